@@ -1,0 +1,61 @@
+package com.apple.transporter.transport.talveno;
+
+import com.apple.transporter.core.transport.TransportHostTracker;
+import com.apple.transporter.core.transport.TransportInterface;
+import com.apple.transporter.core.transport.TransportSupplier;
+import com.apple.transporter.core.transport.TransportType;
+import com.apple.transporter.core.transport.log.PackageProgressReporter;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ServiceScope;
+
+/**
+ * Supplier for the Talveno TCP Transport type
+ */
+@Component(scope = ServiceScope.SINGLETON)
+public class TalvenoTCPTransportSupplier implements TransportSupplier {
+
+  /**
+   * Held atomically because activate() may write it on a different thread than the one calling
+   * get().
+   */
+  private final AtomicReference<Version> versionRef = new AtomicReference<>();
+
+  @Reference
+  private TransportHostTracker hostTracker;
+
+
+  @Activate
+  void activate(BundleContext bundleContext) {
+    // Until activation runs, getVersion() returns null.
+    versionRef.set(bundleContext.getBundle().getVersion());
+  }
+
+  public TransportInterface get() {
+    // A new transport is built on every call, so no state is shared between transfers.
+    TalvenoTCPTransport transportInterface = new TalvenoTCPTransport();
+
+    // The transport type and bundle version are set before the transport is handed out, so callers
+    // never see it unconfigured.
+    transportInterface.setTransportType(getTransportType(), getVersion());
+    transportInterface.setTransportHostTracker(hostTracker);
+    transportInterface.setTransportPackageReporter(new PackageProgressReporter());
+    // A single space is passed as the password; the shown code never supplies a real one.
+    transportInterface.setPassword(" ");
+    return transportInterface;
+  }
+
+  public TransportType getTransportType() {
+    return TransportType.TalvenoTCP;
+  }
+
+  public Version getVersion() {
+    return this.versionRef.get();
+  }
+}

@@ -1,0 +1,5 @@
+package com.apple.transporter.util;
+
+public interface CopyListener {
+	public void numberOfBytesCopied(final long numberOfBytes);
+}

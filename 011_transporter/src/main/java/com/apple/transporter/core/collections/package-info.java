@@ -1,0 +1,9 @@
+/**
+ * Exported package version; keep it in step with changes to the public types here.
+ */
+@Version("1.1")
+@Export
+package com.apple.transporter.core.collections;
+
+import org.osgi.annotation.bundle.Export;
+import org.osgi.annotation.versioning.Version;

@@ -1,0 +1,7 @@
+/**
+ * Package export version read by OSGi semantic versioning tools.
+ */
+@Version("1.0")
+package com.apple.transporter.launcher.osgi.manifest;
+
+import org.osgi.annotation.versioning.Version;

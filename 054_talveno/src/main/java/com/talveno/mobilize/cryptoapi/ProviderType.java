@@ -1,0 +1,5 @@
+package com.talveno.mobilize.cryptoapi;
+
+public enum ProviderType {
+	JCE
+}
