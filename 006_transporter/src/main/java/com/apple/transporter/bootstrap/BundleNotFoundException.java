@@ -1,6 +1,6 @@
 package com.apple.transporter.bootstrap;
 
-import com.apple.transporter.launcher.util.osgi.VersionRange;
+import com.apple.transporter.launcher.osgi.VersionRange;
 
 /**
  * Raised when no bundle matching a bootstrap.bundles clause can be located.

@@ -1,7 +1,7 @@
 package com.apple.transporter.misc;
 
-import com.apple.transporter.launcher.util.osgi.Version;
-import com.apple.transporter.launcher.util.osgi.VersionRange;
+import com.apple.transporter.launcher.osgi.Version;
+import com.apple.transporter.launcher.osgi.VersionRange;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -1,7 +1,7 @@
 package com.apple.transporter.misc;
 
 import com.apple.transporter.launcher.util.Pair;
-import com.apple.transporter.launcher.util.osgi.Version;
+import com.apple.transporter.launcher.osgi.Version;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -79,6 +79,12 @@ public class BundleLocationInfo implements Comparable<BundleLocationInfo> {
         int versionCompare = version.compareTo(o.version);
 
         return (versionCompare == 0);
+    }
+
+    /** Same symbolic name and version as the installed bundle. */
+    public boolean isEquivalentTo(Bundle bundle) {
+        return null != bundle && symbolicName.equals(bundle.getSymbolicName())
+                && version.equals(Version.parseVersion(bundle.getVersion().toString()));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.apple.transporter.misc;
 
 import com.apple.transporter.launcher.util.Pair;
-import com.apple.transporter.launcher.util.osgi.Version;
+import com.apple.transporter.launcher.osgi.Version;
 
 import java.util.jar.Manifest;
 

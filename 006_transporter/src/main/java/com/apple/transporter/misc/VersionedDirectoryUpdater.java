@@ -3,7 +3,7 @@ package com.apple.transporter.misc;
 import com.apple.transporter.launcher.util.Pair;
 import com.apple.transporter.launcher.util.RuntimeUtils;
 import com.apple.transporter.launcher.util.StringUtil;
-import com.apple.transporter.launcher.util.osgi.Version;
+import com.apple.transporter.launcher.osgi.Version;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,10 +1,11 @@
 package com.apple.transporter.launcher;
 
+import com.apple.transporter.launcher.bundle.BundleLocator;
 import com.apple.transporter.launcher.util.FileUtil;
 import com.apple.transporter.launcher.util.Pair;
 import com.apple.transporter.launcher.util.RuntimeUtils;
 import com.apple.transporter.launcher.util.StringUtil;
-import com.apple.transporter.launcher.util.osgi.Version;
+import com.apple.transporter.launcher.osgi.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

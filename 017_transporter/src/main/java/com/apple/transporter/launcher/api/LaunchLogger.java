@@ -35,4 +35,24 @@ public interface LaunchLogger {
 	 * @param t   The exception to log.
 	 */
 	public void log(String msg, Throwable t);
+
+	/** Logs an informational message. */
+	default void info(String msg) {
+		log(msg);
+	}
+
+	/** Logs a warning. */
+	default void warn(String msg) {
+		log(msg);
+	}
+
+	/** Logs an error message. */
+	default void error(String msg) {
+		logError(msg, null);
+	}
+
+	/** Logs a debugging message. */
+	default void debug(String msg) {
+		log(msg);
+	}
 }
