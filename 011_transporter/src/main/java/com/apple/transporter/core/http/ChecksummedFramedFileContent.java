@@ -73,9 +73,8 @@ public final class ChecksummedFramedFileContent<T> extends AbstractInputStreamCo
         // previous, partial run.
         digest.reset();
         InputStream fis;
-        // Offset 0 uses the unframed constructor, so the size passed in is not applied to the
-        // stream in that case.
-        if (offset > 0) {
+        // The unframed constructor is only for the whole file (offset 0 and no size).
+        if (offset > 0 || size > 0) {
             fis = new FramedInputStream(Files.newInputStream(file.toPath()), offset, size);
         } else {
             fis = new FramedInputStream(Files.newInputStream(file.toPath()));

@@ -1,6 +1,7 @@
 package com.apple.transporter.core.io;
 
 import com.apple.transporter.core.api.ContentTypeInfo;
+import com.apple.transporter.core.digest.CompositeChecksum;
 import com.apple.transporter.core.digest.ParallelDigestContext;
 import com.apple.transporter.core.digest.ParallelDigestInfo;
 import com.apple.transporter.core.digest.ParallelDigestInputStream;
@@ -403,6 +404,13 @@ public class FileWrapper extends InputStream implements FileIdentifiable, Conten
     public Optional<List<ParallelDigestPartInfo>> getParallelPartChecksums() {
         if (null != this.parallelDigestContext) {
             return parallelDigestContext.getParallelPartChecksums();
+        }
+        return Optional.empty();
+    }
+
+    public Optional<CompositeChecksum> getCompositeChecksum() {
+        if (null != this.parallelDigestContext) {
+            return parallelDigestContext.getCompositeChecksum();
         }
         return Optional.empty();
     }

@@ -139,6 +139,12 @@ public class Logger {
       OS_DETECTOR = osDetector;
    }
 
+   public static boolean configureLogging(Map<String, ?> config, OperatingSystemDetector osDetector) {
+      setConfigMap(config);
+      setOperatingSystemDetector(osDetector);
+      return true;
+   }
+
    /**
     * Idempotent. Neither the logger nor the correlation key is replaced once it has been set.
     */

@@ -448,7 +448,7 @@ public class AudiobookDownloadsApi extends AbstractApi {
      * @throws ApiException if fails to make API call
      */
     public AudiobookDownloadResponse audiobookDownloadsCreateInstance(@Nonnull AudiobookDownloadsCreateInstanceApiRequest apiRequest) throws ApiException {
-        return audiobookDownloadsCreateInstanceWithHttpInfo(apiRequest).getData();
+        return audiobookDownloadsCreateInstanceWithHttpInfo(apiRequest.audiobookDownloadCreateRequest()).getData();
     }
 
     /**

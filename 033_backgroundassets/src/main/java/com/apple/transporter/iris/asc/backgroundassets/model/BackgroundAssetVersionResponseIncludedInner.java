@@ -74,7 +74,7 @@ public class BackgroundAssetVersionResponseIncludedInner extends AbstractOpenApi
                 // plural while the class names are singular. An unknown or missing tag falls
                 // through to trying every schema in turn.
                 Class<? extends Object> deserializeClass = switch (typeName) {
-                    case "backgroundAssetUploadFile" -> BackgroundAssetUploadFile.class;
+                    case "backgroundAssetUploadFiles" -> BackgroundAssetUploadFile.class;
                     case "backgroundAssetVersionAppStoreReleases" -> BackgroundAssetVersionAppStoreRelease.class;
                     case "backgroundAssetVersionExternalBetaReleases" -> BackgroundAssetVersionExternalBetaRelease.class;
                     case "backgroundAssetVersionInternalBetaReleases" -> BackgroundAssetVersionInternalBetaRelease.class;

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.model;
+
+/**
+ * A single app resource.
+ */
+public class AppWithoutIncludesResponse {
+    public AppWithoutIncludesResponse() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.model;
+
+/**
+ * A single build resource.
+ */
+public class BuildResponse {
+    public BuildResponse() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.model;
+
+/**
+ * A single bundle id resource.
+ */
+public class BundleIdResponse {
+    public BundleIdResponse() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.model;
+
+/**
+ * The request document that updates a bundle id.
+ */
+public class BundleIdUpdateRequest {
+    public BundleIdUpdateRequest() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.model;
+
+/**
+ * A page of delivery notification resources.
+ */
+public class DeliveryNotificationsResponse {
+    public DeliveryNotificationsResponse() {
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The type and id of a related background asset.
+ */
+@JsonPropertyOrder({
+        AppBackgroundAssetsLinkagesResponseDataInner.JSON_PROPERTY_TYPE,
+        AppBackgroundAssetsLinkagesResponseDataInner.JSON_PROPERTY_ID
+})
+public class AppBackgroundAssetsLinkagesResponseDataInner {
+    public enum TypeEnum {
+        BACKGROUND_ASSETS("backgroundAssets"),
+
+        /**
+         * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+         */
+        UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+        private final String value;
+
+        TypeEnum(String value) {
+            this.value = value;
+        }
+
+        @JsonValue
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(value);
+        }
+
+        @JsonCreator
+        public static TypeEnum fromValue(String value) {
+            for (TypeEnum b : TypeEnum.values()) {
+                if (b.value.equals(value)) {
+                    return b;
+                }
+            }
+            // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
+            return UNKNOWN_DEFAULT_OPEN_API;
+        }
+    }
+
+    public static final String JSON_PROPERTY_TYPE = "type";
+    private TypeEnum type;
+
+    public static final String JSON_PROPERTY_ID = "id";
+    private String id;
+
+    public AppBackgroundAssetsLinkagesResponseDataInner() {
+    }
+
+    public AppBackgroundAssetsLinkagesResponseDataInner type(TypeEnum type) {
+        this.type = type;
+        return this;
+    }
+
+    /**
+     * Get type
+     * @return type
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_TYPE)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public TypeEnum getType() {
+        return type;
+    }
+
+    @JsonProperty(JSON_PROPERTY_TYPE)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setType(TypeEnum type) {
+        this.type = type;
+    }
+
+    public AppBackgroundAssetsLinkagesResponseDataInner id(String id) {
+        this.id = id;
+        return this;
+    }
+
+    /**
+     * Get id
+     * @return id
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_ID)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public String getId() {
+        return id;
+    }
+
+    @JsonProperty(JSON_PROPERTY_ID)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setId(String id) {
+        this.id = id;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+/**
+ * A page of app resources.
+ */
+public class AppsResponse {
+    public AppsResponse() {
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The request document that creates a background asset.
+ */
+@JsonPropertyOrder({
+        BackgroundAssetCreateRequest.JSON_PROPERTY_DATA
+})
+public class BackgroundAssetCreateRequest {
+    public static final String JSON_PROPERTY_DATA = "data";
+    private BackgroundAssetCreateRequestData data;
+
+    public BackgroundAssetCreateRequest() {
+    }
+
+    public BackgroundAssetCreateRequest data(BackgroundAssetCreateRequestData data) {
+        this.data = data;
+        return this;
+    }
+
+    /**
+     * Get data
+     * @return data
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_DATA)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public BackgroundAssetCreateRequestData getData() {
+        return data;
+    }
+
+    @JsonProperty(JSON_PROPERTY_DATA)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setData(BackgroundAssetCreateRequestData data) {
+        this.data = data;
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The data of a background asset create request.
+ */
+@JsonPropertyOrder({
+        BackgroundAssetCreateRequestData.JSON_PROPERTY_TYPE,
+        BackgroundAssetCreateRequestData.JSON_PROPERTY_ATTRIBUTES,
+        BackgroundAssetCreateRequestData.JSON_PROPERTY_RELATIONSHIPS
+})
+public class BackgroundAssetCreateRequestData {
+    public enum TypeEnum {
+        BACKGROUND_ASSETS("backgroundAssets"),
+
+        /**
+         * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+         */
+        UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+        private final String value;
+
+        TypeEnum(String value) {
+            this.value = value;
+        }
+
+        @JsonValue
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(value);
+        }
+
+        @JsonCreator
+        public static TypeEnum fromValue(String value) {
+            for (TypeEnum b : TypeEnum.values()) {
+                if (b.value.equals(value)) {
+                    return b;
+                }
+            }
+            // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
+            return UNKNOWN_DEFAULT_OPEN_API;
+        }
+    }
+
+    public static final String JSON_PROPERTY_TYPE = "type";
+    private TypeEnum type;
+
+    public static final String JSON_PROPERTY_ATTRIBUTES = "attributes";
+    private BackgroundAssetCreateRequestDataAttributes attributes;
+
+    public static final String JSON_PROPERTY_RELATIONSHIPS = "relationships";
+    private BackgroundAssetCreateRequestDataRelationships relationships;
+
+    public BackgroundAssetCreateRequestData() {
+    }
+
+    public BackgroundAssetCreateRequestData type(TypeEnum type) {
+        this.type = type;
+        return this;
+    }
+
+    /**
+     * Get type
+     * @return type
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_TYPE)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public TypeEnum getType() {
+        return type;
+    }
+
+    @JsonProperty(JSON_PROPERTY_TYPE)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setType(TypeEnum type) {
+        this.type = type;
+    }
+
+    public BackgroundAssetCreateRequestData attributes(BackgroundAssetCreateRequestDataAttributes attributes) {
+        this.attributes = attributes;
+        return this;
+    }
+
+    /**
+     * Get attributes
+     * @return attributes
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public BackgroundAssetCreateRequestDataAttributes getAttributes() {
+        return attributes;
+    }
+
+    @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setAttributes(BackgroundAssetCreateRequestDataAttributes attributes) {
+        this.attributes = attributes;
+    }
+
+    public BackgroundAssetCreateRequestData relationships(BackgroundAssetCreateRequestDataRelationships relationships) {
+        this.relationships = relationships;
+        return this;
+    }
+
+    /**
+     * Get relationships
+     * @return relationships
+     */
+    @Nullable
+    @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public BackgroundAssetCreateRequestDataRelationships getRelationships() {
+        return relationships;
+    }
+
+    @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
+    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+    public void setRelationships(BackgroundAssetCreateRequestDataRelationships relationships) {
+        this.relationships = relationships;
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * The state of an external beta release of a background asset version.
+ */
+public enum BackgroundAssetVersionExternalBetaReleaseState {
+    READY_FOR_BETA_SUBMISSION("READY_FOR_BETA_SUBMISSION"),
+
+    WAITING_FOR_REVIEW("WAITING_FOR_REVIEW"),
+
+    IN_REVIEW("IN_REVIEW"),
+
+    REJECTED("REJECTED"),
+
+    PROCESSING_FOR_TESTING("PROCESSING_FOR_TESTING"),
+
+    READY_FOR_TESTING("READY_FOR_TESTING"),
+
+    SUPERSEDED("SUPERSEDED"),
+
+    /**
+     * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+     */
+    UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+    private final String value;
+
+    BackgroundAssetVersionExternalBetaReleaseState(String value) {
+        this.value = value;
+    }
+
+    @JsonValue
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+
+    @JsonCreator
+    public static BackgroundAssetVersionExternalBetaReleaseState fromValue(String value) {
+        for (BackgroundAssetVersionExternalBetaReleaseState b : BackgroundAssetVersionExternalBetaReleaseState.values()) {
+            if (b.value.equals(value)) {
+                return b;
+            }
+        }
+        // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
+        return UNKNOWN_DEFAULT_OPEN_API;
+    }
+}

@@ -1,0 +1,49 @@
+package com.apple.transporter.iris.asc.backgroundassets.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * The processing state of a background asset version.
+ */
+public enum BackgroundAssetVersionState {
+    AWAITING_UPLOAD("AWAITING_UPLOAD"),
+
+    PROCESSING("PROCESSING"),
+
+    FAILED("FAILED"),
+
+    COMPLETE("COMPLETE"),
+
+    /**
+     * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+     */
+    UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+    private final String value;
+
+    BackgroundAssetVersionState(String value) {
+        this.value = value;
+    }
+
+    @JsonValue
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+
+    @JsonCreator
+    public static BackgroundAssetVersionState fromValue(String value) {
+        for (BackgroundAssetVersionState b : BackgroundAssetVersionState.values()) {
+            if (b.value.equals(value)) {
+                return b;
+            }
+        }
+        // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
+        return UNKNOWN_DEFAULT_OPEN_API;
+    }
+}

@@ -1,0 +1,57 @@
+package com.apple.transporter.iris.contentdelivery.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The changes to a build delivery file.
+ */
+@JsonPropertyOrder({
+  BuildDeliveryFileUpdateRequestDataAttributes.JSON_PROPERTY_UPLOADED
+})
+
+public class BuildDeliveryFileUpdateRequestDataAttributes {
+  public static final String JSON_PROPERTY_UPLOADED = "uploaded";
+  private Boolean uploaded;
+
+  public BuildDeliveryFileUpdateRequestDataAttributes uploaded(Boolean uploaded) {
+    this.uploaded = uploaded;
+    return this;
+  }
+
+   /**
+   * Get uploaded
+   * @return uploaded
+  **/
+  @Nullable
+  @JsonProperty(JSON_PROPERTY_UPLOADED)
+  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+
+  public Boolean getUploaded() {
+    return uploaded;
+  }
+
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class BuildDeliveryFileUpdateRequestDataAttributes {\n");
+    sb.append("    uploaded: ").append(toIndentedString(uploaded)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}

@@ -1,0 +1,141 @@
+package com.apple.transporter.iris.corella.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The audiobook download to create.
+ */
+@JsonPropertyOrder({
+  AudiobookDownloadCreateRequestData.JSON_PROPERTY_TYPE,
+  AudiobookDownloadCreateRequestData.JSON_PROPERTY_ATTRIBUTES,
+  AudiobookDownloadCreateRequestData.JSON_PROPERTY_RELATIONSHIPS
+})
+
+public class AudiobookDownloadCreateRequestData {
+  /**
+   * The resource type.
+   */
+  public enum TypeEnum {
+    AUDIOBOOKDOWNLOADS("audiobookDownloads"),
+
+    /**
+     * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+     */
+    UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+    private final String value;
+
+    TypeEnum(String value) {
+      this.value = value;
+    }
+
+    @JsonValue
+    public String getValue() {
+      return value;
+    }
+
+    @Override
+    public String toString() {
+      return String.valueOf(value);
+    }
+
+    @JsonCreator
+    public static TypeEnum fromValue(String value) {
+      for (TypeEnum b : TypeEnum.values()) {
+        if (b.value.equals(value)) {
+          return b;
+        }
+      }
+      return UNKNOWN_DEFAULT_OPEN_API;
+    }
+  }
+
+  public static final String JSON_PROPERTY_TYPE = "type";
+  private TypeEnum type;
+
+  public static final String JSON_PROPERTY_ATTRIBUTES = "attributes";
+  private AudiobookDownloadCreateRequestDataAttributes attributes;
+
+  public static final String JSON_PROPERTY_RELATIONSHIPS = "relationships";
+  private AudiobookDownloadCreateRequestDataRelationships relationships;
+
+  public AudiobookDownloadCreateRequestData type(TypeEnum type) {
+    this.type = type;
+    return this;
+  }
+
+   /**
+   * Get type
+   * @return type
+  **/
+  @Nullable
+  @JsonProperty(JSON_PROPERTY_TYPE)
+  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+
+  public TypeEnum getType() {
+    return type;
+  }
+
+  public AudiobookDownloadCreateRequestData attributes(AudiobookDownloadCreateRequestDataAttributes attributes) {
+    this.attributes = attributes;
+    return this;
+  }
+
+   /**
+   * Get attributes
+   * @return attributes
+  **/
+  @Nullable
+  @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
+  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+
+  public AudiobookDownloadCreateRequestDataAttributes getAttributes() {
+    return attributes;
+  }
+
+  public AudiobookDownloadCreateRequestData relationships(AudiobookDownloadCreateRequestDataRelationships relationships) {
+    this.relationships = relationships;
+    return this;
+  }
+
+   /**
+   * Get relationships
+   * @return relationships
+  **/
+  @Nullable
+  @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
+  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+
+  public AudiobookDownloadCreateRequestDataRelationships getRelationships() {
+    return relationships;
+  }
+
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class AudiobookDownloadCreateRequestData {\n");
+    sb.append("    type: ").append(toIndentedString(type)).append("\n");
+    sb.append("    attributes: ").append(toIndentedString(attributes)).append("\n");
+    sb.append("    relationships: ").append(toIndentedString(relationships)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}

@@ -1,0 +1,57 @@
+package com.apple.transporter.iris.corella.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+import jakarta.annotation.Nullable;
+
+/**
+ * The audiobook the download is for.
+ */
+@JsonPropertyOrder({
+  AudiobookDownloadCreateRequestDataRelationships.JSON_PROPERTY_AUDIOBOOK
+})
+
+public class AudiobookDownloadCreateRequestDataRelationships {
+  public static final String JSON_PROPERTY_AUDIOBOOK = "audiobook";
+  private AudiobookDownloadCreateRequestDataRelationshipsAudiobook audiobook;
+
+  public AudiobookDownloadCreateRequestDataRelationships audiobook(AudiobookDownloadCreateRequestDataRelationshipsAudiobook audiobook) {
+    this.audiobook = audiobook;
+    return this;
+  }
+
+   /**
+   * Get audiobook
+   * @return audiobook
+  **/
+  @Nullable
+  @JsonProperty(JSON_PROPERTY_AUDIOBOOK)
+  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
+
+  public AudiobookDownloadCreateRequestDataRelationshipsAudiobook getAudiobook() {
+    return audiobook;
+  }
+
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class AudiobookDownloadCreateRequestDataRelationships {\n");
+    sb.append("    audiobook: ").append(toIndentedString(audiobook)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}

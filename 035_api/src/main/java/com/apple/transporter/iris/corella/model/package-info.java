@@ -1,0 +1,7 @@
+/**
+ * Exported package version used by OSGi imports of this package.
+ */
+@Version("1.0")
+package com.apple.transporter.iris.corella.model;
+
+import org.osgi.annotation.versioning.Version;

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.olympus.model;
+
+/**
+ * A single actor resource.
+ */
+public class ActorResponse {
+    public ActorResponse() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.olympus.model;
+
+/**
+ * The request document that updates an actor.
+ */
+public class ActorUpdateRequest {
+    public ActorUpdateRequest() {
+    }
+
+}

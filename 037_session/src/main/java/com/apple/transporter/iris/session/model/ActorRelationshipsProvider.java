@@ -1,0 +1,10 @@
+package com.apple.transporter.iris.session.model;
+
+/**
+ * The provider relationship of an actor.
+ */
+public class ActorRelationshipsProvider {
+    public ActorRelationshipsProvider() {
+    }
+
+}

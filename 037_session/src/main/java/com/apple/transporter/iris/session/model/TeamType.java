@@ -1,0 +1,43 @@
+package com.apple.transporter.iris.session.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * The kind of team an actor or activation is associated with.
+ */
+public enum TeamType {
+    CONTENT_PROVIDER("CONTENT_PROVIDER"),
+
+    /**
+     * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
+     */
+    UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
+
+    private final String value;
+
+    TeamType(String value) {
+        this.value = value;
+    }
+
+    @JsonValue
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+
+    @JsonCreator
+    public static TeamType fromValue(String value) {
+        for (TeamType b : TeamType.values()) {
+            if (b.value.equals(value)) {
+                return b;
+            }
+        }
+        // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
+        return UNKNOWN_DEFAULT_OPEN_API;
+    }
+}
