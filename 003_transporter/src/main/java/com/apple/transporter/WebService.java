@@ -396,10 +396,10 @@ public abstract class WebService implements TransportWebService {
         if (null == DEV_ID_PLUS_ID) {
             return;
         }
-        JSONObject innerJson = new ImmutableMapBuilder().put("upload_id", DEV_ID_PLUS_ID).<JSONObject>map(JSONObject::new);
-        JSONObject json = new ImmutableMapBuilder().put("dev-id-results", innerJson).<JSONObject>map(JSONObject::new);
+        JSONObject innerJson = new ImmutableMapBuilder<String, Object>().put("upload_id", DEV_ID_PLUS_ID).<JSONObject>map(JSONObject::new);
+        JSONObject json = new ImmutableMapBuilder<String, Object>().put("dev-id-results", innerJson).<JSONObject>map(JSONObject::new);
         Logger.jsonMessage(json,false);
-        JSONObject json1 = new ImmutableMapBuilder().put("uploadId", DEV_ID_PLUS_ID).<JSONObject>map(JSONObject::new);
+        JSONObject json1 = new ImmutableMapBuilder<String, Object>().put("uploadId", DEV_ID_PLUS_ID).<JSONObject>map(JSONObject::new);
         ImmutableJSONEvent.builder().type("DeveloperIdInfo").json(json1.toJSONString()).build().map(Logger::writeEvent);
 
     }

@@ -1174,7 +1174,7 @@ public class Upload extends Verify {
 			
 			aTransport.setTransportWebService(service);
 
-			JSONObject json = new ImmutableMapBuilder().put("package",aPkg.newPackageName())
+			JSONObject json = new ImmutableMapBuilder<String, Object>().put("package",aPkg.newPackageName())
 				.put("cpuToken",cpuToken)
 				.put("isRetry",isRetry)
 				.put("transport",aTransport.getTransportType().name())

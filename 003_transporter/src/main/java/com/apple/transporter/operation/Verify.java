@@ -517,7 +517,7 @@ public class Verify extends Operation {
         .map(File::toString)
         .collect(Collectors.toList());
 
-    JSONObject json = new ImmutableMapBuilder()
+    JSONObject json = new ImmutableMapBuilder<String, Object>()
         .put("package", aPkg.packageName())
         .put("path", aPkg.packageNameWithPath())
         .put("files", filePaths)
@@ -748,7 +748,7 @@ public class Verify extends Operation {
                     ",describe=" + shouldDescribeAsset);
 
                 if (shouldDescribeAsset) {
-                  JSONObject json = new ImmutableMapBuilder()
+                  JSONObject json = new ImmutableMapBuilder<String, Object>()
                       .put("filename", filename)
                       .put("uti", uti)
                       .put("role", role)

@@ -4,7 +4,7 @@ import com.apple.transporter.Application;
 import com.apple.transporter.core.api.TransporterServices;
 import com.apple.transporter.core.log.Logger;
 import com.apple.transporter.core.transport.log.UploadNotificationListener;
-import com.apple.transporter.mediatoolkit.SoftwareDescriberLocatorFactory;
+import com.apple.transporter.util.SoftwareDescriberLocatorFactory;
 
 import java.util.Collection;
 import java.util.Properties;

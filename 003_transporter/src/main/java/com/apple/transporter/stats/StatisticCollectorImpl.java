@@ -202,6 +202,17 @@ public class StatisticCollectorImpl
     }
 
     /**
+     * Forgets the timed operations and external timings; the overall timer keeps running.
+     */
+    @Override
+    public void clearStatistics()
+    {
+        stats.clear();
+        externalStats.clear();
+        maxOpNameLength = startStop.name.length();
+    }
+
+    /**
      * Idempotent: the end time is set once. The running operation gets the same end time, so it
      * never ends after the total.
      */

@@ -1,10 +1,13 @@
 package com.apple.transporter.toolregistry;
 
+import com.apple.transporter.toolregistry.api.ToolBundle;
 import com.apple.transporter.toolregistry.api.ToolRegistry;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -20,6 +23,29 @@ import org.osgi.framework.Bundle;
 public class ToolRegistryImpl implements ToolRegistry
 {
     private final Map<String, String> registry = new TreeMap<String, String>();
+    private final List<ToolBundle> toolBundles = new ArrayList<ToolBundle>();
+
+    @Override
+    public List<ToolBundle> getToolBundles()
+    {
+        synchronized (this)
+        {
+            return new ArrayList<ToolBundle>(toolBundles);
+        }
+    }
+
+    /**
+     * Keeps the bundle and registers the tools its properties resource lists.
+     */
+    @Override
+    public void registerToolBundle(ToolBundle bundle)
+    {
+        synchronized (this)
+        {
+            toolBundles.add(bundle);
+        }
+        registerToolsInBundleFromProperties(bundle.getBundle(), bundle.getPropertiesResourceName());
+    }
 
     @Override
     public Map<String, String> getRegisteredTools()

@@ -104,11 +104,11 @@ public class OSGiUtils {
 
     private static String getFrameworkFactoryClassName() throws IOException {
         String frameworkFactoryClassName;
-        // Reads the service file that names the FrameworkFactory implementation. Its contents are
-        // trimmed to drop trailing newlines and whitespace.
+        // Reads the service file that names the FrameworkFactory implementation. Its "#" comments
+        // are dropped and its contents trimmed to drop newlines and whitespace.
         InputStream in = FrameworkFactory.class.getResourceAsStream("/META-INF/services/org.osgi.framework.launch.FrameworkFactory");
         try {
-            frameworkFactoryClassName = new String(toByteArray(in)).trim();
+            frameworkFactoryClassName = new String(toByteArray(in)).replaceAll("#.*", "").trim();
         } finally {
             // If the resource is missing, in is null, toByteArray fails before this check, and the
             // finally block skips the close.

@@ -10,7 +10,6 @@ import com.apple.transporter.core.util.Pair;
 import com.apple.transporter.core.util.StreamUtil;
 import com.apple.transporter.core.util.StringUtil;
 import com.apple.transporter.core.util.TarExtractorAndVerifier;
-import com.apple.transporter.mediatoolkit.SoftwareDescriberLocatorFactory;
 import com.apple.transporter.stats.api.StatisticCollector;
 
 import java.io.File;
@@ -42,6 +41,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ServiceScope;
 
 @Component(scope = ServiceScope.SINGLETON)
@@ -55,11 +55,14 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 	@Activate
 	public void activate(BundleContext bundleContext){
 		this.bundleContext = bundleContext;
-		// Tells the shared factory utility which locator class to use.
-		System.setProperty(SoftwareDescriberLocationSpecFactoryUtil.SOFTWARE_DESCRIPTION_LOCATION_SPEC_FACTORY_PROPERTY, SoftwareDescriberLocatorFactory.class.getName());
+		// Tells the shared factory utility which locator class to use: the main bundle's
+		// util.SoftwareDescriberLocatorFactory, named here since that bundle exports no packages.
+		System.setProperty(SoftwareDescriberLocationSpecFactoryUtil.SOFTWARE_DESCRIPTION_LOCATION_SPEC_FACTORY_PROPERTY, "com.apple.transporter.util.SoftwareDescriberLocatorFactory");
 	}
 
-	@Reference
+	// Optional: the invokers run without a collector (they check for null), and the program's
+	// collector is not always registered as a service.
+	@Reference(cardinality = ReferenceCardinality.OPTIONAL)
 	protected void setStatisticCollector(StatisticCollector statisticCollector) {
 		this.statisticCollector = statisticCollector;
 	}

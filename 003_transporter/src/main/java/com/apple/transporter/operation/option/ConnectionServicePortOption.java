@@ -1,5 +1,8 @@
 package com.apple.transporter.operation.option;
 
+import com.apple.transporter.osgi.TransporterBundleActivator;
+import com.apple.transporter.osgi.TransporterConnectionServiceLauncher;
+
 import org.apache.commons.cli.CommandLine;
 
 /**
@@ -58,6 +61,11 @@ public class ConnectionServicePortOption extends BaseOption implements Validatab
         }
         catch (OptionValidationException ovx) {
             throw new IllegalArgumentException(ovx.getMessage());
+        }
+        // The pool size and auth token options are processed before this one, so the connection
+        // service gets all three.
+        if (commandLine.hasOption(getOpt())) {
+            new TransporterConnectionServiceLauncher(TransporterBundleActivator.BUNDLE_CONTEXT).launch();
         }
     }
 }

@@ -138,8 +138,10 @@ public class CommLinkBundleActivator implements BundleActivator, ManagedService 
 		Dictionary<String, Object> serviceProperties = new Hashtable<String, Object>();
 		serviceProperties.put("port", port);
 		serviceProperties.put("poolSize", poolSize);
-		serviceProperties
-				.put("authToken", authToken);
+		// Without -CSAuthToken there is no token; a Hashtable takes no null value.
+		if (null != authToken) {
+			serviceProperties.put("authToken", authToken);
+		}
 
 		connectionServiceRegistration = bundleContext.registerService(
 				TransporterConnectionService.class, connectionService,

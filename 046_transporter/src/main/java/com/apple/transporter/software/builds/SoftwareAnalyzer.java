@@ -12,6 +12,7 @@ import com.apple.transporter.core.util.OperatingSystemUtil;
 import com.apple.transporter.core.util.SysProps;
 import com.apple.transporter.iris.contentdelivery.model.BuildDeliveryAssetType;
 import com.apple.transporter.results.api.Result;
+import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
@@ -81,14 +82,13 @@ public class SoftwareAnalyzer implements Analyzer {
                     // non-dictionary or empty array along the way ends in an AnalysisException,
                     // and any bundle after the first is ignored.
                     final Map<String, Object> bundleInfo =
-                        (Map<String, Object>) PropertyListParser.parse(inputStream)
-                            .asDictionary()
-                            .flatMap(dictionary -> dictionary.objectForKey("product-metadata").asDictionary())
-                            .flatMap(productMetadata -> productMetadata.objectForKey("packages").asArray())
-                            .flatMap(packages -> packages.firstObject().flatMap(NSObject::asDictionary))
-                            .flatMap(firstPackage -> firstPackage.objectForKey("bundles").asArray())
-                            .flatMap(bundles -> bundles.firstObject().flatMap(NSObject::asDictionary))
-                            .map(NSDictionary::toJavaMap)
+                        asDictionary(PropertyListParser.parse(inputStream))
+                            .flatMap(dictionary -> asDictionary(dictionary.objectForKey("product-metadata")))
+                            .flatMap(productMetadata -> asArray(productMetadata.objectForKey("packages")))
+                            .flatMap(packages -> firstObject(packages).flatMap(SoftwareAnalyzer::asDictionary))
+                            .flatMap(firstPackage -> asArray(firstPackage.objectForKey("bundles")))
+                            .flatMap(bundles -> firstObject(bundles).flatMap(SoftwareAnalyzer::asDictionary))
+                            .map(dictionary -> (Map<String, Object>) dictionary.toJavaObject())
                             .orElseThrow(
                                 () ->
                                     new AnalysisException(
@@ -100,7 +100,7 @@ public class SoftwareAnalyzer implements Analyzer {
                     // consumers of the map see the asset type and UTI as well.
                     outputFileWrapper.put("assetType", BuildDeliveryAssetType.ASSET_DESCRIPTION);
                     outputFileWrapper.setUti("public.binary");
-                    // The bundle map is the one returned by toJavaMap, and the wrapper is added
+                    // The bundle map is the plist dictionary converted to a Java map, and the wrapper is added
                     // under this extra key next to the plist values.
                     bundleInfo.put("outputFileWrapper", outputFileWrapper);
                     return new AnalyzerResult(outputFileWrapper.getPath(), bundleInfo).intoResult();
@@ -152,6 +152,19 @@ public class SoftwareAnalyzer implements Analyzer {
             throw new AnalysisException("swinfo exited with a non-zero return code: " + result);
         }
         return outputFilePath;
+    }
+
+    // dd-plist has no Optional accessors: these give the dictionary, array or first element, or empty.
+    private static Optional<NSDictionary> asDictionary(NSObject object) {
+        return object instanceof NSDictionary dictionary ? Optional.of(dictionary) : Optional.empty();
+    }
+
+    private static Optional<NSArray> asArray(NSObject object) {
+        return object instanceof NSArray array ? Optional.of(array) : Optional.empty();
+    }
+
+    private static Optional<NSObject> firstObject(NSArray array) {
+        return array.count() > 0 ? Optional.ofNullable(array.objectAtIndex(0)) : Optional.empty();
     }
 
     /**

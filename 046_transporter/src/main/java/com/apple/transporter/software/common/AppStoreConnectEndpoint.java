@@ -3,12 +3,14 @@ package com.apple.transporter.software.common;
 import com.apple.transporter.core.api.DataCenterProvider;
 import com.apple.transporter.iris.api.EndpointResolver;
 import com.apple.transporter.params.api.ParamCheck;
+import com.apple.transporter.software.common.impl.DataCenterEndpointResolver;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Builds App Store Connect URIs by putting the data center prefix in front of the host name.
+ * Builds App Store Connect URIs by putting the data center prefix in front of the host name; the
+ * current data center, when there is one, then takes the place of the host.
  */
 public enum AppStoreConnectEndpoint implements EndpointResolver {
 	AppStoreConnect("https://%sapi.appstoreconnect.apple.com", "https://%sappstoreconnect.apple.com/iris/provider/%s");
@@ -27,7 +29,7 @@ public enum AppStoreConnectEndpoint implements EndpointResolver {
 		ParamCheck.requireNonNull(dataCenterProvider, "dataCenterProvider");
 		// Without a current prefix the empty string is used, giving the plain host with no prefix.
 		final String prefix = dataCenterProvider.getCurrentPrefix().orElse("");
-		return String.format(uriTemplate, prefix);
+		return DataCenterEndpointResolver.route(String.format(uriTemplate, prefix), dataCenterProvider);
 	}
 	
 	@Override
@@ -41,7 +43,7 @@ public enum AppStoreConnectEndpoint implements EndpointResolver {
 			return baseUri(dataCenterProvider);
 
     	final String prefix = dataCenterProvider.getCurrentPrefix().orElse("");
-		return String.format(providerUriTemplate, prefix, providerPublicId);
+		return DataCenterEndpointResolver.route(String.format(providerUriTemplate, prefix, providerPublicId), dataCenterProvider);
 	}
 	
 }

@@ -4,8 +4,11 @@ import com.apple.transporter.core.log.Logger;
 import com.apple.transporter.core.transport.CertificateSupplier;
 import com.apple.transporter.core.transport.ServerConnectionException;
 import com.apple.transporter.core.transport.TransportCharacteristics;
+import com.apple.transporter.core.transport.TransportHostTracker;
 import com.apple.transporter.core.transport.TransportInterface;
+import com.apple.transporter.core.transport.TransportPackageReporter;
 import com.apple.transporter.core.transport.TransportReturnValue;
+import com.apple.transporter.core.transport.TransportType;
 import com.apple.transporter.core.transport.TransportWebService;
 import com.apple.transporter.core.transport.TransportablePackage;
 import com.apple.transporter.core.transport.util.CoreTransportUtil;
@@ -23,6 +26,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.osgi.framework.Version;
 
 /**
  * Transport that delivers a package by renaming its directory into the transport area, so source
@@ -44,6 +49,40 @@ public class DirectSANMoveTransport implements TransportInterface, TransportChar
 	
 	private Boolean podAssigned;
 	private WebServiceInvoker.Invocation<Map<String,Object>> podAssignmentInvocation; // used for PoD transport.
+
+	private TransportType transportType;
+	private Version transportVersion;
+	private TransportHostTracker hostTracker;
+	private TransportPackageReporter reporter;
+
+	void setTransportType(TransportType transportType, Version version) {
+		this.transportType = transportType;
+		this.transportVersion = version;
+	}
+
+	public TransportType getTransportType() {
+		return transportType;
+	}
+
+	public Version getVersion() {
+		return transportVersion;
+	}
+
+	public TransportHostTracker getTransportHostTracker() {
+		return hostTracker;
+	}
+
+	public void setTransportHostTracker(TransportHostTracker value) {
+		hostTracker = value;
+	}
+
+	public TransportPackageReporter getTransportPackageReporter() {
+		return reporter;
+	}
+
+	public void setTransportPackageReporter(TransportPackageReporter value) {
+		reporter = value;
+	}
 	
 	public String folderPath() {
 		return _folderPath;

@@ -28,6 +28,7 @@ public class DirectSANTransportSupplier implements TransportSupplier {
 	@Override
 	public TransportInterface get() {
 		DirectSANMoveTransport response = new DirectSANMoveTransport();
+		response.setTransportType(getTransportType(), getVersion());
 		// Direct SAN moves do not authenticate, so the password is set to empty rather than left
 		// null.
 		response.setPassword("");

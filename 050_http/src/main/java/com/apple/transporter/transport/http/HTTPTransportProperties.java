@@ -99,7 +99,7 @@ public interface HTTPTransportProperties {
         if (v.isEmpty()) return Stream.empty();
 
         final String[] names = v.get().split(",");
-        return Arrays.stream(names).map(name -> {
+        return Arrays.stream(names).<Class<? extends Exception>>map(name -> {
             name = name.trim();
             try {
                 final Class<?> klass = Class.forName(name);

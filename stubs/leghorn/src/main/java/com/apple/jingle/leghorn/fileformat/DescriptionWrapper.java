@@ -6,4 +6,8 @@ package com.apple.jingle.leghorn.fileformat;
  * A description document wrapped by its producer.
  */
 public interface DescriptionWrapper {
+    /**
+     * The description document as text.
+     */
+    String serializeToString();
 }

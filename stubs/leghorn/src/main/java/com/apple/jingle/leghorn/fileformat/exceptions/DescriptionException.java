@@ -11,4 +11,12 @@ public class DescriptionException extends Exception {
     public DescriptionException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public DescriptionException(String message) {
+        super(message);
+    }
+
+    public DescriptionException(Throwable cause) {
+        super(cause);
+    }
 }

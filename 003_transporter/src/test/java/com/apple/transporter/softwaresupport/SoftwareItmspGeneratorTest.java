@@ -1,0 +1,72 @@
+package com.apple.transporter.softwaresupport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.apple.transporter.softwaresupport.legacy.SoftwareItmspGenerator;
+import com.apple.transporter.softwaresupport.metadata.SoftwareMetadataXml;
+
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** generateSoftwareItmsp, and the software-asset detection that every upload of an .itmsp runs. */
+class SoftwareItmspGeneratorTest {
+
+    private static final String SOFTWARE = """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <package xmlns="http://apple.com/itunes/importer" version="software5.12">
+              <software_assets apple_id="123456789" app_platform="ios">
+                <asset type="bundle">
+                  <data_file><file_name>App.ipa</file_name></data_file>
+                </asset>
+              </software_assets>
+            </package>
+            """;
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void generateFillsSizeAndMd5OfEachAsset() throws Exception {
+        Path itmsp = Files.createDirectories(dir.resolve("App.itmsp"));
+        Files.writeString(itmsp.resolve("metadata.xml"), SOFTWARE);
+        Files.writeString(itmsp.resolve("App.ipa"), "hello", StandardCharsets.US_ASCII);
+
+        SoftwareMetadataXml metadata = SoftwareMetadataXml.load(itmsp.resolve("metadata.xml"));
+        new SoftwareItmspGenerator(itmsp, metadata).generateItmsp(null);
+
+        String written = Files.readString(itmsp.resolve("metadata.xml"));
+        assertTrue(written.contains("<size>5</size>"), written);
+        // md5("hello")
+        assertTrue(written.contains("<checksum type=\"md5\">5d41402abc4b2a76b9719d911017c592</checksum>"), written);
+        assertEquals("App.ipa", SoftwareMetadataXml.load(itmsp.resolve("metadata.xml")).softwareAsset.assets.getFirst().dataFile.fileName);
+    }
+
+    @Test
+    void missingAssetFileFails() throws Exception {
+        Path itmsp = Files.createDirectories(dir.resolve("App.itmsp"));
+        Files.writeString(itmsp.resolve("metadata.xml"), SOFTWARE);
+        SoftwareMetadataXml metadata = SoftwareMetadataXml.load(itmsp.resolve("metadata.xml"));
+        assertThrows(FileNotFoundException.class, () -> new SoftwareItmspGenerator(itmsp, metadata).generateItmsp(null));
+    }
+
+    @Test
+    void packageWithoutSoftwareAssetsIsNotSoftware() throws Exception {
+        Path metadata = Files.writeString(dir.resolve("metadata.xml"),
+                "<package xmlns=\"http://apple.com/itunes/importer\" version=\"film5.0\"><video/></package>");
+        assertNull(SoftwareMetadataXml.load(metadata).softwareAsset);
+    }
+
+    @Test
+    void malformedMetadataIsAParsingError() throws Exception {
+        Path metadata = Files.writeString(dir.resolve("metadata.xml"), "<package><software_assets>");
+        assertThrows(SoftwareMetadataXml.SoftwarePackageParsingException.class, () -> SoftwareMetadataXml.load(metadata));
+    }
+}

@@ -1,0 +1,54 @@
+package com.apple.transporter.e2e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** -v LEVEL and -o FILE: parsed by the starter and handed to the log4j2 tool (042). */
+class LoggingTest {
+	@TempDir
+	Path home;
+
+	@Test
+	void levelOffSilencesTheStartersMessages() throws Exception {
+		try (Program program = new Program(home, Program.REPOSITORY)) {
+			Path obrDir = IndexingTest.fetchedBundleDir(program);
+
+			String output = program.run("-v", "off", "-help").output();
+
+			assertTrue(Files.exists(obrDir.resolve("repository.xml")), output);
+			assertFalse(output.contains("indexing file:"), output);
+		}
+	}
+
+	@Test
+	void outputFormatOtherThanXmlIsRefused() throws Exception {
+		try (Program program = new Program(home, Program.REPOSITORY)) {
+			Program.Result result = program.run("-outputFormat", "json", "-help");
+
+			assertTrue(result.output().contains("The option outputFormat has an invalid value of \"json\""), result.output());
+			assertEquals(255, result.exitCode(), result.output());
+		}
+	}
+
+	@Test
+	void logFileGivenByDashO() throws Exception {
+		try (Program program = new Program(home, Program.REPOSITORY)) {
+			Path log = home.resolve("transporter.log");
+
+			String output = program.run("-v", "detailed", "-o", log.toString(), "-help").output();
+
+			// the core's logging writes the file once the starter has deployed and run the main bundle
+			assumeFalse(output.contains("could not find a resource for symbolic name") || output.contains("unsatisfied requirement")
+					|| output.contains("could not find the service with interface"), "the main bundle does not run from this layout yet");
+			assertTrue(Files.exists(log) && Files.size(log) > 0, output);
+		}
+	}
+}

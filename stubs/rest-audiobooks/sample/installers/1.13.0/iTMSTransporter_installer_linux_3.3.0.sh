@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "placeholder installer for Linux"
