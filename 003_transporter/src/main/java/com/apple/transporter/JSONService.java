@@ -55,6 +55,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.FormBodyPartBuilder;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -257,9 +258,9 @@ public class JSONService extends WebService {
             public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
 				JsonRpc2HttpContext rpc2Context = JsonRpc2HttpContext.adapt(context);
 				
-				HttpEntity responseEntity = response.getEntity();
-				// The entity is consumed here; later code must use the copies kept in the context,
-				// not the response stream.
+				// Buffered, so the service-address test can still read the body after this.
+				HttpEntity responseEntity = new BufferedHttpEntity(response.getEntity());
+				response.setEntity(responseEntity);
 				String responseString = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
 				
 				if(null != responseString && !responseString.isEmpty()) {

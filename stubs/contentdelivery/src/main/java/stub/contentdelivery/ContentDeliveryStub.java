@@ -12,7 +12,7 @@
 //   items.json      [{provider, vendorId, appleId, kind: "video"..., title, releaseDate, type, airDate, status?}]
 //   artists.json    [{artistName, appleId, type, genre, locale, isCurated, whenCreated, titles: [{name, adamId, contentProvider}]}]
 //   schemas/NAME-TYPE.rng, schemas/STATIC.*   the schemas generateSchema hands out
-//   kept by the stand-in: uploads.json, reservations.json, tickets.json, reports.json (+ reports/), ehusers.json,
+//   kept by the stand-in: uploads.json, reservations.json, tickets.json, tokens.json (generateAppleConnectToken), reports.json (+ reports/), ehusers.json,
 //   artist-tokens.json, artist-bindings.json, packages/PROVIDER/VENDORID.itmsp/ (the last package received),
 //   incoming/NEWPACKAGENAME/ (HTTP parts and committed files), transport-area/PROVIDER/incoming/ (DirectSANMove).
 package stub.contentdelivery;
@@ -36,6 +36,8 @@ public final class ContentDeliveryStub {
     static final String OBJECT_STORE_PATH = "/objectstore/";
     /** Where the Aspera transport's files arrive (the FASP manager stand-in PUTs each file here). */
     static final String ASPERA_PATH = "/aspera/";
+    /** Where the Talveno transports' files arrive (the transfer engine stand-in PUTs each file here). */
+    static final String TALVENO_PATH = "/talveno/";
 
     private final HttpServer server;
     private final Service service;
@@ -55,6 +57,14 @@ public final class ContentDeliveryStub {
         server.createContext(ASPERA_PATH, ex -> {
             try {
                 service.aspera(ex);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext(TALVENO_PATH, ex -> {
+            try {
+                service.talveno(ex);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -9,14 +9,17 @@
 //        a URL under /files/ and the x-download-token header that URL asks for
 //   GET  /files/{token}
 //   GET  /asu/{version}/installers/manifest.json and /asu/{version}/installers/{file}  (no authentication)
-// The REST calls need the program's credentials: a Bearer API-key token (ES256 JWT, audience
-// appstoreconnect-v1, not expired) or the session cookie. Any other path goes to --forward URL when
-// given (the JSON-RPC stand-in), since the program sends REST and JSON-RPC calls to one data-center host.
+// The REST calls need the program's credentials, checked against the accounts the content-delivery
+// stand-in keeps in the same data folder: an API key's ES256 token (Authorization: Bearer; apikeys.json)
+// or the session cookie myacinfo from its generateAppleConnectToken (tokens.json, users.json). An account
+// sees the audiobooks of its providers (providers.json gives the public id of the provider paths). Any
+// other path goes to --forward URL when given (the JSON-RPC stand-in), since the program sends REST and
+// JSON-RPC calls to one data-center host.
 //
 //   java -jar rest-audiobooks-stub.jar --port N --data DIR [--forward URL] [--page-size N]   (port 0: a free port)
 // or AudiobooksStub.start(port, DIR, forwardUrl, pageSize) from a test.
 //
-// DIR/audiobooks.json: [{"id", "vendorId", "name", "provider" (public id, optional), "lastUpdatedDate",
+// DIR/audiobooks.json: [{"id", "vendorId", "name", "provider" (short name), "lastUpdatedDate",
 //   "readingOrder": [{"file" (relative to DIR), "encodingFormat", "name"}], "resources": [{"file", "encodingFormat", "rel"}]}]
 // DIR/installers/{version}/*.sh|*.pkg|*.exe: the installers; the manifest (sizes, MD5 sums, platforms from the
 //   extension and an arch word in the name) is made from the files present.
@@ -45,6 +48,7 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -58,6 +62,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -156,13 +161,13 @@ public final class AudiobooksStub {
                 }
             }
             if (rest.equals("/v1/audiobooks") || rest.startsWith("/v1/audiobooks/") || rest.equals("/v1/audiobookDownloads")) {
-                authenticate(ex.getRequestHeaders());
+                Account account = authenticate(ex.getRequestHeaders());
                 if (rest.equals("/v1/audiobooks") && method.equals("GET")) {
-                    listAudiobooks(ex, provider);
+                    listAudiobooks(ex, catalog(account, provider));
                 } else if (rest.startsWith("/v1/audiobooks/") && method.equals("GET")) {
-                    getAudiobook(ex, provider, decode(rest.substring("/v1/audiobooks/".length())));
+                    getAudiobook(ex, catalog(account, provider), decode(rest.substring("/v1/audiobooks/".length())));
                 } else if (rest.equals("/v1/audiobookDownloads") && method.equals("POST")) {
-                    createDownload(ex, provider);
+                    createDownload(ex, catalog(account, provider));
                 } else {
                     throw new ApiError(405, "METHOD_NOT_ALLOWED", method + " is not allowed on " + rest);
                 }
@@ -189,9 +194,11 @@ public final class AudiobooksStub {
         }
     }
 
-    /** A Bearer API-key token (ES256 JWT for appstoreconnect-v1 that has not expired) or a session cookie. */
+    record Account(String name, List<String> providers) {}
+
+    /** The account of an API key's ES256 token (Authorization: Bearer) or of the session cookie myacinfo. */
     @SuppressWarnings("unchecked")
-    static void authenticate(Headers headers) {
+    private Account authenticate(Headers headers) {
         String authorization = headers.getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Bearer ")) {
             String[] parts = authorization.substring(7).trim().split("\\.");
@@ -199,29 +206,51 @@ public final class AudiobooksStub {
                 Base64.Decoder b64 = Base64.getUrlDecoder();
                 Map<String, Object> header = JSON.readValue(b64.decode(parts[0]), Map.class);
                 Map<String, Object> claims = JSON.readValue(b64.decode(parts[1]), Map.class);
+                Map<String, Object> key = records("apikeys").stream().filter(k -> Objects.equals(header.get("kid"), k.get("keyId")))
+                        .findFirst().orElseThrow(() -> new ApiError(401, "NOT_AUTHORIZED", "The API key " + header.get("kid") + " is not known."));
+                String pem = String.valueOf(key.get("publicKey")).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+                PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem)));
+                Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+                verifier.initVerify(publicKey);
+                verifier.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
                 Object aud = claims.get("aud");
                 long exp = claims.get("exp") instanceof Number n ? n.longValue() : 0;
-                if (parts.length == 3 && "ES256".equals(header.get("alg")) && header.get("kid") != null
-                        && ("appstoreconnect-v1".equals(aud) || (aud instanceof List<?> l && l.contains("appstoreconnect-v1")))
-                        && exp > Instant.now().getEpochSecond()) {
-                    return;
+                if (!"ES256".equals(header.get("alg")) || !verifier.verify(b64.decode(parts[2]))
+                        || !Objects.equals(key.get("issuerId"), claims.get("iss"))
+                        || !("appstoreconnect-v1".equals(aud) || (aud instanceof List<?> l && l.contains("appstoreconnect-v1")))
+                        || exp <= Instant.now().getEpochSecond()) {
+                    throw new ApiError(401, "NOT_AUTHORIZED", "The API token is not valid.");
                 }
-            } catch (IOException | RuntimeException e) {
-                throw new ApiError(401, "NOT_AUTHORIZED", "The bearer token is not a valid API token: " + e.getMessage());
+                return new Account("apikey:" + key.get("keyId"), strings(key.get("providers")));
+            } catch (ApiError e) {
+                throw e;
+            } catch (Exception e) {
+                throw new ApiError(401, "NOT_AUTHORIZED", "The API token is malformed: " + e.getMessage());
             }
-            throw new ApiError(401, "NOT_AUTHORIZED", "The bearer token is not a valid, unexpired ES256 API token for appstoreconnect-v1.");
         }
         String cookie = headers.getFirst("Cookie");
-        if (cookie != null && cookie.matches("[^=;\\s]+=[^;\\s]+.*")) {
-            return;
+        if (cookie != null) {
+            for (String c : cookie.split(";")) {
+                String[] kv = c.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals("myacinfo")) {
+                    String user = records("tokens").stream().filter(t -> kv[1].equals(t.get("token"))).map(t -> String.valueOf(t.get("username")))
+                            .findFirst().orElseThrow(() -> new ApiError(401, "NOT_AUTHORIZED", "The session token is not valid."));
+                    Map<String, Object> record = records("users").stream().filter(u -> user.equalsIgnoreCase(String.valueOf(u.get("username"))))
+                            .findFirst().orElseThrow(() -> new ApiError(401, "NOT_AUTHORIZED", "The session token is not valid."));
+                    return new Account(user, strings(record.get("providers")));
+                }
+            }
         }
-        throw new ApiError(401, "NOT_AUTHORIZED", "Provide a bearer API token or the session cookie.");
+        throw new ApiError(401, "NOT_AUTHORIZED", "Provide an API token or the session cookie.");
     }
 
-    // ---- audiobooks
+    private static List<String> strings(Object list) {
+        return list instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of();
+    }
 
-    private List<Map<String, Object>> catalog() {
-        Path file = data.resolve("audiobooks.json");
+    /** The records of DIR/name.json; none when the file does not exist. */
+    private List<Map<String, Object>> records(String name) {
+        Path file = data.resolve(name + ".json");
         if (!Files.exists(file)) {
             return List.of();
         }
@@ -232,11 +261,28 @@ public final class AudiobooksStub {
         }
     }
 
-    private List<Map<String, Object>> catalog(String provider) {
-        return catalog().stream().filter(a -> provider == null || a.get("provider") == null || provider.equals(a.get("provider"))).toList();
+    // ---- audiobooks
+
+    /**
+     * The audiobooks the account may see: those of its providers, or of the one provider (by public id)
+     * the path names, which must be one of them.
+     */
+    private List<Map<String, Object>> catalog(Account account, String providerPublicId) {
+        List<String> providers = account.providers();
+        if (providerPublicId != null) {
+            String shortName = records("providers").stream().filter(p -> providerPublicId.equals(p.get("publicId")))
+                    .map(p -> String.valueOf(p.get("shortName"))).findFirst()
+                    .orElseThrow(() -> new ApiError(404, "NOT_FOUND", "There is no provider with the public id " + providerPublicId + "."));
+            if (!providers.contains(shortName)) {
+                throw new ApiError(403, "FORBIDDEN_ERROR", account.name() + " may not act for the provider " + shortName + ".");
+            }
+            providers = List.of(shortName);
+        }
+        List<String> allowed = providers;
+        return records("audiobooks").stream().filter(a -> allowed.contains(String.valueOf(a.get("provider")))).toList();
     }
 
-    private void listAudiobooks(HttpExchange ex, String provider) throws IOException {
+    private void listAudiobooks(HttpExchange ex, List<Map<String, Object>> catalog) throws IOException {
         Map<String, List<String>> query = query(ex.getRequestURI().getRawQuery());
         OffsetDateTime from = null;
         OffsetDateTime to = null;
@@ -260,7 +306,7 @@ public final class AudiobooksStub {
         }
         OffsetDateTime f = from;
         OffsetDateTime t = to;
-        List<Map<String, Object>> page = catalog(provider).stream()
+        List<Map<String, Object>> page = catalog.stream()
                 .filter(a -> vendorIds == null || vendorIds.contains(String.valueOf(a.get("vendorId"))))
                 .filter(a -> {
                     if (f == null) {
@@ -304,13 +350,13 @@ public final class AudiobooksStub {
         return r;
     }
 
-    private Map<String, Object> find(String provider, String id) {
-        return catalog(provider).stream().filter(a -> id.equals(a.get("id"))).findFirst()
+    private static Map<String, Object> find(List<Map<String, Object>> catalog, String id) {
+        return catalog.stream().filter(a -> id.equals(a.get("id"))).findFirst()
                 .orElseThrow(() -> new ApiError(404, "NOT_FOUND", "There is no audiobook with id " + id + "."));
     }
 
-    private void getAudiobook(HttpExchange ex, String provider, String id) throws IOException {
-        Map<String, Object> a = find(provider, id);
+    private void getAudiobook(HttpExchange ex, List<Map<String, Object>> catalog, String id) throws IOException {
+        Map<String, Object> a = find(catalog, id);
         String accept = ex.getRequestHeaders().getFirst("Accept");
         if (accept != null && accept.contains(W3_TYPE)) {
             Map<String, Object> w3 = new LinkedHashMap<>();
@@ -360,7 +406,7 @@ public final class AudiobooksStub {
         return p;
     }
 
-    private void createDownload(HttpExchange ex, String provider) throws IOException {
+    private void createDownload(HttpExchange ex, List<Map<String, Object>> catalog) throws IOException {
         JsonNode body;
         try {
             body = JSON.readTree(ex.getRequestBody());
@@ -382,7 +428,7 @@ public final class AudiobooksStub {
         } catch (Exception e) {
             throw new ApiError(409, "ENTITY_ERROR.ATTRIBUTE.INVALID", "attributes.publicKey is not a base64 X.509 RSA public key");
         }
-        Map<String, Object> a = find(provider, id);
+        Map<String, Object> a = find(catalog, id);
         List<Map<String, Object>> fileDownloads = new ArrayList<>();
         for (Map<String, Object> file : Stream.concat(files(a, "readingOrder").stream(), files(a, "resources").stream()).toList()) {
             Path p = local(file);

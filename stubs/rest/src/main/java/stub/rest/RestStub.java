@@ -600,7 +600,7 @@ public final class RestStub {
         ex.close();
     }
 
-    /** The file as a resource; its upload operations while it awaits the upload. */
+    /** The file as a resource; its upload operations while it awaits the upload, with the entity tag (MD5) of each part received. */
     private Map<String, Object> uploadFile(Map<String, Object> f, String base) {
         String id = Data.str(f, "id");
         long size = ((Number) f.get("fileSize")).longValue();
@@ -626,6 +626,14 @@ public final class RestStub {
                 op.put("offset", offset);
                 op.put("partNumber", part);
                 op.put("requestHeaders", List.of(Map.of("name", "Content-Type", "value", "application/octet-stream")));
+                Path uploaded = partsDir(id).resolve(String.valueOf(part));
+                if (Files.exists(uploaded)) {
+                    try {
+                        op.put("entityTag", md5(uploaded));
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }
                 operations.add(op);
             }
             attrs.put("uploadOperations", operations);

@@ -81,9 +81,7 @@ public class Status extends Operation
             }
         }
 
-        // Always true: failures only show the error summary and do not change the value execute
-        // returns.
-        return true;
+        return wasSuccessful;
     }
 
     @Override

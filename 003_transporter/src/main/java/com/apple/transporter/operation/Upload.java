@@ -427,8 +427,9 @@ public class Upload extends Verify {
 					try {
 						if (wasSuccessful) {
 							// A metadata file edited during the transfer invalidates the upload
-							// even though the bytes arrived, so uploadDone is not sent.
-							if (aPkg.metadataFileHasChanged()) {
+							// even though the bytes arrived, so uploadDone is not sent. DirectSANMove
+							// has moved the package folder away, so there is nothing left to compare.
+							if (!transport.isDirectSANMove() && aPkg.metadataFileHasChanged()) {
 								Logger.error("The metadata for package " + aPkgFile.getName() + " has changed. Please retry the upload.");
 								wasSuccessful = false;
 							} else if (!performUploadDoneOperation(aPkgFile.getName(), newPkgName, remoteFolderPath, transferTime,

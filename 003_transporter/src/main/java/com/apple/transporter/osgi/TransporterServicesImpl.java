@@ -31,7 +31,7 @@ import org.osgi.service.component.annotations.ReferencePolicyOption;
  * The services the program runs with: the statistic collector and the tool registry are made here,
  * the others are the OSGi services of the core, logging and optional support bundles.
  */
-@Component(service = TransporterServices.class)
+@Component(service = TransporterServices.class, immediate = true)
 public class TransporterServicesImpl implements TransporterServices {
 
     private final StatisticCollector statisticCollector = new StatisticCollectorImpl();

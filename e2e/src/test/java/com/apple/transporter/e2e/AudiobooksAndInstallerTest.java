@@ -12,11 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
@@ -30,13 +26,11 @@ import stub.contentdelivery.ContentDeliveryStub;
 
 /**
  * getAssetList, retrieveAsset (the audiobooks REST service, the files through the vbtx tool) and
- * downloadInstaller (the installer channel, the files through the vbtx tool), signed in with an API key.
+ * downloadInstaller (the installer channel, the files through the vbtx tool), signed in with a password.
  * The REST stand-in takes the data-center address and passes the JSON-RPC calls on to the
  * content-delivery stand-in.
  */
 class AudiobooksAndInstallerTest {
-	static final String KEY_ID = "AB12CD34EF";
-	static final String ISSUER = "69a6de70-03db-47e3-e053-5b8c7c11a4d1";
 	static final ObjectMapper JSON = new ObjectMapper();
 
 	@TempDir
@@ -49,33 +43,29 @@ class AudiobooksAndInstallerTest {
 
 	@BeforeAll
 	static void startServers() throws Exception {
-		Path home = Files.createDirectories(tmp.resolve("home"));
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-		generator.initialize(new ECGenParameterSpec("secp256r1"));
-		KeyPair key = generator.generateKeyPair();
-		Path keys = Files.createDirectories(home.resolve(".appstoreconnect/private_keys"));
-		Files.writeString(keys.resolve("AuthKey_" + KEY_ID + ".p8"), pem("PRIVATE KEY", key.getPrivate().getEncoded()));
-
-		Path accounts = Files.createDirectories(tmp.resolve("contentdelivery"));
-		Files.writeString(accounts.resolve("providers.json"), "[{\"longName\": \"Audio House\", \"shortName\": \"AudioHouse\","
-				+ " \"publicId\": \"5c1e2f3a-0000-4000-8000-00000000a001\"}]");
-		Files.writeString(accounts.resolve("apikeys.json"), JSON.writeValueAsString(List.of(java.util.Map.of("keyId", KEY_ID,
-				"issuerId", ISSUER, "publicKey", pem("PUBLIC KEY", key.getPublic().getEncoded()), "providers", List.of("AudioHouse")))));
-
-		data = Files.createDirectories(tmp.resolve("audiobooks"));
+		// One data folder: the accounts the content-delivery stand-in keeps and the audiobooks and
+		// installers the REST stand-in serves.
+		data = Files.createDirectories(tmp.resolve("data"));
+		Files.writeString(data.resolve("users.json"), """
+				[{"username": "reader@example.com", "password": "listen1", "providers": ["AudioHouse"]}]""");
+		Files.writeString(data.resolve("providers.json"), """
+				[{"longName": "Audio House", "shortName": "AudioHouse", "publicId": "5c1e2f3a-0000-4000-8000-00000000a001"},
+				 {"longName": "Other House", "shortName": "OtherHouse", "publicId": "5c1e2f3a-0000-4000-8000-00000000b002"}]""");
 		file("files/BOOK-001/01-departure.mp3", 70_000);
 		file("files/BOOK-001/02-arrival.mp3", 33);
 		file("files/BOOK-001/cover.jpg", 1_000);
 		file("files/BOOK-002/01-only.mp3", 5_000);
 		file("files/OLD-1/01.mp3", 10);
 		Files.writeString(data.resolve("audiobooks.json"), """
-				[{"id": "1500000001", "vendorId": "BOOK-001", "name": "The Sample Voyage", "lastUpdatedDate": "2024-03-01T10:00:00Z",
+				[{"id": "1500000001", "vendorId": "BOOK-001", "name": "The Sample Voyage", "provider": "AudioHouse", "lastUpdatedDate": "2024-03-01T10:00:00Z",
 				  "readingOrder": [{"file": "files/BOOK-001/01-departure.mp3", "encodingFormat": "audio/mpeg"},
 				                   {"file": "files/BOOK-001/02-arrival.mp3", "encodingFormat": "audio/mpeg"}],
 				  "resources": [{"file": "files/BOOK-001/cover.jpg", "encodingFormat": "image/jpeg", "rel": "cover"}]},
-				 {"id": "1500000002", "vendorId": "BOOK-002", "name": "A Second Sample", "lastUpdatedDate": "2024-04-15T08:30:00Z",
+				 {"id": "1500000002", "vendorId": "BOOK-002", "name": "A Second Sample", "provider": "AudioHouse", "lastUpdatedDate": "2024-04-15T08:30:00Z",
 				  "readingOrder": [{"file": "files/BOOK-002/01-only.mp3", "encodingFormat": "audio/mpeg"}]},
-				 {"id": "1400000009", "vendorId": "OLD-1", "name": "Before The Range", "lastUpdatedDate": "2023-06-01T00:00:00Z",
+				 {"id": "1400000009", "vendorId": "OLD-1", "name": "Before The Range", "provider": "AudioHouse", "lastUpdatedDate": "2023-06-01T00:00:00Z",
+				  "readingOrder": [{"file": "files/OLD-1/01.mp3", "encodingFormat": "audio/mpeg"}]},
+				 {"id": "1600000003", "vendorId": "OTHER-1", "name": "Another Provider's", "provider": "OtherHouse", "lastUpdatedDate": "2024-05-01T00:00:00Z",
 				  "readingOrder": [{"file": "files/OLD-1/01.mp3", "encodingFormat": "audio/mpeg"}]}]
 				""");
 		// The program asks for the installers of its own version.
@@ -83,11 +73,11 @@ class AudiobooksAndInstallerTest {
 		file("installers/" + installerVersion + "/iTMSTransporter_installer_linux_" + installerVersion + ".sh", 40_000);
 		file("installers/" + installerVersion + "/iTMSTransporter_installer_" + installerVersion + ".pkg", 100);
 
-		contentDelivery = new ContentDeliveryStub(0, accounts);
+		contentDelivery = new ContentDeliveryStub(0, data);
 		contentDelivery.start();
 		// One audiobook a page, so getAssetList pages through the range.
 		rest = AudiobooksStub.start(0, data, "http://127.0.0.1:" + contentDelivery.port(), 1);
-		program = new Program(home, Program.REPOSITORY);
+		program = new Program(Files.createDirectories(tmp.resolve("home")), Program.REPOSITORY);
 	}
 
 	@AfterAll
@@ -97,11 +87,6 @@ class AudiobooksAndInstallerTest {
 		contentDelivery.stop();
 	}
 
-	static String pem(String type, byte[] der) {
-		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
-				+ "\n-----END " + type + "-----\n";
-	}
-
 	static void file(String name, int size) throws Exception {
 		byte[] bytes = new byte[size];
 		new Random(name.hashCode()).nextBytes(bytes);
@@ -109,10 +94,10 @@ class AudiobooksAndInstallerTest {
 		Files.write(data.resolve(name), bytes);
 	}
 
-	/** The program signed in with the API key, its data center the REST stand-in. */
+	/** The program signed in for the provider, its data center the REST stand-in. */
 	static Program.Result run(String... args) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-DDataCenter.port=" + rest.getAddress().getPort(), "-DDataCenter.scheme=http",
-				"-apiKey", KEY_ID, "-apiIssuer", ISSUER));
+				"-u", "reader@example.com", "-p", "listen1", "-asc_provider", "AudioHouse"));
 		all.addAll(List.of(args));
 		return program.run(all.toArray(String[]::new));
 	}

@@ -29,6 +29,17 @@ class LoggingTest {
 	}
 
 	@Test
+	void levelSetsWhatTheConsoleShows() throws Exception {
+		try (Program program = new Program(home, Program.REPOSITORY)) {
+			String informational = program.run("-v", "informational", "-help").output();
+			String critical = program.run("-v", "critical", "-help").output();
+
+			assertTrue(informational.contains("INFO: Logging level set to informational"), informational);
+			assertFalse(critical.contains("INFO:"), critical);
+		}
+	}
+
+	@Test
 	void outputFormatOtherThanXmlIsRefused() throws Exception {
 		try (Program program = new Program(home, Program.REPOSITORY)) {
 			Program.Result result = program.run("-outputFormat", "json", "-help");
