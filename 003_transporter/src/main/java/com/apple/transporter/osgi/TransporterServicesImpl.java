@@ -20,6 +20,8 @@ import com.apple.transporter.toolregistry.api.ToolRegistry;
 
 import java.util.List;
 
+import org.osgi.framework.BundleContext;
+
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -69,16 +71,21 @@ public class TransporterServicesImpl implements TransporterServices {
             target = "(swinfo.toolrunner=true)")
     private volatile ToolRunner swinfoToolRunner;
 
-    /** The tool bundles present when the services start. */
-    @Reference(cardinality = ReferenceCardinality.MULTIPLE)
+    /** The tool bundles, also those that start after the services. */
+    @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC)
     void addToolBundle(ToolBundle toolBundle) {
         toolRegistry.registerToolBundle(toolBundle);
     }
 
+    void removeToolBundle(ToolBundle toolBundle) {
+    }
+
     @Activate
-    void activate() {
+    void activate(BundleContext context) {
         // The logger reads the correlation key through the global value when it starts.
         TransporterGlobalValues.setTransporterServices(this);
+        // The support services (Aspera) look the tool registry up as a service.
+        context.registerService(ToolRegistry.class, toolRegistry, null);
     }
 
     @Override

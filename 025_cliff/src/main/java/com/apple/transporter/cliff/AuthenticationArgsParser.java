@@ -23,7 +23,7 @@ public class AuthenticationArgsParser {
         Option userNameOption = Option.builder("u").numberOfArgs(1).hasArg(true).required(false).build();
         options.addOption(userNameOption);
 
-        Option passwordOption = Option.builder("p").numberOfArgs(1).hasArg(true).required(false).build();
+        Option passwordOption = Option.builder("p").numberOfArgs(1).hasArg(true).optionalArg(true).required(false).build();
         options.addOption(passwordOption);
 
         Option disableCliffOption = Option.builder("disableCliff").hasArg(false).required(false).build();
@@ -55,7 +55,8 @@ public class AuthenticationArgsParser {
             results.put(userNameOption.getOpt(), userName);
         }
 
-        if (cmd.hasOption(passwordOption.getOpt())) {
+        // -p without a value asks for the password later (PasswordOption); only a value is kept.
+        if (null != cmd.getOptionValue(passwordOption.getOpt())) {
             String password = cmd.getOptionValue(passwordOption.getOpt());
             results.put(passwordOption.getOpt(), password);
         }

@@ -51,9 +51,16 @@ final class Program implements AutoCloseable {
 
 	/** Runs the launcher with the repository settings and {@code args}; output is stdout and stderr. */
 	Result run(String... args) throws Exception {
+		return run(List.of(), args);
+	}
+
+	/** The same with JVM options (as JAVA_OPTS gives them to ./start): system properties set before the program starts. */
+	Result run(List<String> jvmOptions, String... args) throws Exception {
 		String url = "http://127.0.0.1:" + repositoryServer.getAddress().getPort() + "/transporter";
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + home, "-jar", APP.resolve("lib/launcher.jar").toString(), "-DDataCenters=127.0.0.1",
+				"-Duser.home=" + home));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-jar", APP.resolve("lib/launcher.jar").toString(), "-DDataCenters=127.0.0.1",
 				"-Dcom.apple.transporter.FrameworkLoader.osgiBootstrapperJarUrl=" + url + "/lib/osgibootstrapper.jar",
 				"-Dcom.apple.transporter.updater.repository.url=" + url + "/repositories/jse9/latest/repository.xml"));
 		command.addAll(List.of(args));

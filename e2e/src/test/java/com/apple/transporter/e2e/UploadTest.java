@@ -134,6 +134,7 @@ class UploadTest {
 		assertEquals(0, result.exitCode(), result.output());
 		assertReceived(sent, "ALBUM-HTTP", result.output());
 		assertTrue(Files.isDirectory(pkg), "HTTP leaves the package where it was");
+		assertTrue(result.output().contains("The package: " + pkg + " has been successfully uploaded."), result.output());
 	}
 
 	@Test

@@ -189,16 +189,17 @@ public class BuildDeliveryFileHttpReservationService implements HttpReservationS
                     // has the full total before computing percentages.
                     progressLogger.registerSize(fileWrapper, fileWrapper.getFile().length());
                     fileWrapper.withProgressLogger(progressLogger);
+                }
 
+                // Start the progress logger before the tasks report their progress to it.
+                progressLogger.start();
+                for (FileWrapper fileWrapper : fileList){
                     // The callable cast selects submit(Callable) so the future carries the
                     // checksum result; the returned strings are unused and serve only to surface
                     // failures.
                     Future<String> future = executor.submit((Callable<String>) fileWrapper::getChecksum);
                     futures.add(future);
                 }
-
-                // Start the progress logger and begin the execution.
-                progressLogger.start();
                 // Shutdown only stops new submissions; queued checksum tasks still run to
                 // completion.
                 executor.shutdown();

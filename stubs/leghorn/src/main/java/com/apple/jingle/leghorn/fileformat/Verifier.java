@@ -4,6 +4,7 @@ package com.apple.jingle.leghorn.fileformat;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.apple.jingle.leghorn.fileformat.exceptions.DescriberNotFoundException;
 
@@ -11,6 +12,7 @@ import com.apple.jingle.leghorn.fileformat.exceptions.DescriberNotFoundException
  * Describes files with the describer of their container type.
  */
 public class Verifier {
+    private static final Map<String, Verifier> INSTALLED = new ConcurrentHashMap<>();
     private final ContainerTypeFactory containerTypeFactory;
 
     public Verifier(ContainerTypeFactory containerTypeFactory) {
@@ -27,13 +29,28 @@ public class Verifier {
 
     /**
      * The verifier of the named describer family; "default" is the library's own, other families
-     * (such as "mudhorn") come from libraries that are not installed.
+     * (such as "mudhorn") are those their libraries installed with setVerifier.
      */
     public static Verifier getVerifier(String name) throws DescriberNotFoundException {
         if ("default".equals(name)) {
             return getDefaultVerifier();
         }
-        throw new DescriberNotFoundException("No verifier named: " + name);
+        Verifier verifier = INSTALLED.get(name);
+        if (verifier == null) {
+            throw new DescriberNotFoundException("No verifier named: " + name);
+        }
+        return verifier;
+    }
+
+    /**
+     * Installs the verifier of a describer family another library provides; null removes it.
+     */
+    public static void setVerifier(String name, Verifier verifier) {
+        if (verifier == null) {
+            INSTALLED.remove(name);
+        } else {
+            INSTALLED.put(name, verifier);
+        }
     }
 
     public ContainerTypeFactory getContainerTypeFactory() {
