@@ -2,7 +2,8 @@
 // paths the program's JSON-RPC endpoints name, a GET of the same paths answering the JSON schema the
 // program's diagnostic expects, and the object store that takes the HTTP transport's part uploads.
 //
-//   java -jar contentdelivery-stub.jar --port N --data DIR     (port 0 picks a free port)
+//   java -jar contentdelivery-stub.jar --port N --data DIR [--hold-part P]    (port 0 picks a free port)
+//   --hold-part P: every PUT of part P to the object store is held unanswered (an upload cut off midway).
 //
 // The data folder DIR (JSON lists; missing files are empty lists, the stand-in writes the ones it keeps):
 //   providers.json  [{longName, shortName, publicId, type?: "software", applications?: [...], encodingHouse?: true,
@@ -81,6 +82,11 @@ public final class ContentDeliveryStub {
         server.start();
     }
 
+    /** Holds the object store's PUTs of part {@code partNumber} (0: none); held PUTs are then answered 503, unstored. */
+    public void holdPart(long partNumber) {
+        service.holdPart = partNumber;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -88,21 +94,24 @@ public final class ContentDeliveryStub {
     public static void main(String[] args) throws Exception {
         int port = 0;
         Path data = null;
+        long holdPart = 0;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
                 case "--data" -> data = Path.of(args[++i]);
+                case "--hold-part" -> holdPart = Long.parseLong(args[++i]);
                 default -> {
-                    System.err.println("usage: java -jar contentdelivery-stub.jar --port N --data DIR");
+                    System.err.println("usage: java -jar contentdelivery-stub.jar --port N --data DIR [--hold-part P]");
                     System.exit(2);
                 }
             }
         }
         if (data == null) {
-            System.err.println("usage: java -jar contentdelivery-stub.jar --port N --data DIR");
+            System.err.println("usage: java -jar contentdelivery-stub.jar --port N --data DIR [--hold-part P]");
             System.exit(2);
         }
         ContentDeliveryStub stub = new ContentDeliveryStub(port, data);
+        stub.holdPart(holdPart);
         stub.start();
         System.out.println("content-delivery stand-in listening on http://127.0.0.1:" + stub.port() + RPC_PATH
                 + " (data " + data.toAbsolutePath() + ")");

@@ -80,7 +80,8 @@ public class ParallelDigestInputStream extends FilterInputStream {
             endPart();
         }
         try {
-            context.finish(totalBytes == 0 ? 0 : partSize);
+            // The composite names its largest part: a file smaller than a part is one part of its own size.
+            context.finish(Math.min(partSize, totalBytes));
         } catch (NoSuchAlgorithmException ex) {
             throw new IOException(ex);
         }

@@ -48,4 +48,20 @@ class ParallelDigestTest {
             assertEquals(expected, results.get(results.size() - 1).getChecksum());
         }
     }
+
+    /** A file smaller than a part: its composite names the one part's size, as a resumed upload's check recomputes it. */
+    @Test
+    void aFileSmallerThanAPartIsOnePartOfItsOwnSize(@TempDir Path dir) throws Exception {
+        byte[] data = new byte[700];
+        new Random(8).nextBytes(data);
+        Path file = Files.write(dir.resolve("small.bin"), data);
+
+        FileWrapper wrapper = new FileWrapper(file, size -> 1000, null);
+        try (FileWrapper in = wrapper.openInputStream()) {
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+
+        String etag = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+        assertEquals(new EtagParallelChecksummer("MD5").compute(List.of(etag), 700), wrapper.getParallelChecksum().orElseThrow());
+    }
 }
