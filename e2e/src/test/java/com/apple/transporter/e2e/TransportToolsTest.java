@@ -91,6 +91,8 @@ class TransportToolsTest {
 			Thread.sleep(100);
 		}
 		assertEquals(2, partsStored(incoming), "parts 1 and 3 of the track arrived");
+		// Part 2 stays held: give the program the time to record the answers of parts 1 and 3 before it is cut off.
+		Thread.sleep(3000);
 		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("launcher.jar"))
 				.forEach(ProcessHandle::destroyForcibly);
 		assertNotEquals(0, first.get().exitCode());
