@@ -70,8 +70,8 @@ class AudiobooksAndInstallerTest {
 				""");
 		// The program asks for the installers of its own version.
 		installerVersion = Program.bundleVersion(Program.bundle("com.apple.transporter.resources"));
-		file("installers/" + installerVersion + "/iTMSTransporter_installer_linux_" + installerVersion + ".sh", 40_000);
-		file("installers/" + installerVersion + "/iTMSTransporter_installer_" + installerVersion + ".pkg", 100);
+		file("installers/" + installerVersion + "/installer_linux_" + installerVersion + ".sh", 40_000);
+		file("installers/" + installerVersion + "/installer_" + installerVersion + ".pkg", 100);
 
 		contentDelivery = new ContentDeliveryStub(0, data);
 		contentDelivery.start();
@@ -135,7 +135,7 @@ class AudiobooksAndInstallerTest {
 	@Test
 	void downloadInstallerFetchesTheInstallerForThisPlatform() throws Exception {
 		Path destination = Files.createDirectories(tmp.resolve("installer"));
-		String name = "iTMSTransporter_installer_linux_" + installerVersion + ".sh";
+		String name = "installer_linux_" + installerVersion + ".sh";
 
 		Program.Result result = program.run("-m", "downloadInstaller", "-os", "Linux", "-arch", "x86_64", "-destination",
 				destination.toString(), "-Dasu.channels.root.url=http://127.0.0.1:" + rest.getAddress().getPort() + "/asu");
@@ -143,7 +143,7 @@ class AudiobooksAndInstallerTest {
 		assertEquals(0, result.exitCode(), result.output());
 		assertArrayEquals(Files.readAllBytes(data.resolve("installers/" + installerVersion + "/" + name)),
 				Files.readAllBytes(destination.resolve(name)));
-		assertFalse(Files.exists(destination.resolve("iTMSTransporter_installer_" + installerVersion + ".pkg")));
+		assertFalse(Files.exists(destination.resolve("installer_" + installerVersion + ".pkg")));
 		assertTrue(result.output().contains("chmod +x " + destination.resolve(name)), result.output());
 	}
 

@@ -74,12 +74,12 @@ public class WebServiceEndpointResolverDefaultImpl implements WebServiceEndpoint
         Args.notNull(addressKey, "addressKey");
 
         // First check the addressKey property
-        final Optional<String> serviceAddress = SysProps.getString(addressKey, defaultValue);
+        final Optional<String> serviceAddress = SysProps.getString(addressKey);
         if (serviceAddress.isPresent()) {
             return serviceAddress.get();
         } else {
-            // Then check the general GLOBAL override property
-            final Optional<String> backupAddress = SysProps.getString("serviceAddress");
+            // Then check the general GLOBAL override property, then the default
+            final Optional<String> backupAddress = SysProps.getString("serviceAddress", defaultValue);
             // With neither the key, a default nor serviceAddress set, resolution fails with an
             // IllegalStateException.
             return backupAddress.orElseThrow(() -> new IllegalStateException("Could not find a URL for the property: "
