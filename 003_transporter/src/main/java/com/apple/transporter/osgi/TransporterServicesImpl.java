@@ -84,8 +84,9 @@ public class TransporterServicesImpl implements TransporterServices {
     void activate(BundleContext context) {
         // The logger reads the correlation key through the global value when it starts.
         TransporterGlobalValues.setTransporterServices(this);
-        // The support services (Aspera) look the tool registry up as a service.
+        // The support services (Aspera, software) look the tool registry and the collector up as services.
         context.registerService(ToolRegistry.class, toolRegistry, null);
+        context.registerService(StatisticCollector.class, statisticCollector, null);
     }
 
     @Override

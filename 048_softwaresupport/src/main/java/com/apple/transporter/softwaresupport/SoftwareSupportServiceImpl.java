@@ -41,7 +41,6 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
-import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ServiceScope;
 
 @Component(scope = ServiceScope.SINGLETON)
@@ -60,9 +59,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 		System.setProperty(SoftwareDescriberLocationSpecFactoryUtil.SOFTWARE_DESCRIPTION_LOCATION_SPEC_FACTORY_PROPERTY, "com.apple.transporter.util.SoftwareDescriberLocatorFactory");
 	}
 
-	// Optional: the invokers run without a collector (they check for null), and the program's
-	// collector is not always registered as a service.
-	@Reference(cardinality = ReferenceCardinality.OPTIONAL)
+	@Reference
 	protected void setStatisticCollector(StatisticCollector statisticCollector) {
 		this.statisticCollector = statisticCollector;
 	}
