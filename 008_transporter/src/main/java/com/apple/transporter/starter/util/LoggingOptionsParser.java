@@ -189,6 +189,12 @@ public class LoggingOptionsParser {
                 .required(false)
                 .build();
         options.addOption(vp);
+
+        final Option os = Option.builder("os")
+                .hasArg()
+                .required(false)
+                .build();
+        options.addOption(os);
     }
 
     /**
