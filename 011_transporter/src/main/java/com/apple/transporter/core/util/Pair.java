@@ -18,6 +18,14 @@ public final class Pair<L, R> {
         return new Pair<L, R>(left, right);
     }
 
+    public L getKey() {
+        return left;
+    }
+
+    public R getValue() {
+        return right;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Pair)) {

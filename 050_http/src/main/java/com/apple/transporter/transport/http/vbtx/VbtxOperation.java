@@ -66,8 +66,8 @@ public class VbtxOperation {
         return Pattern.compile("&")
             .splitAsStream(query)
             .map(VbtxOperation::splitQueryParameter)
-            .collect(Collectors.groupingBy((Pair<String, String> p) -> p.left, LinkedHashMap::new,
-                Collectors.mapping((Pair<String, String> p) -> p.right, Collectors.toList())));
+            .collect(Collectors.groupingBy(Pair::getKey, LinkedHashMap::new,
+                Collectors.mapping(Pair::getValue, Collectors.toList())));
     }
 
     /**
