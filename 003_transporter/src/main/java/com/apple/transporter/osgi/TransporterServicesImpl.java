@@ -77,6 +77,7 @@ public class TransporterServicesImpl implements TransporterServices {
         toolRegistry.registerToolBundle(toolBundle);
     }
 
+    // The unbind method bnd requires of a dynamic reference.
     void removeToolBundle(ToolBundle toolBundle) {
     }
 

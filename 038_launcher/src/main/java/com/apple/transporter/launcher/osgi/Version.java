@@ -74,14 +74,6 @@ public class Version implements Comparable<Version> {
 		return minor;
 	}
 
-	public int getMicro() {
-		return micro;
-	}
-
-	public String getQualifier() {
-		return qualifier;
-	}
-
 	@Override
 	public int compareTo(Version o) {
 		int c = Integer.compare(major, o.major);
