@@ -183,7 +183,7 @@ public class BuildDeliveryFileHttpReservationService implements HttpReservationS
                     Logger.info("Starting checksum calculations...");
                 });
 
-                // Queue up all the checksum calculations first.
+                // Register all the file sizes with the progress logger first.
                 for (FileWrapper fileWrapper : fileList){
                     // Sizes are registered before any checksum task starts, so the progress logger
                     // has the full total before computing percentages.

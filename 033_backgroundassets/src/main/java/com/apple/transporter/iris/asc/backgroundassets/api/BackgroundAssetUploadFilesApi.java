@@ -21,8 +21,8 @@ import java.net.http.HttpResponse;
 /**
  * The background asset upload files: create one for a background asset version, read it, and
  * update it (its checksum, or that it is uploaded). Each endpoint has a public method taking the
- * nested ApiRequest, a private WithHttpInfo method that sends the request and checks the status,
- * and a RequestBuilder method that assembles URI, headers and body.
+ * nested ApiRequest and a private RequestBuilder method that assembles URI, headers and body; the
+ * shared send method sends the request and checks the status.
  */
 public class BackgroundAssetUploadFilesApi extends AbstractApi {
   /**
