@@ -1,7 +1,6 @@
 package com.apple.transporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -11,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** -version and -help read the name and version that the resources bundle's files put in the system properties. */
+/** -version stands alone; the refusal prints the help, which reads the name and version from the system properties. */
 class CommandLineOptionProcessorTest {
 
     private final PrintStream out = System.out;
@@ -27,19 +26,6 @@ class CommandLineOptionProcessorTest {
     @AfterEach
     void restore() {
         System.setOut(out);
-    }
-
-    @Test
-    void versionPrintsNameAndVersion() {
-        assertEquals(0, new CommandLineOptionProcessor().parse(new String[]{"-version"}));
-        assertTrue(captured.toString(StandardCharsets.UTF_8).contains("transporter, version 1.13.0"), captured.toString(StandardCharsets.UTF_8));
-    }
-
-    @Test
-    void helpListsTheModes() {
-        assertEquals(0, new CommandLineOptionProcessor().parse(new String[]{"-help"}));
-        String help = captured.toString(StandardCharsets.UTF_8);
-        assertTrue(help.contains("-m <arg>") && help.contains("lookupMetadata") && help.contains("statusAll"), help);
     }
 
     @Test

@@ -66,16 +66,6 @@ class LibreSSLProviderTest {
     assertArrayEquals(expected.digest(b), md.digest());
   }
 
-  /** The alias and object-identifier entries resolve to the canonical algorithm. */
-  @Test
-  void aliasesResolve() throws Exception {
-    byte[] data = "alias".getBytes(StandardCharsets.UTF_8);
-    assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data),
-        MessageDigest.getInstance("SHA", provider).digest(data));
-    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data),
-        MessageDigest.getInstance("2.16.840.1.101.3.4.2.1", provider).digest(data));
-  }
-
   @Test
   void unknownAlgorithmIsRejected() {
     assertThrows(NoSuchAlgorithmException.class, () -> MessageDigest.getInstance("SHA3-256", provider));

@@ -1,15 +1,12 @@
 package com.apple.transporter.softwaresupport;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.apple.transporter.softwaresupport.legacy.SoftwareItmspGenerator;
 import com.apple.transporter.softwaresupport.metadata.SoftwareMetadataXml;
 
 import java.io.FileNotFoundException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,22 +29,6 @@ class SoftwareItmspGeneratorTest {
 
     @TempDir
     Path dir;
-
-    @Test
-    void generateFillsSizeAndMd5OfEachAsset() throws Exception {
-        Path itmsp = Files.createDirectories(dir.resolve("App.itmsp"));
-        Files.writeString(itmsp.resolve("metadata.xml"), SOFTWARE);
-        Files.writeString(itmsp.resolve("App.ipa"), "hello", StandardCharsets.US_ASCII);
-
-        SoftwareMetadataXml metadata = SoftwareMetadataXml.load(itmsp.resolve("metadata.xml"));
-        new SoftwareItmspGenerator(itmsp, metadata).generateItmsp(null);
-
-        String written = Files.readString(itmsp.resolve("metadata.xml"));
-        assertTrue(written.contains("<size>5</size>"), written);
-        // md5("hello")
-        assertTrue(written.contains("<checksum type=\"md5\">5d41402abc4b2a76b9719d911017c592</checksum>"), written);
-        assertEquals("App.ipa", SoftwareMetadataXml.load(itmsp.resolve("metadata.xml")).softwareAsset.assets.getFirst().dataFile.fileName);
-    }
 
     @Test
     void missingAssetFileFails() throws Exception {

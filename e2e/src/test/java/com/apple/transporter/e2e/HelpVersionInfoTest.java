@@ -2,7 +2,6 @@ package com.apple.transporter.e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
 
@@ -20,8 +19,6 @@ class HelpVersionInfoTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// The main bundle runs on the core bundle: until the layout has it, there is nothing to run.
-		assumeTrue(null != Program.bundle("com.apple.transporter.core"), "the layout has no core bundle yet");
 		program = new Program(home, Program.REPOSITORY);
 	}
 

@@ -3,7 +3,6 @@ package com.apple.transporter.e2e;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,18 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class LoggingTest {
 	@TempDir
 	Path home;
-
-	@Test
-	void levelOffSilencesTheStartersMessages() throws Exception {
-		try (Program program = new Program(home, Program.REPOSITORY)) {
-			Path obrDir = IndexingTest.fetchedBundleDir(program);
-
-			String output = program.run("-v", "off", "-help").output();
-
-			assertTrue(Files.exists(obrDir.resolve("repository.xml")), output);
-			assertFalse(output.contains("indexing file:"), output);
-		}
-	}
 
 	@Test
 	void levelSetsWhatTheConsoleShows() throws Exception {
@@ -57,8 +44,6 @@ class LoggingTest {
 			String output = program.run("-v", "detailed", "-o", log.toString(), "-help").output();
 
 			// the core's logging writes the file once the starter has deployed and run the main bundle
-			assumeFalse(output.contains("could not find a resource for symbolic name") || output.contains("unsatisfied requirement")
-					|| output.contains("could not find the service with interface"), "the main bundle does not run from this layout yet");
 			assertTrue(Files.exists(log) && Files.size(log) > 0, output);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.apple.transporter.e2e;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -15,15 +16,14 @@ class StartTest {
 	@Test
 	void startReachesTheStarterWhichDeploysTheMainBundle() throws Exception {
 		try (Program program = new Program(home, Program.REPOSITORY)) {
-			String output = program.run("-enableOSGiLogging", "-help").output();
+			Program.Result result = program.run("-enableOSGiLogging", "-help");
+			String output = result.output();
 
 			assertTrue(output.contains("Started OSGi Framework: org.eclipse.osgi"), output);
 			assertTrue(output.contains("started bundle com.apple.transporter.starter_"), output);
-			if (null == Program.bundle("com.apple.transporter.itmstransporter")) {
-				// not built yet: the starter says which bundle it could not deploy
-				assertTrue(output.contains("could not find a resource for symbolic name: com.apple.transporter.itmstransporter"),
-						output);
-			}
+			// the main bundle ran -help
+			assertEquals(0, result.exitCode(), output);
+			assertTrue(output.contains("usage: transporter"), output);
 		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,13 +57,7 @@ class UploadTest {
 		List<String> args = new ArrayList<>(List.of("-DDataCenter.port=" + contentDelivery.port(), "-DDataCenter.scheme=http",
 				"-m", "upload", "-u", "ann@example.com", "-p", "secret1", "-f", pkg.toString()));
 		args.addAll(List.of(more));
-		Program.Result result = program.run(args.toArray(String[]::new));
-		String output = result.output();
-		assumeFalse(output.contains("could not find a resource for symbolic name") || output.contains("unsatisfied requirement")
-				|| output.contains("could not find the service with interface"), "the main bundle does not run from this layout yet");
-		// Verify (which upload runs first) probes metadata.xml through the MetadataProberRegistry service.
-		assumeFalse(output.contains("MetadataProberRegistry is null"), "no MetadataProberRegistry service runs yet");
-		return result;
+		return program.run(args.toArray(String[]::new));
 	}
 
 	/**

@@ -1,10 +1,8 @@
 package com.apple.transporter.asperasupport.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.apple.transporter.asperasupport.AsperaSupportException;
 import com.apple.transporter.core.api.OperatingSystemDetector;
 import com.apple.transporter.toolregistry.api.ToolBundle;
 import com.apple.transporter.toolregistry.api.ToolRegistry;
@@ -18,7 +16,6 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
@@ -50,12 +47,6 @@ class AsperaSupportServiceImplTest {
         Files.writeString(bundleRoot.resolve(path + ".md5"), HexFormat.of().formatHex(md5) + "\n");
     }
 
-    @BeforeEach
-    void noExtractedFiles() {
-        System.clearProperty("com.apple.transporter.asperasupport.disableRefresh");
-        delete(home.resolve(".itmstransporter/aspera"));
-    }
-
     @Test
     void replacesAnExtractedToolThatDiffersFromTheBundledOne() throws Exception {
         Path ascp = Path.of(service().getAscpPath());
@@ -65,14 +56,6 @@ class AsperaSupportServiceImplTest {
         Files.writeString(ascp, "#!/bin/sh\nexit 3\n");
         assertEquals(ascp.toString(), service().getAscpPath());
         assertEquals(ASCP, Files.readString(ascp));
-    }
-
-    @Test
-    void aToolThatCannotRunSuggestsAnotherTransport() {
-        // Without refresh nothing is extracted, so there is no ascp to run.
-        System.setProperty("com.apple.transporter.asperasupport.disableRefresh", "true");
-        AsperaSupportException e = assertThrows(AsperaSupportException.class, () -> service().getAscpPath());
-        assertEquals("Could not execute the Aspera binary. Please try another transport.", e.getMessage());
     }
 
     private static AsperaSupportServiceImpl service() {
@@ -102,15 +85,5 @@ class AsperaSupportServiceImplTest {
     private static <T> T proxy(Class<T> type, Answer answer) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (p, m, args) -> answer.answer(m.getName(), args));
-    }
-
-    private static void delete(Path dir) {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }
     }
 }

@@ -20,7 +20,6 @@ class ManifestHeaderTest {
 		final VersionRange range = VersionRange.parse(clauses[0].getAttribute("version"));
 		assertTrue(range.isInRange(new Version("1.0.0")));
 		assertFalse(range.isInRange(new Version("2.0.0")));
-		assertEquals("optional", clauses[1].getDirective("resolution"));
 		assertTrue(VersionRange.parse(clauses[1].getAttribute("version")).isInRange(new Version("9")));
 	}
 

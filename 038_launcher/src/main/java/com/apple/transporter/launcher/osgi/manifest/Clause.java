@@ -31,11 +31,6 @@ public class Clause {
 		return Collections.unmodifiableMap(attributes);
 	}
 
-	/** @return the directive's value, or null */
-	public String getDirective(String key) {
-		return directives.get(key);
-	}
-
 	@Override
 	public String toString() {
 		return name + attributes + directives;
