@@ -86,6 +86,9 @@ public class Application {
     /// This flag determines if we should verify after delivering the asset back to IT
     private static boolean shouldDoAssetReplacementVerification;
 
+    /// This flag determines if the chapters XML should be validated
+    private static boolean shouldValidateChaptersXML;
+
     /// This flag determines if we should write summary data to a file or not
     private static boolean shouldWriteSummaryToFile = false;
 
@@ -992,6 +995,10 @@ public class Application {
      */
     public static void setShouldDoAssetReplacementVerification(final boolean doAssetReplacementVerification) {
         shouldDoAssetReplacementVerification = doAssetReplacementVerification;
+    }
+
+    public static void setShouldValidateChaptersXML(final boolean validateChaptersXML) {
+        shouldValidateChaptersXML = validateChaptersXML;
     }
 
     /**

@@ -188,7 +188,7 @@ public class DownloadMetadataGuides extends Operation {
 	public Options getOptions(boolean includeHidden, String modeValue) {
 	    Options options = new Options();
 	    OptionHelper.addAuthenticationOptions(options, false, includeHidden);
-		options.addOption(new DestinationOption(DestinationOption.Variant.DownloadMetadataGuides));
+		options.addOption(new DestinationOption(DestinationOption.Variant.Generic));
 		return options;
 	}
 

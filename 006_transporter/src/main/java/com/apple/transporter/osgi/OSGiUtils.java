@@ -1,6 +1,6 @@
 package com.apple.transporter.osgi;
 
-import com.apple.transporter.launcher.osgi.Version;
+import com.apple.transporter.launcher.util.osgi.Version;
 import com.apple.transporter.misc.JarTools;
 import com.apple.transporter.misc.OSGiManifestTools;
 import com.apple.transporter.osgi.r4.FelixOSGiR4Tools;

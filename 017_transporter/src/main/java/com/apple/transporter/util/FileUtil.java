@@ -1,6 +1,6 @@
 package com.apple.transporter.util;
 
-import com.apple.transporter.launcher.osgi.Version;
+import com.apple.transporter.util.osgi.Version;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

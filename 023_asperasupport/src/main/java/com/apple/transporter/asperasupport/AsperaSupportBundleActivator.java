@@ -1,7 +1,8 @@
 package com.apple.transporter.asperasupport;
 
+import com.apple.transporter.asperasupport.impl.AsperaSupportServiceImpl;
 import com.apple.transporter.toolregistry.api.ToolRegistry;
-import com.apple.transporter.transport.service.AsperaSupportService;
+import com.apple.transporter.transport.api.AsperaSupportService;
 
 import java.util.Hashtable;
 

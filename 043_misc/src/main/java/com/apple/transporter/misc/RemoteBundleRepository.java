@@ -7,8 +7,8 @@ import com.apple.transporter.launcher.util.FileUtil;
 import com.apple.transporter.launcher.util.Pair;
 import com.apple.transporter.launcher.util.RuntimeUtils;
 import com.apple.transporter.launcher.util.StringUtil;
-import com.apple.transporter.launcher.osgi.Version;
-import com.apple.transporter.launcher.osgi.VersionRange;
+import com.apple.transporter.launcher.util.osgi.Version;
+import com.apple.transporter.launcher.util.osgi.VersionRange;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

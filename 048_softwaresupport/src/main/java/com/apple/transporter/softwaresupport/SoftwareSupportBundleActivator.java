@@ -15,6 +15,7 @@ import org.osgi.framework.ServiceReference;
 
 public class SoftwareSupportBundleActivator implements BundleActivator {
 	BundleContext bundleContext = null;
+	SoftwareSupportServiceImpl service = new SoftwareSupportServiceImpl();
 
     ServiceListener statsCollectorListener = null;
     ServiceListener toolRegistryListener = null;
@@ -44,7 +45,7 @@ public class SoftwareSupportBundleActivator implements BundleActivator {
 	
 	private void registerService(BundleContext bundleContext)
 	{  
-		bundleContext.registerService( SoftwareSupportService.class.getName(), new SoftwareSupportServiceImpl(), new Hashtable<String, String>());
+		bundleContext.registerService( SoftwareSupportService.class.getName(), service, new Hashtable<String, String>());
 	}
 
 	private void setupStatisticsCollector () throws InvalidSyntaxException {
@@ -79,7 +80,7 @@ public class SoftwareSupportBundleActivator implements BundleActivator {
 		// nothing is set.
 		StatisticCollector statsCollector = (StatisticCollector) bundleContext.getService( svcRef );
 		if( null != statsCollector ) {
-			SoftwareSupportServiceImpl.setStatisticCollector( statsCollector );
+			service.setStatisticCollector( statsCollector );
 			bundleContext.ungetService( svcRef );
 		}
 	}

@@ -1,7 +1,7 @@
 package com.apple.transporter.operation.onix;
 
-import com.apple.transporter.util.FileUtil;
-import com.apple.transporter.util.NSPathUtilities;
+import com.apple.transporter.core.util.CoreFileUtil;
+import com.apple.transporter.core.util.NSPathUtilities;
 
 import java.io.File;
 
@@ -67,7 +67,7 @@ public class DataFileElementUtilities {
 
         // MD5 computation reads the whole file; its checked failures are rethrown unchecked.
         try {
-            md5Element.setText(FileUtil.md5Hex(file));
+            md5Element.setText(CoreFileUtil.md5Hex(file));
         } catch (Exception ex) {
             // Rethrow as unchecked
             throw new RuntimeException(ex);

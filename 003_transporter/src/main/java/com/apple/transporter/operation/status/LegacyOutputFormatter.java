@@ -1,7 +1,8 @@
 package com.apple.transporter.operation.status;
 
 import com.apple.transporter.Application;
-import com.apple.transporter.log.Logger;
+import com.apple.transporter.core.log.Logger;
+import com.apple.transporter.core.util.XMLUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +41,7 @@ public class LegacyOutputFormatter implements OutputFormatter {
 		this.inputVendorID = inputVendorID;
 		this.inputAppleID = inputAppleID;
 		this.logMessage = logMessage;
-		this.output = Application.shouldGenerateXML() ? new XmlOutputWithStoreStatus() : new Output();
+		this.output = XMLUtil.shouldGenerateXML() ? new XmlOutputWithStoreStatus() : new Output();
 
 		// A vendor ID takes priority; only without one is the Apple ID parsed, so a null or
 		// non-numeric Apple ID here throws NumberFormatException.

@@ -1,7 +1,7 @@
 package com.apple.transporter.operation.status;
 
 import com.apple.transporter.Application;
-import com.apple.transporter.log.Logger;
+import com.apple.transporter.core.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class Output {
         }
         Logger.essential("-------------------------Status Info"+ setNumInfo +"-------------------------");
     }
-    void logErrorMessageWithException(String msg, RuntimeException re) {
+    void logErrorMessageWithException(String msg, Exception re) {
         Logger.error(msg, re);
     }
 

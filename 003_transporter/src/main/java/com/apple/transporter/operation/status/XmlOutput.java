@@ -1,8 +1,8 @@
 package com.apple.transporter.operation.status;
 
 import com.apple.transporter.Application;
-import com.apple.transporter.log.Logger;
-import com.apple.transporter.util.XMLUtil;
+import com.apple.transporter.core.log.Logger;
+import com.apple.transporter.core.util.XMLUtil;
 
 import java.util.Map;
 
@@ -48,21 +48,21 @@ public class XmlOutput extends Output {
      */
     public void complete() {
         String xml = statusRoot.marshall();
-        Application.writeXML(xml);
+        XMLUtil.writeXML(xml);
     }
 
     /**
      * Logs error if one error is encountered.
      */
     public void logErrorMessage(String msg) {
-        XMLUtil.generateLogTagAndAddToParent(Logger.Level.Error, msg, statusRoot);
+        XMLUtil.generateLogTagAndAddToParent(Logger.LogLevel.Error, msg, statusRoot);
     }
 
     /**
      * Adds the errors returned by the web service call to the XML output.
      */
     public void logReturnedErrors(Map<String, Object> returnValue) {
-        Application.displaySOAPErrorMessages(returnValue, statusRoot, 2);
+        Application.displaySOAPErrorMessages(returnValue, statusRoot, 2, false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class XmlOutput extends Output {
         statusRoot.addChildTag(statusInfoTag);
     }
     @Override
-    void logErrorMessageWithException(String msg, RuntimeException re) {
-        XMLUtil.generateLogTagAndAddToParent(Logger.Level.Error, msg, statusRoot);
+    void logErrorMessageWithException(String msg, Exception re) {
+        XMLUtil.generateLogTagAndAddToParent(Logger.LogLevel.Error, msg, statusRoot);
     }
 }

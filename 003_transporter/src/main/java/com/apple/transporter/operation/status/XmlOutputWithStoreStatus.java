@@ -1,6 +1,6 @@
 package com.apple.transporter.operation.status;
 
-import com.apple.transporter.util.XMLUtil;
+import com.apple.transporter.core.util.XMLUtil;
 
 public class XmlOutputWithStoreStatus extends XmlOutput {
     private XMLUtil.XMLTag storeStatusInfoTag;

@@ -1,6 +1,6 @@
 package com.apple.transporter.launcher.util;
 
-import com.apple.transporter.launcher.osgi.Version;
+import com.apple.transporter.launcher.util.osgi.Version;
 
 import org.osgi.framework.ServiceReference;
 
