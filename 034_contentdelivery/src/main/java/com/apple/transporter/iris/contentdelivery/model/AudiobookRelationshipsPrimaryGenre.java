@@ -6,14 +6,6 @@ import java.util.StringJoiner;
  * A relationship of a resource.
  */
 public class AudiobookRelationshipsPrimaryGenre {
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class AudiobookRelationshipsPrimaryGenre {\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
   /**
    * Convert the instance into URL query string.
    *

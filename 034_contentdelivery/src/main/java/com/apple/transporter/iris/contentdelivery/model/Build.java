@@ -1,10 +1,8 @@
 package com.apple.transporter.iris.contentdelivery.model;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-import com.fasterxml.jackson.annotation.JsonValue;
 
 import jakarta.annotation.Nullable;
 
@@ -12,81 +10,16 @@ import jakarta.annotation.Nullable;
  * The data structure that represents the builds resource.
  */
 @JsonPropertyOrder({
-  Build.JSON_PROPERTY_TYPE,
   Build.JSON_PROPERTY_ID,
-  Build.JSON_PROPERTY_ATTRIBUTES,
-  Build.JSON_PROPERTY_RELATIONSHIPS
+  Build.JSON_PROPERTY_ATTRIBUTES
 })
 
 public class Build {
-  /**
-   * The resource type.
-   */
-  public enum TypeEnum {
-    BUILDS("builds"),
-
-    /**
-     * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
-     */
-    UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
-
-    private final String value;
-
-    TypeEnum(String value) {
-      this.value = value;
-    }
-
-    @JsonValue
-    public String getValue() {
-      return value;
-    }
-
-    @Override
-    public String toString() {
-      return String.valueOf(value);
-    }
-
-    @JsonCreator
-    public static TypeEnum fromValue(String value) {
-      for (TypeEnum b : TypeEnum.values()) {
-        if (b.value.equals(value)) {
-          return b;
-        }
-      }
-      return UNKNOWN_DEFAULT_OPEN_API;
-    }
-  }
-
-  public static final String JSON_PROPERTY_TYPE = "type";
-  private TypeEnum type;
-
   public static final String JSON_PROPERTY_ID = "id";
   private String id;
 
   public static final String JSON_PROPERTY_ATTRIBUTES = "attributes";
   private BuildAttributes attributes;
-
-  public static final String JSON_PROPERTY_RELATIONSHIPS = "relationships";
-  private BuildRelationships relationships;
-
-   /**
-   * Get type
-   * @return type
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_TYPE)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public TypeEnum getType() {
-    return type;
-  }
-
-
-  @JsonProperty(JSON_PROPERTY_TYPE)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setType(TypeEnum type) {
-    this.type = type;
-  }
 
    /**
    * Get id
@@ -124,48 +57,5 @@ public class Build {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setAttributes(BuildAttributes attributes) {
     this.attributes = attributes;
-  }
-
-   /**
-   * Get relationships
-   * @return relationships
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public BuildRelationships getRelationships() {
-    return relationships;
-  }
-
-
-  @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setRelationships(BuildRelationships relationships) {
-    this.relationships = relationships;
-  }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class Build {\n");
-    sb.append("    type: ").append(toIndentedString(type)).append("\n");
-    sb.append("    id: ").append(toIndentedString(id)).append("\n");
-    sb.append("    attributes: ").append(toIndentedString(attributes)).append("\n");
-    sb.append("    relationships: ").append(toIndentedString(relationships)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 }

@@ -58,26 +58,4 @@ public class BuildAttributes {
   public void setProcessingState(BuildProcessingState processingState) {
     this.processingState = processingState;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class BuildAttributes {\n");
-    sb.append("    version: ").append(toIndentedString(version)).append("\n");
-    sb.append("    processingState: ").append(toIndentedString(processingState)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

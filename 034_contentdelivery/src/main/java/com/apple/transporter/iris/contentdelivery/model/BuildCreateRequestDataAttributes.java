@@ -75,27 +75,4 @@ public class BuildCreateRequestDataAttributes {
   public Platform getPlatform() {
     return platform;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class BuildCreateRequestDataAttributes {\n");
-    sb.append("    cfBundleShortVersionString: ").append(toIndentedString(cfBundleShortVersionString)).append("\n");
-    sb.append("    cfBundleVersion: ").append(toIndentedString(cfBundleVersion)).append("\n");
-    sb.append("    platform: ").append(toIndentedString(platform)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

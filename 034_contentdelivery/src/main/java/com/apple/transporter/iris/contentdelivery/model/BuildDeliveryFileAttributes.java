@@ -134,30 +134,6 @@ public class BuildDeliveryFileAttributes {
   }
 
 
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class BuildDeliveryFileAttributes {\n");
-    sb.append("    assetType: ").append(toIndentedString(assetType)).append("\n");
-    sb.append("    fileName: ").append(toIndentedString(fileName)).append("\n");
-    sb.append("    sourceFileChecksum: ").append(toIndentedString(sourceFileChecksum)).append("\n");
-    sb.append("    assetDeliveryState: ").append(toIndentedString(assetDeliveryState)).append("\n");
-    sb.append("    uploadOperations: ").append(toIndentedString(uploadOperations)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
-
   /**
    * Convert the instance into URL query string.
    *

@@ -33,25 +33,4 @@ public class BuildDeliveryFileUpdateRequestDataAttributes {
   public Boolean getUploaded() {
     return uploaded;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class BuildDeliveryFileUpdateRequestDataAttributes {\n");
-    sb.append("    uploaded: ").append(toIndentedString(uploaded)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

@@ -12,16 +12,12 @@ import java.util.List;
  * A response that contains a list of Build resources.
  */
 @JsonPropertyOrder({
-  BuildsResponse.JSON_PROPERTY_DATA,
-  BuildsResponse.JSON_PROPERTY_INCLUDED
+  BuildsResponse.JSON_PROPERTY_DATA
 })
 
 public class BuildsResponse {
   public static final String JSON_PROPERTY_DATA = "data";
   private List<Build> data;
-
-  public static final String JSON_PROPERTY_INCLUDED = "included";
-  private List<BuildsResponseIncludedInner> included;
 
    /**
    * Get data
@@ -40,46 +36,5 @@ public class BuildsResponse {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setData(List<Build> data) {
     this.data = data;
-  }
-
-   /**
-   * Get included
-   * @return included
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_INCLUDED)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public List<BuildsResponseIncludedInner> getIncluded() {
-    return included;
-  }
-
-
-  @JsonProperty(JSON_PROPERTY_INCLUDED)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setIncluded(List<BuildsResponseIncludedInner> included) {
-    this.included = included;
-  }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class BuildsResponse {\n");
-    sb.append("    data: ").append(toIndentedString(data)).append("\n");
-    sb.append("    included: ").append(toIndentedString(included)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 }

@@ -180,32 +180,6 @@ public class DeliveryFileUploadOperation {
   }
 
 
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class DeliveryFileUploadOperation {\n");
-    sb.append("    method: ").append(toIndentedString(method)).append("\n");
-    sb.append("    url: ").append(toIndentedString(url)).append("\n");
-    sb.append("    length: ").append(toIndentedString(length)).append("\n");
-    sb.append("    offset: ").append(toIndentedString(offset)).append("\n");
-    sb.append("    partNumber: ").append(toIndentedString(partNumber)).append("\n");
-    sb.append("    requestHeaders: ").append(toIndentedString(requestHeaders)).append("\n");
-    sb.append("    entityTag: ").append(toIndentedString(entityTag)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
-
   /**
    * Convert the instance into URL query string.
    *

@@ -1,69 +1,11 @@
 package com.apple.transporter.iris.contentdelivery.model;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-
-import jakarta.annotation.Nullable;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.StringJoiner;
 
 /**
  * A JSON pointer that indicates the location in the request entity where the error originates.
  */
-@JsonPropertyOrder({
-  ErrorSourcePointer.JSON_PROPERTY_POINTER
-})
-
 public class ErrorSourcePointer {
-  public static final String JSON_PROPERTY_POINTER = "pointer";
-  private String pointer;
-
-  /**
-   * Used by Jackson: pointer must be present, so an object without it does not bind to this
-   * class (the oneOf wrapper relies on that to tell the candidates apart).
-   */
-  @JsonCreator
-  public ErrorSourcePointer(@JsonProperty(required = true, value = JSON_PROPERTY_POINTER) String pointer) {
-    this.pointer = pointer;
-  }
-
-   /**
-   * Get pointer
-   * @return pointer
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_POINTER)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public String getPointer() {
-    return pointer;
-  }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class ErrorSourcePointer {\n");
-    sb.append("    pointer: ").append(toIndentedString(pointer)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
-
   /**
    * Convert the instance into URL query string.
    *
@@ -86,11 +28,6 @@ public class ErrorSourcePointer {
     }
 
     StringJoiner joiner = new StringJoiner("&");
-
-    // add `pointer` to the URL query string
-    if (getPointer() != null) {
-      joiner.add(String.format("%spointer%s=%s", prefix, suffix, URLEncoder.encode(String.valueOf(getPointer()), StandardCharsets.UTF_8).replaceAll("\\+", "%20")));
-    }
 
     return joiner.toString();
   }

@@ -60,26 +60,4 @@ public class MetricsAndLoggingCreateRequestDataAttributes {
   public List<MetricsAndLoggingItem> getItems() {
     return items;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class MetricsAndLoggingCreateRequestDataAttributes {\n");
-    sb.append("    sourceApplication: ").append(toIndentedString(sourceApplication)).append("\n");
-    sb.append("    items: ").append(toIndentedString(items)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

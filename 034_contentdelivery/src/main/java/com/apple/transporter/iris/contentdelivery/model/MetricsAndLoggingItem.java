@@ -161,31 +161,4 @@ public class MetricsAndLoggingItem {
   public KpiValueType getKpiValueType() {
     return kpiValueType;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class MetricsAndLoggingItem {\n");
-    sb.append("    level: ").append(toIndentedString(level)).append("\n");
-    sb.append("    timestamp: ").append(toIndentedString(timestamp)).append("\n");
-    sb.append("    correlationKey: ").append(toIndentedString(correlationKey)).append("\n");
-    sb.append("    name: ").append(toIndentedString(name)).append("\n");
-    sb.append("    message: ").append(toIndentedString(message)).append("\n");
-    sb.append("    kpiValue: ").append(toIndentedString(kpiValue)).append("\n");
-    sb.append("    kpiValueType: ").append(toIndentedString(kpiValueType)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

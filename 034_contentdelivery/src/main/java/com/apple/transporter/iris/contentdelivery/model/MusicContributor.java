@@ -16,9 +16,7 @@ import java.util.StringJoiner;
  * The data structure that represents the musicContributors resource.
  */
 @JsonPropertyOrder({
-  MusicContributor.JSON_PROPERTY_TYPE,
-  MusicContributor.JSON_PROPERTY_ID,
-  MusicContributor.JSON_PROPERTY_RELATIONSHIPS
+  MusicContributor.JSON_PROPERTY_TYPE
 })
 
 public class MusicContributor {
@@ -71,12 +69,6 @@ public class MusicContributor {
   public static final String JSON_PROPERTY_TYPE = "type";
   private TypeEnum type;
 
-  public static final String JSON_PROPERTY_ID = "id";
-  private String id;
-
-  public static final String JSON_PROPERTY_RELATIONSHIPS = "relationships";
-  private MusicContributorRelationships relationships;
-
    /**
    * Get type
    * @return type
@@ -94,67 +86,6 @@ public class MusicContributor {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setType(TypeEnum type) {
     this.type = type;
-  }
-
-   /**
-   * Get id
-   * @return id
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_ID)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public String getId() {
-    return id;
-  }
-
-
-  @JsonProperty(JSON_PROPERTY_ID)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setId(String id) {
-    this.id = id;
-  }
-
-   /**
-   * Get relationships
-   * @return relationships
-  **/
-  @Nullable
-  @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-
-  public MusicContributorRelationships getRelationships() {
-    return relationships;
-  }
-
-
-  @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setRelationships(MusicContributorRelationships relationships) {
-    this.relationships = relationships;
-  }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class MusicContributor {\n");
-    sb.append("    type: ").append(toIndentedString(type)).append("\n");
-    sb.append("    id: ").append(toIndentedString(id)).append("\n");
-    sb.append("    relationships: ").append(toIndentedString(relationships)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
   /**
@@ -183,16 +114,6 @@ public class MusicContributor {
     // add `type` to the URL query string
     if (getType() != null) {
       joiner.add(String.format("%stype%s=%s", prefix, suffix, URLEncoder.encode(String.valueOf(getType()), StandardCharsets.UTF_8).replaceAll("\\+", "%20")));
-    }
-
-    // add `id` to the URL query string
-    if (getId() != null) {
-      joiner.add(String.format("%sid%s=%s", prefix, suffix, URLEncoder.encode(String.valueOf(getId()), StandardCharsets.UTF_8).replaceAll("\\+", "%20")));
-    }
-
-    // add `relationships` to the URL query string
-    if (getRelationships() != null) {
-      joiner.add(String.format("%srelationships%s=%s", prefix, suffix, URLEncoder.encode(String.valueOf(getRelationships()), StandardCharsets.UTF_8).replaceAll("\\+", "%20")));
     }
 
     return joiner.toString();

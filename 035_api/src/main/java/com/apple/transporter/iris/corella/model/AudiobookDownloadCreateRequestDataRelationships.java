@@ -33,25 +33,4 @@ public class AudiobookDownloadCreateRequestDataRelationships {
   public AudiobookDownloadCreateRequestDataRelationshipsAudiobook getAudiobook() {
     return audiobook;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class AudiobookDownloadCreateRequestDataRelationships {\n");
-    sb.append("    audiobook: ").append(toIndentedString(audiobook)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

@@ -33,25 +33,4 @@ public class AudiobookDownloadCreateRequestDataRelationshipsAudiobook {
   public AudiobookDeliveryRelationshipsAudiobookData getData() {
     return data;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class AudiobookDownloadCreateRequestDataRelationshipsAudiobook {\n");
-    sb.append("    data: ").append(toIndentedString(data)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

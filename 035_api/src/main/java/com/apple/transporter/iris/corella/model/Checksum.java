@@ -58,26 +58,4 @@ public class Checksum {
   public void setAlgorithm(ChecksumAlgorithm algorithm) {
     this.algorithm = algorithm;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class Checksum {\n");
-    sb.append("    value: ").append(toIndentedString(value)).append("\n");
-    sb.append("    algorithm: ").append(toIndentedString(algorithm)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

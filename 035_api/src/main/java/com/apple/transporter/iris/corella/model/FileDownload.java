@@ -175,31 +175,4 @@ public class FileDownload {
   public void setUnencryptedFileChecksum(Checksum unencryptedFileChecksum) {
     this.unencryptedFileChecksum = unencryptedFileChecksum;
   }
-
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class FileDownload {\n");
-    sb.append("    fileName: ").append(toIndentedString(fileName)).append("\n");
-    sb.append("    fileSize: ").append(toIndentedString(fileSize)).append("\n");
-    sb.append("    url: ").append(toIndentedString(url)).append("\n");
-    sb.append("    requestHeaders: ").append(toIndentedString(requestHeaders)).append("\n");
-    sb.append("    encryptedKey: ").append(toIndentedString(encryptedKey)).append("\n");
-    sb.append("    encryptedFileChecksum: ").append(toIndentedString(encryptedFileChecksum)).append("\n");
-    sb.append("    unencryptedFileChecksum: ").append(toIndentedString(unencryptedFileChecksum)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
-  }
 }

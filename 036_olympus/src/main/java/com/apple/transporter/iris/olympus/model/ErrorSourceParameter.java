@@ -1,43 +1,12 @@
 package com.apple.transporter.iris.olympus.model;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-
-import jakarta.annotation.Nullable;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.StringJoiner;
 
 /**
  * The error source given as the name of a query parameter.
  */
-@JsonPropertyOrder({
-        ErrorSourceParameter.JSON_PROPERTY_PARAMETER
-})
 public class ErrorSourceParameter {
-    public static final String JSON_PROPERTY_PARAMETER = "parameter";
-    private String parameter;
-
     public ErrorSourceParameter() {
-    }
-
-    /**
-     * Get parameter
-     * @return parameter
-     */
-    @Nullable
-    @JsonProperty(JSON_PROPERTY_PARAMETER)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public String getParameter() {
-        return parameter;
-    }
-
-    @JsonProperty(JSON_PROPERTY_PARAMETER)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setParameter(String parameter) {
-        this.parameter = parameter;
     }
 
     /**
@@ -62,11 +31,6 @@ public class ErrorSourceParameter {
         }
 
         StringJoiner joiner = new StringJoiner("&");
-
-        // add `parameter` to the URL query string
-        if (getParameter() != null) {
-            joiner.add(String.format("%sparameter%s=%s", prefix, suffix, URLEncoder.encode(String.valueOf(getParameter()), StandardCharsets.UTF_8).replaceAll("\\+", "%20")));
-        }
 
         return joiner.toString();
     }

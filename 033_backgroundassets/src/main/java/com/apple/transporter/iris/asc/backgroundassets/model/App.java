@@ -1,10 +1,8 @@
 package com.apple.transporter.iris.asc.backgroundassets.model;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-import com.fasterxml.jackson.annotation.JsonValue;
 
 import jakarta.annotation.Nullable;
 
@@ -12,50 +10,10 @@ import jakarta.annotation.Nullable;
  * An app resource.
  */
 @JsonPropertyOrder({
-        App.JSON_PROPERTY_TYPE,
         App.JSON_PROPERTY_ID,
         App.JSON_PROPERTY_ATTRIBUTES
 })
 public class App {
-    public enum TypeEnum {
-        APPS("apps"),
-
-        /**
-         * This value is returned if a new value is provided from the server, but is unknown to this version of the generated client.
-         */
-        UNKNOWN_DEFAULT_OPEN_API("unknown_default_open_api");
-
-        private final String value;
-
-        TypeEnum(String value) {
-            this.value = value;
-        }
-
-        @JsonValue
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(value);
-        }
-
-        @JsonCreator
-        public static TypeEnum fromValue(String value) {
-            for (TypeEnum b : TypeEnum.values()) {
-                if (b.value.equals(value)) {
-                    return b;
-                }
-            }
-            // A value this client does not know maps to UNKNOWN_DEFAULT_OPEN_API instead of failing.
-            return UNKNOWN_DEFAULT_OPEN_API;
-        }
-    }
-
-    public static final String JSON_PROPERTY_TYPE = "type";
-    private TypeEnum type;
-
     public static final String JSON_PROPERTY_ID = "id";
     private String id;
 
@@ -63,23 +21,6 @@ public class App {
     private AppAttributes attributes;
 
     public App() {
-    }
-
-    /**
-     * Get type
-     * @return type
-     */
-    @Nullable
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public TypeEnum getType() {
-        return type;
-    }
-
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
     }
 
     /**

@@ -77,12 +77,6 @@ public class AppBackgroundAssetsLinkagesResponseDataInner {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public AppBackgroundAssetsLinkagesResponseDataInner id(String id) {
         this.id = id;
         return this;
@@ -97,12 +91,6 @@ public class AppBackgroundAssetsLinkagesResponseDataInner {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public String getId() {
         return id;
-    }
-
-    @JsonProperty(JSON_PROPERTY_ID)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setId(String id) {
-        this.id = id;
     }
 
 }

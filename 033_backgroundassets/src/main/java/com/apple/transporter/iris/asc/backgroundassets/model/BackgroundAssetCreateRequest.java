@@ -35,10 +35,4 @@ public class BackgroundAssetCreateRequest {
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(BackgroundAssetCreateRequestData data) {
-        this.data = data;
-    }
-
 }

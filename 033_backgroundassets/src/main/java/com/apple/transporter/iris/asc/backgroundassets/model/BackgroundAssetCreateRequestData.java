@@ -81,12 +81,6 @@ public class BackgroundAssetCreateRequestData {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public BackgroundAssetCreateRequestData attributes(BackgroundAssetCreateRequestDataAttributes attributes) {
         this.attributes = attributes;
         return this;
@@ -103,12 +97,6 @@ public class BackgroundAssetCreateRequestData {
         return attributes;
     }
 
-    @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setAttributes(BackgroundAssetCreateRequestDataAttributes attributes) {
-        this.attributes = attributes;
-    }
-
     public BackgroundAssetCreateRequestData relationships(BackgroundAssetCreateRequestDataRelationships relationships) {
         this.relationships = relationships;
         return this;
@@ -123,12 +111,6 @@ public class BackgroundAssetCreateRequestData {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public BackgroundAssetCreateRequestDataRelationships getRelationships() {
         return relationships;
-    }
-
-    @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setRelationships(BackgroundAssetCreateRequestDataRelationships relationships) {
-        this.relationships = relationships;
     }
 
 }

@@ -35,10 +35,4 @@ public class BackgroundAssetCreateRequestDataAttributes {
         return assetPackIdentifier;
     }
 
-    @JsonProperty(JSON_PROPERTY_ASSET_PACK_IDENTIFIER)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setAssetPackIdentifier(String assetPackIdentifier) {
-        this.assetPackIdentifier = assetPackIdentifier;
-    }
-
 }

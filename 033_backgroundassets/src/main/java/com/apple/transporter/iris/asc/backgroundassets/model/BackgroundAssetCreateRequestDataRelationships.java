@@ -35,10 +35,4 @@ public class BackgroundAssetCreateRequestDataRelationships {
         return app;
     }
 
-    @JsonProperty(JSON_PROPERTY_APP)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setApp(BackgroundAssetCreateRequestDataRelationshipsApp app) {
-        this.app = app;
-    }
-
 }

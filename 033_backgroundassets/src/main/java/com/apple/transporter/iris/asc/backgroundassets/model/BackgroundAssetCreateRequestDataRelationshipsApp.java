@@ -35,10 +35,4 @@ public class BackgroundAssetCreateRequestDataRelationshipsApp {
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(PrereleaseVersionRelationshipsAppData data) {
-        this.data = data;
-    }
-
 }

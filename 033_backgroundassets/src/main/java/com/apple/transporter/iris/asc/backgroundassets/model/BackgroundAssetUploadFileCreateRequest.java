@@ -35,10 +35,4 @@ public class BackgroundAssetUploadFileCreateRequest {
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(BackgroundAssetUploadFileCreateRequestData data) {
-        this.data = data;
-    }
-
 }

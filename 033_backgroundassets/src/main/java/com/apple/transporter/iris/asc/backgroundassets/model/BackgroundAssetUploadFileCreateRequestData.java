@@ -81,12 +81,6 @@ public class BackgroundAssetUploadFileCreateRequestData {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public BackgroundAssetUploadFileCreateRequestData attributes(BackgroundAssetUploadFileCreateRequestDataAttributes attributes) {
         this.attributes = attributes;
         return this;
@@ -103,12 +97,6 @@ public class BackgroundAssetUploadFileCreateRequestData {
         return attributes;
     }
 
-    @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setAttributes(BackgroundAssetUploadFileCreateRequestDataAttributes attributes) {
-        this.attributes = attributes;
-    }
-
     public BackgroundAssetUploadFileCreateRequestData relationships(BackgroundAssetUploadFileCreateRequestDataRelationships relationships) {
         this.relationships = relationships;
         return this;
@@ -123,12 +111,6 @@ public class BackgroundAssetUploadFileCreateRequestData {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public BackgroundAssetUploadFileCreateRequestDataRelationships getRelationships() {
         return relationships;
-    }
-
-    @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setRelationships(BackgroundAssetUploadFileCreateRequestDataRelationships relationships) {
-        this.relationships = relationships;
     }
 
 }

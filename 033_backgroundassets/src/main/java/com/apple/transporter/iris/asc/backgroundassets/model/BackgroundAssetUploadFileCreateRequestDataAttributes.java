@@ -83,12 +83,6 @@ public class BackgroundAssetUploadFileCreateRequestDataAttributes {
         return assetType;
     }
 
-    @JsonProperty(JSON_PROPERTY_ASSET_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setAssetType(AssetTypeEnum assetType) {
-        this.assetType = assetType;
-    }
-
     public BackgroundAssetUploadFileCreateRequestDataAttributes fileName(String fileName) {
         this.fileName = fileName;
         return this;
@@ -105,12 +99,6 @@ public class BackgroundAssetUploadFileCreateRequestDataAttributes {
         return fileName;
     }
 
-    @JsonProperty(JSON_PROPERTY_FILE_NAME)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public BackgroundAssetUploadFileCreateRequestDataAttributes fileSize(Long fileSize) {
         this.fileSize = fileSize;
         return this;
@@ -125,12 +113,6 @@ public class BackgroundAssetUploadFileCreateRequestDataAttributes {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public Long getFileSize() {
         return fileSize;
-    }
-
-    @JsonProperty(JSON_PROPERTY_FILE_SIZE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setFileSize(Long fileSize) {
-        this.fileSize = fileSize;
     }
 
 }

@@ -35,10 +35,4 @@ public class BackgroundAssetUploadFileCreateRequestDataRelationships {
         return backgroundAssetVersion;
     }
 
-    @JsonProperty(JSON_PROPERTY_BACKGROUND_ASSET_VERSION)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setBackgroundAssetVersion(BackgroundAssetUploadFileCreateRequestDataRelationshipsBackgroundAssetVersion backgroundAssetVersion) {
-        this.backgroundAssetVersion = backgroundAssetVersion;
-    }
-
 }

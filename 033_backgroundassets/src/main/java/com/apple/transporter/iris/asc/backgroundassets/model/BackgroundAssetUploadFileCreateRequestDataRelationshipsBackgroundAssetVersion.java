@@ -35,10 +35,4 @@ public class BackgroundAssetUploadFileCreateRequestDataRelationshipsBackgroundAs
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(BackgroundAssetVersionInternalBetaReleaseRelationshipsBackgroundAssetVersionData data) {
-        this.data = data;
-    }
-
 }

@@ -35,10 +35,4 @@ public class BackgroundAssetUploadFileUpdateRequest {
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(BackgroundAssetUploadFileUpdateRequestData data) {
-        this.data = data;
-    }
-
 }

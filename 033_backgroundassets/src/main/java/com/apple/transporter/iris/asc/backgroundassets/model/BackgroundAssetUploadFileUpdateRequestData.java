@@ -81,12 +81,6 @@ public class BackgroundAssetUploadFileUpdateRequestData {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public BackgroundAssetUploadFileUpdateRequestData id(String id) {
         this.id = id;
         return this;
@@ -103,12 +97,6 @@ public class BackgroundAssetUploadFileUpdateRequestData {
         return id;
     }
 
-    @JsonProperty(JSON_PROPERTY_ID)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public BackgroundAssetUploadFileUpdateRequestData attributes(BackgroundAssetUploadFileUpdateRequestDataAttributes attributes) {
         this.attributes = attributes;
         return this;
@@ -123,12 +111,6 @@ public class BackgroundAssetUploadFileUpdateRequestData {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public BackgroundAssetUploadFileUpdateRequestDataAttributes getAttributes() {
         return attributes;
-    }
-
-    @JsonProperty(JSON_PROPERTY_ATTRIBUTES)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setAttributes(BackgroundAssetUploadFileUpdateRequestDataAttributes attributes) {
-        this.attributes = attributes;
     }
 
 }

@@ -39,12 +39,6 @@ public class BackgroundAssetUploadFileUpdateRequestDataAttributes {
         return sourceFileChecksum;
     }
 
-    @JsonProperty(JSON_PROPERTY_SOURCE_FILE_CHECKSUM)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setSourceFileChecksum(String sourceFileChecksum) {
-        this.sourceFileChecksum = sourceFileChecksum;
-    }
-
     public BackgroundAssetUploadFileUpdateRequestDataAttributes uploaded(Boolean uploaded) {
         this.uploaded = uploaded;
         return this;
@@ -59,12 +53,6 @@ public class BackgroundAssetUploadFileUpdateRequestDataAttributes {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public Boolean getUploaded() {
         return uploaded;
-    }
-
-    @JsonProperty(JSON_PROPERTY_UPLOADED)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setUploaded(Boolean uploaded) {
-        this.uploaded = uploaded;
     }
 
 }

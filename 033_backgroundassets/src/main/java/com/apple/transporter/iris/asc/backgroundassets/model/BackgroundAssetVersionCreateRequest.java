@@ -35,10 +35,4 @@ public class BackgroundAssetVersionCreateRequest {
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(BackgroundAssetVersionCreateRequestData data) {
-        this.data = data;
-    }
-
 }

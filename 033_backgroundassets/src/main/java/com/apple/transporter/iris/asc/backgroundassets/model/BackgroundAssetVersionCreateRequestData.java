@@ -77,12 +77,6 @@ public class BackgroundAssetVersionCreateRequestData {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public BackgroundAssetVersionCreateRequestData relationships(BackgroundAssetVersionCreateRequestDataRelationships relationships) {
         this.relationships = relationships;
         return this;
@@ -97,12 +91,6 @@ public class BackgroundAssetVersionCreateRequestData {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public BackgroundAssetVersionCreateRequestDataRelationships getRelationships() {
         return relationships;
-    }
-
-    @JsonProperty(JSON_PROPERTY_RELATIONSHIPS)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setRelationships(BackgroundAssetVersionCreateRequestDataRelationships relationships) {
-        this.relationships = relationships;
     }
 
 }

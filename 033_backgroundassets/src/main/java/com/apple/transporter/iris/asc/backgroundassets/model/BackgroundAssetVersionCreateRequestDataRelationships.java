@@ -35,10 +35,4 @@ public class BackgroundAssetVersionCreateRequestDataRelationships {
         return backgroundAsset;
     }
 
-    @JsonProperty(JSON_PROPERTY_BACKGROUND_ASSET)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setBackgroundAsset(BackgroundAssetVersionCreateRequestDataRelationshipsBackgroundAsset backgroundAsset) {
-        this.backgroundAsset = backgroundAsset;
-    }
-
 }

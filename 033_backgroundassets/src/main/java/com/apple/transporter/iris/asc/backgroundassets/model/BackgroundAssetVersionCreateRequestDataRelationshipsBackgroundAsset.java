@@ -35,10 +35,4 @@ public class BackgroundAssetVersionCreateRequestDataRelationshipsBackgroundAsset
         return data;
     }
 
-    @JsonProperty(JSON_PROPERTY_DATA)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setData(AppBackgroundAssetsLinkagesResponseDataInner data) {
-        this.data = data;
-    }
-
 }

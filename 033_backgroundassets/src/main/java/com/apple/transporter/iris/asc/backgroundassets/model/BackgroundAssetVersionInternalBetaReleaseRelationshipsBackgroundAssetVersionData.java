@@ -81,12 +81,6 @@ public class BackgroundAssetVersionInternalBetaReleaseRelationshipsBackgroundAss
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public BackgroundAssetVersionInternalBetaReleaseRelationshipsBackgroundAssetVersionData id(String id) {
         this.id = id;
         return this;
@@ -101,12 +95,6 @@ public class BackgroundAssetVersionInternalBetaReleaseRelationshipsBackgroundAss
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public String getId() {
         return id;
-    }
-
-    @JsonProperty(JSON_PROPERTY_ID)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setId(String id) {
-        this.id = id;
     }
 
     /**

@@ -77,12 +77,6 @@ public class PrereleaseVersionRelationshipsAppData {
         return type;
     }
 
-    @JsonProperty(JSON_PROPERTY_TYPE)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setType(TypeEnum type) {
-        this.type = type;
-    }
-
     public PrereleaseVersionRelationshipsAppData id(String id) {
         this.id = id;
         return this;
@@ -97,12 +91,6 @@ public class PrereleaseVersionRelationshipsAppData {
     @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
     public String getId() {
         return id;
-    }
-
-    @JsonProperty(JSON_PROPERTY_ID)
-    @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-    public void setId(String id) {
-        this.id = id;
     }
 
 }
