@@ -2,7 +2,8 @@
 // (apps, background assets, their versions and upload files), Content Delivery (builds, build delivery
 // files, metrics and logging) and the session service (actors), JSON:API over HTTP on 127.0.0.1, with
 // the part uploads their upload operations point at. It keeps what it is given in its data folder
-// (apps.json is the catalogue it serves: [{"id", "bundleId", "name", "sku", "provider" (short name)}];
+// (apps.json is the catalogue it serves: [{"id", "bundleId", "name", "sku", "provider" (short name), "platform"?
+// (IOS when not given, MAC_OS, TV_OS, VISION_OS)}];
 // users.json, apikeys.json, providers.json and tokens.json are the accounts, shared with the
 // content-delivery stand-in) and processes an upload file when it is committed: the
 // parts are joined and checked against the size and MD5 the client declared.
@@ -467,7 +468,8 @@ public final class RestStub {
         attrs.put("version", Data.str(v, "version"));
         attrs.put("state", assetStates.contains("COMPLETE") ? "COMPLETE" : assetStates.contains("FAILED") ? "FAILED" : "AWAITING_UPLOAD");
         attrs.put("createdDate", Data.str(v, "createdDate"));
-        attrs.put("platforms", List.of("IOS"));
+        Map<String, Object> asset = data.byId("backgroundAssets", Data.str(v, "assetId")).orElse(Map.of());
+        attrs.put("platforms", List.of(data.byId("apps", Data.str(asset, "appId")).map(a -> Data.str(a, "platform")).orElse("IOS")));
         return resource("backgroundAssetVersions", id, attrs,
                 Map.of("backgroundAsset", Map.of("data", Map.of("type", "backgroundAssets", "id", Data.str(v, "assetId")))));
     }
@@ -600,7 +602,7 @@ public final class RestStub {
         ex.close();
     }
 
-    /** The file as a resource; its upload operations while it awaits the upload, with the entity tag (MD5) of each part received. */
+    /** The file as a resource with its upload operations, and the entity tag (MD5) of each part received. */
     private Map<String, Object> uploadFile(Map<String, Object> f, String base) {
         String id = Data.str(f, "id");
         long size = ((Number) f.get("fileSize")).longValue();
@@ -615,29 +617,27 @@ public final class RestStub {
         attrs.put("sourceFileChecksum", Data.str(f, "sourceFileChecksum"));
         attrs.put("uti", Data.str(f, "uti"));
         attrs.put("assetDeliveryState", state);
-        if ("AWAITING_UPLOAD".equals(Data.str(f, "state"))) {
-            List<Object> operations = new ArrayList<>();
-            for (int part = 1; part <= parts(size); part++) {
-                long offset = (part - 1) * partSize;
-                Map<String, Object> op = new LinkedHashMap<>();
-                op.put("method", "PUT");
-                op.put("url", base + UPLOAD_PATH + id + "/" + part);
-                op.put("length", Math.min(partSize, size - offset));
-                op.put("offset", offset);
-                op.put("partNumber", part);
-                op.put("requestHeaders", List.of(Map.of("name", "Content-Type", "value", "application/octet-stream")));
-                Path uploaded = partsDir(id).resolve(String.valueOf(part));
-                if (Files.exists(uploaded)) {
-                    try {
-                        op.put("entityTag", md5(uploaded));
-                    } catch (IOException e) {
-                        throw new java.io.UncheckedIOException(e);
-                    }
+        List<Object> operations = new ArrayList<>();
+        for (int part = 1; part <= parts(size); part++) {
+            long offset = (part - 1) * partSize;
+            Map<String, Object> op = new LinkedHashMap<>();
+            op.put("method", "PUT");
+            op.put("url", base + UPLOAD_PATH + id + "/" + part);
+            op.put("length", Math.min(partSize, size - offset));
+            op.put("offset", offset);
+            op.put("partNumber", part);
+            op.put("requestHeaders", List.of(Map.of("name", "Content-Type", "value", "application/octet-stream")));
+            Path uploaded = partsDir(id).resolve(String.valueOf(part));
+            if (Files.exists(uploaded)) {
+                try {
+                    op.put("entityTag", md5(uploaded));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
                 }
-                operations.add(op);
             }
-            attrs.put("uploadOperations", operations);
+            operations.add(op);
         }
+        attrs.put("uploadOperations", operations);
         return resource(f.containsKey("buildId") ? BUILD_FILES : ASSET_FILES, id, attrs, null);
     }
 

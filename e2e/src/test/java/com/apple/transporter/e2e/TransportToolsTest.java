@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -23,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * transferTest -t HTTP (refused by the mode), speedCheck over HTTP and the resume of an HTTP upload cut off
- * midway, against the content-delivery stand-in of {@link UploadTest}.
+ * transferTest -t HTTP (refused by the mode) and -t Talveno, speedCheck over HTTP and the resume of an HTTP upload
+ * cut off midway, against the content-delivery stand-in of {@link UploadTest}.
  */
 class TransportToolsTest {
 	@TempDir
@@ -53,6 +56,18 @@ class TransportToolsTest {
 
 		assertNotEquals(0, result.exitCode(), result.output());
 		assertTrue(result.output().contains("transferTest mode is not supported for the HTTP transport."), result.output());
+	}
+
+	/** The generated package's asset is a named pipe of the size asked for; the stand-in records what arrived. */
+	@Test
+	void transferTestOverTalvenoSendsTheGeneratedPackage() throws Exception {
+		Program.Result result = run("transferTest", "-t", "Talveno", "-k", "1000000", "-size", "3M", "-s", "AcmeRecords");
+
+		assertEquals(0, result.exitCode(), result.output());
+		JsonNode test = new ObjectMapper().readTree(upload.data.resolve("uploads.json").toFile()).get(0);
+		assertEquals("Test transfer received", test.path("state").asText(), test + "\n" + result.output());
+		long bytes = test.path("bytes").asLong();
+		assertTrue(bytes > 3 * 1024 * 1024 && bytes < 3 * 1024 * 1024 + 10_000, test.toString());
 	}
 
 	@Test

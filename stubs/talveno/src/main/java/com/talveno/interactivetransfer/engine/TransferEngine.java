@@ -2,7 +2,8 @@
 // the settings, statistics, events and listener calls that the transports and the library's own
 // stream classes use, but it does not speak the agent protocol: startTransfer sends each file with
 // an HTTP PUT to http://<agent host>:<agent port>/<destination>/<relative file name>, where the
-// agent comes from the agent list ("host(port)" entries, or "host[relay host:port]").
+// agent comes from the agent list ("host(port)" entries, or "host[relay host:port]"), with the user and
+// password as basic authentication and the service data (the token) in an X-Service-Data header.
 package com.talveno.interactivetransfer.engine;
 
 import com.talveno.interactivetransfer.engine.exceptions.CannotConnectException;
@@ -68,6 +69,7 @@ public class TransferEngine {
     private static final int CONNECT_TIMEOUT = 20000;
     private static final int READ_TIMEOUT = 300000;
     private static final int BUFFER_SIZE = 65536;
+    private static final String SERVICE_DATA_HEADER = "X-Service-Data";
     // "host(port)" or "host[relay]" entries of the agent list
     private static final Pattern AGENT = Pattern.compile("([^\\s(\\[]+)(?:\\((\\d+)\\)|\\[([^\\]]*)\\])?");
     private static final AtomicInteger engineCount = new AtomicInteger();
@@ -829,11 +831,18 @@ public class TransferEngine {
             http.setDoOutput(true);
             http.setConnectTimeout(CONNECT_TIMEOUT);
             http.setReadTimeout(READ_TIMEOUT);
-            http.setFixedLengthStreamingMode(ft.getSize());
+            // A named pipe or other special file has no length until it has been read: sent in chunks.
+            if (ft.getFile() != null && ft.getFile().exists() && !ft.getFile().isFile())
+                http.setChunkedStreamingMode(BUFFER_SIZE);
+            else
+                http.setFixedLengthStreamingMode(ft.getSize());
             if (user != null) {
                 String credentials = user + ":" + (password == null ? "" : new String(password));
                 http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
             }
+            // The service data (the transfer's token) goes with each file, as the agent would get it.
+            if (serviceData != null)
+                http.setRequestProperty(SERVICE_DATA_HEADER, serviceData);
             ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
             try (OutputStream out = http.getOutputStream()) {
                 while (true) {
