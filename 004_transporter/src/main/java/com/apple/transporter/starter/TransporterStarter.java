@@ -2,7 +2,6 @@ package com.apple.transporter.starter;
 
 import com.apple.transporter.launcher.api.LaunchLogger;
 import com.apple.transporter.launcher.api.Startable;
-import com.apple.transporter.launcher.asu.Repository;
 import com.apple.transporter.launcher.asu.RepositoryFinder;
 import com.apple.transporter.launcher.util.BootstrapLogger;
 import com.apple.transporter.launcher.util.FileUtil;
@@ -15,12 +14,14 @@ import com.apple.transporter.starter.util.LoggingOptionsParser;
 import com.apple.transporter.starter.util.MiscUtils;
 import com.apple.transporter.starter.util.RepositoryLogWriter;
 import com.apple.transporter.starter.util.SystemUtils;
+import com.apple.transporter.update.Updater;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -188,7 +189,10 @@ public class TransporterStarter implements Startable {
 		// Indexing has to come before configureRepoAdmin, because the repository admin is
 		// restarted there and reads the index that was just written.
 		indexIfNecessary(props);
-		configureRepoAdmin();
+		// The first pass runs the updater, which fetches newer bundles of the repository into obr;
+		// the second restarts the repository admin with the local repositories alone.
+		configureRepoAdmin(true);
+		configureRepoAdmin(false);
 
 		// Failing to find the bootstrapper resource throws IllegalStateException; that is ignored
 		// here so a missing resource does not block startup.
@@ -322,21 +326,35 @@ public class TransporterStarter implements Startable {
 		}
 	}
 
-	private void configureRepoAdmin() throws Exception {
+	private void configureRepoAdmin(boolean runUpdater) throws Exception {
 		this.startOrRestartRepoAdmin();
-		RepositoryFinder finder = new RepositoryFinder();
-		// Only the first repository the finder returns is registered. Having none is allowed, but
-		// then every later lookup finds nothing.
-		Optional<Repository> repository = finder.getRepositories().stream().findFirst();
+		// Every local repository: the layout's share/OSGi-Bundles and those under obr.
+		List<URL> localRepositories = new ArrayList<>();
+		new RepositoryFinder().getRepositories().forEach(repo -> localRepositories.add(repo.getUrl()));
 
-		// TODO: throw an error??
-		repository.ifPresent(repo -> {
-			try {
-				repoAdmin.addRepository(repo.getUrl());
+		if (runUpdater) {
+			final String dataCenter = System.getProperty("DataCenter.static.content");
+			try (final Updater updater = new Updater()) {
+				updater.setDataCenter(dataCenter);
+				updater.setDefaultURLPrefix("https://" + dataCenter + "/transporter/");
+				updater.setLogger(updateLogger);
+				updater.setRepoAdmin(repoAdmin);
+				updater.setResourceIndexer(indexer);
+				updateLogger.log("Transporter is searching for new software components.");
+				updater.performUpdate(localRepositories, bundleContext.getBundle().getVersion(), null);
+				updateLogger.log("Update check complete.");
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				updateLogger.logError(ex.getMessage(), ex);
 			}
-		});
+		} else {
+			for (URL url : localRepositories) {
+				try {
+					repoAdmin.addRepository(url);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
 	}
 
 	private void loadBundlesForResources(List<Resource> resources) {

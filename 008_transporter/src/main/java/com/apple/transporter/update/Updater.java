@@ -167,7 +167,9 @@ public class Updater implements AutoCloseable {
 				for (Resource r : found) {
 					URL u = new URL(r.getURI());
 					String protocol = u.getProtocol();
-					if ("file".equals(protocol)) {
+					// The remote resource itself is not local, also when the remote index is the
+					// cached file: copy that phase 1 leaves.
+					if ("file".equals(protocol) && r != resource) {
 						if (null != remoteSha256) {
 							String localSha256 = getResourceSha256(r, localChecksums, u);
 							if (remoteSha256.equals(localSha256)) {
@@ -383,7 +385,7 @@ public class Updater implements AutoCloseable {
 			} else {
 				File cachedFile = Paths.get(cachedFilePath).toFile();
 				if (cachedFile.isFile()) {
-					logger.log("INFO: using cached repository.xml file.");
+					logger.log("using cached repository.xml file.");
 					return cachedFile.toURI();
 				}
 			}

@@ -13,7 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The start-up update: the repository server has a newer bootstrapper (with its SHA-256) whose
- * bootstrap bundles name a newer starter that only the repository has (with its MD5).
+ * bootstrap bundles name a newer starter that only the repository has (with its MD5), or a newer
+ * main bundle that the starter's updater fetches.
  */
 class StartupUpdateTest {
 	@TempDir
@@ -51,11 +52,55 @@ class StartupUpdateTest {
 	void newerBundleInTheRepositoryIsFetchedAndRuns() throws Exception {
 		publishUpdate();
 		try (Program program = new Program(home, repository)) {
-			String output = program.run("-enableOSGiLogging", "-help").output();
+			Program.Result result = program.run("-enableOSGiLogging", "-help");
+			String output = result.output();
 
+			assertEquals(0, result.exitCode(), output);
 			assertTrue(output.contains("started bundle com.apple.transporter.starter_" + starterVersion), output);
+			assertTrue(output.contains("usage:"), output);
 			assertEquals(-1, Files.mismatch(bootstrapper, program.configHome().resolve("lib/osgibootstrapper.jar")), output);
 			assertEquals(-1, Files.mismatch(starter, program.configHome().resolve("obr/" + version + "/" + starter.getFileName())));
+			result = program.run("-version");
+			assertEquals(0, result.exitCode(), result.output());
+		}
+	}
+
+	/** Publishes a newer main bundle with its resources fragment in the repository's current version folder. */
+	private String publishMainBundle() throws Exception {
+		Path main = Program.bundle("com.apple.transporter.itmstransporter");
+		String installed = Program.bundleVersion(main);
+		String newer = Program.nextVersion(installed);
+		Path folder = repository.resolve("transporter/repositories/jse9/" + installed);
+		Program.copyJar(main, folder.resolve("itmstransporter-" + newer + ".jar"), null, null, newer);
+		Program.copyJar(Program.bundle("com.apple.transporter.resources"), folder.resolve("resources-" + newer + ".jar"), null, null, newer);
+		return newer;
+	}
+
+	@Test
+	void newerMainBundleInTheRepositoryIsFetchedAndRuns() throws Exception {
+		String newer = publishMainBundle();
+		try (Program program = new Program(home, repository)) {
+			Program.Result result = program.run("-enableOSGiLogging", "-version");
+
+			assertEquals(0, result.exitCode(), result.output());
+			assertTrue(result.output().contains("resolving: com.apple.transporter.itmstransporter version=" + newer), result.output());
+		}
+	}
+
+	@Test
+	void mainBundleWhoseSha256DiffersFromTheRepositoryIsNotUsed() throws Exception {
+		String newer = publishMainBundle();
+		String installed = Program.bundleVersion(Program.bundle("com.apple.transporter.itmstransporter"));
+		Files.writeString(repository.resolve("transporter/repositories/jse9/" + installed + "/repository.xml"), "<repository name=\""
+				+ installed + "\" lastmodified=\"20260101000000.000\"><resource symbolicname=\"com.apple.transporter.itmstransporter\" version=\""
+				+ newer + "\" uri=\"/transporter/repositories/jse9/" + installed + "/itmstransporter-" + newer + ".jar\" sha256=\""
+				+ "0".repeat(64) + "\"/></repository>");
+		try (Program program = new Program(home, repository)) {
+			Program.Result result = program.run("-enableOSGiLogging", "-help");
+
+			assertEquals(0, result.exitCode(), result.output());
+			assertTrue(result.output().contains("A downloaded software component is corrupted"), result.output());
+			assertTrue(result.output().contains("resolving: com.apple.transporter.itmstransporter version=" + installed), result.output());
 		}
 	}
 
