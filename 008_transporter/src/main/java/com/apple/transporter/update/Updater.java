@@ -385,7 +385,7 @@ public class Updater implements AutoCloseable {
 			} else {
 				File cachedFile = Paths.get(cachedFilePath).toFile();
 				if (cachedFile.isFile()) {
-					logger.log("using cached repository.xml file.");
+					logger.log("INFO: using cached repository.xml file.");
 					return cachedFile.toURI();
 				}
 			}

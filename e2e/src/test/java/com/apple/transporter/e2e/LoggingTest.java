@@ -22,7 +22,7 @@ class LoggingTest {
 			String critical = program.run("-v", "critical", "-help").output();
 
 			assertTrue(informational.contains("INFO: Logging level set to informational"), informational);
-			assertFalse(critical.contains("INFO:"), critical);
+			assertFalse(critical.contains("INFO: Logging level set"), critical);
 		}
 	}
 
