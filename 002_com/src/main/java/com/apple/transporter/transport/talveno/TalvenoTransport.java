@@ -473,8 +473,7 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
         }
 
 
-        // If listing the files throws, the error is only logged, and the upload goes on with
-        // filesToUpload still null. uploadFiles treats null as nothing to do and returns true.
+        // If listing the files throws, the error is logged and the upload is reported as failed.
         List<File> filesToUpload = null;
         try {
             filesToUpload = this.itmsPackage().filesToBeUploaded(new HashMap<>(), this);
@@ -486,6 +485,7 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
 
         } catch (Throwable t) {
             Logger.error("An error occurred while getting the files to upload.", t);
+            return CoreTransportUtil.transportReturnValue(false, false, this);
         }
 
         Logger.info("Starting to upload the package's files (" + this.itmsPackage.packageName() + ") ...");
@@ -596,6 +596,8 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
         synchronized (this) {
             this.fileTransfers = null;
             this.isStalled = false;
+            this.didTransferFail = false;
+            this.didAssignmentFail = false;
             this.certificateFailed.set(false);
         }
 
@@ -608,6 +610,7 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
             setupTalvenoTransferEngine(files);
         } catch (ConfigurationException | RuntimeException ce) {
             Logger.error("An error occurred configuring the transfer.  The upload will not continue.", ce);
+            this.engine.removeTransferListener(this);
             return false;
         }
 
@@ -652,6 +655,7 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
                         this.engine.setCertificate(certificate);
                         this.certificateFailed.set(false);
                         Logger.info("Trying another certificate.");
+                        ProgressMonitor.monitor(this);
                         continue;
                     }
                     catch (CertificateSupplier.CertificateSupplyExhaustedException csx) {
@@ -1338,6 +1342,9 @@ public class TalvenoTransport implements TransportInterface, TransportCharacteri
             try {
                 this.engine.cancelTransfer();
                 this.engine.release();
+                synchronized (engineWrapper) {
+                    if (engineWrapper.wrappedEngine == this.engine) engineWrapper.wrappedEngine = null;
+                }
             } catch (Exception ex) {
                 Logger.logUnnecessaryError("Error cleaning up Talveno resources", ex);
                 // Marks the shared engine so the next transfer gets a new one instead of this
