@@ -191,6 +191,7 @@ public class FrameworkLoader {
 			for (String aRootFilePath : rootFilePaths) {
 				File aFile = new File(aRootFilePath);
 				File[] files = aFile.listFiles();
+				if (files == null) continue;
 				List<File> filesList = Arrays.asList(files);
 				filesUnderRootPaths.addAll(filesList);
 			}
