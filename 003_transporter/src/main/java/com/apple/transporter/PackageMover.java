@@ -297,16 +297,17 @@ public class PackageMover {
         }
         int moveAttempts = 0;
         boolean wasSuccessful = false;
+        boolean isDelete = (newPackageFile == null);
 
         // Only Windows gets the retry loop; other systems delete or move once without waiting.
         boolean isWindows = OperatingSystemUtil.isOSWindows();
-        // The move and delete paths share this method; the mode comes from the instance flag, not
-        // from the arguments.
-        if (isWindows && !shouldDeleteSuccessfulPackages()) {
+        // The move and delete paths share this method; the mode comes from the arguments: a null
+        // destination means delete.
+        if (isWindows && !isDelete) {
             Logger.extreme("Windows OS detected");
         }
         if (!isWindows) {
-            if (shouldDeleteSuccessfulPackages()) {
+            if (isDelete) {
                 return packageFile.delete();
             } else {
                 return packageFile.renameTo(newPackageFile);
@@ -319,14 +320,14 @@ public class PackageMover {
                 MiscUtil.needToSleep(100L, "Wait between move attempts on Windows");
                 System.gc();
 
-                if (shouldDeleteSuccessfulPackages()) {
+                if (isDelete) {
                     wasSuccessful = packageFile.delete();
                 } else {
                     wasSuccessful = packageFile.renameTo(newPackageFile);
                 }
             }
             catch (Throwable t) {         // a failed attempt is logged and the loop goes on
-                if (shouldDeleteSuccessfulPackages()) {
+                if (isDelete) {
                     Logger.extreme("An error occurred while trying to delete: " + packageFile.getName(), t);
                 } else {
                     Logger.extreme("An error occurred while trying to move: " + packageFile.getName() + " to: " + newPackageFile.getName(), t);
