@@ -347,13 +347,13 @@ public abstract class WebService implements TransportWebService {
             returnValue = this.invokeStandard("validateMetadata", args, logableParameters, hidePassword,headers);
 
             // TODO this may be superfluous now that streaming parameters are set from the returnValue map
-            Map softwareThresholds = (Map) returnValue.get("SoftwareMediaDescriptionThresholds");
+            Map softwareThresholds = null == returnValue ? null : (Map) returnValue.get("SoftwareMediaDescriptionThresholds");
 
             if (null != softwareThresholds) {
                 StreamingParameters.setSoftwareSizeThresholds(softwareThresholds);
             }
 
-            String swinfoPlistFormat = (String) returnValue.get("SoftwareMediaDescriptionFormat");
+            String swinfoPlistFormat = null == returnValue ? null : (String) returnValue.get("SoftwareMediaDescriptionFormat");
             if (null != swinfoPlistFormat) {
                 StreamingParameters.setSwinfoPlistFormat(swinfoPlistFormat);
             }
@@ -366,7 +366,9 @@ public abstract class WebService implements TransportWebService {
             Map<String, String> transportVersions = TransportProperties.transportSupplierRegistry().getAvailableVersionsByName();
             args.put(ARGUMENT_DICT__TX_TRANSPORT_VERSIONS, transportVersions);
             returnValue = this.invokeStandard("validateAssets", args, hidePassword, headers);
-            saveDevIdPlusInfoInResults(returnValue, requestUUID);
+            if (null != returnValue) {
+                saveDevIdPlusInfoInResults(returnValue, requestUUID);
+            }
         }
 
         return returnValue;
