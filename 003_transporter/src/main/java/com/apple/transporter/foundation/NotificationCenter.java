@@ -169,7 +169,9 @@ public class NotificationCenter {
         // Pruning first keeps names whose observers have all been collected out of the output.
         removeUnobserveredNotificationNames();
         
-        return _observers.toString();
+        synchronized (_observers) {
+            return new HashMap<String, ObserverRegistrations>(_observers).toString();
+        }
     }
 
         
