@@ -85,9 +85,8 @@ public class Selector {
         if (method == null) {
             throw new NoSuchMethodException(this.toString());
         }
-        // The method's return value is discarded; callers always get null.
-        method.invoke(target, arguments);
-        return null;
+        // The method's return value is passed back to the caller (null for void methods).
+        return method.invoke(target, arguments);
     }
     
     public Object invoke(Object target) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
