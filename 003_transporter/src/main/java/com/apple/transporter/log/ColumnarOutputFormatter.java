@@ -116,8 +116,10 @@ public class ColumnarOutputFormatter {
             // value.
             if (null != outputFormmater) {
                 List<String> strings = outputFormmater.format(value);
-                for(String s : strings) {
-                    setWidthByCheckingValue(s);
+                if (null != strings) {
+                    for(String s : strings) {
+                        setWidthByCheckingValue(s);
+                    }
                 }
             } else {
                 setWidthByCheckingValue(value);
