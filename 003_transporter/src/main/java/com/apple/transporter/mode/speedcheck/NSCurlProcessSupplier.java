@@ -15,7 +15,7 @@ public class NSCurlProcessSupplier implements ProcessRunner.ProcessSupplier {
     public List<String> getCommandLine() {
         return List.of("/usr/bin/nscurl",
                 "--max-time", "3",
-                "--dump-header ", "-",
+                "--dump-header", "-",
                 "https://test.aaplimg.com/salty");
     }
 
