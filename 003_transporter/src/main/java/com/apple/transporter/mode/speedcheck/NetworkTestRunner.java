@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -97,9 +98,9 @@ public class NetworkTestRunner {
             // Stdout is read on the executor so the caller is not blocked; read errors are logged
             // and the lines read so far are returned.
             Future<List<String>> future = executor.submit(() -> {
-                while(!process.isAlive()) {
+                while(process.isAlive()) {
                     try {
-                        process.wait(10);
+                        process.waitFor(10, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         // ignore
                     }
