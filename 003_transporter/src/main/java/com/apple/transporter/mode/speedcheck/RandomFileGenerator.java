@@ -136,6 +136,7 @@ public class RandomFileGenerator {
                         partCounterBuffer.flip(); // rewind so the digest reads the same bytes
                         partBytesWritten += count;
                         bytesWritten += count;
+                        partSizeToWrite -= count;
                         // The digest reads the same bytes just written, so each part checksum
                         // matches the file content.
                         digest.update(partCounterBuffer);
