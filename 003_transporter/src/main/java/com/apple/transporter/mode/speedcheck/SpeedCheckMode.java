@@ -333,6 +333,9 @@ public class SpeedCheckMode extends Operation {
                         // networkTestPair is always built from two nulls, so in this method there
                         // is never a process here to destroy.
                         Optional.ofNullable(networkTestPair.left).ifPresent(Process::destroy);
+                        if (null != edgeLoggingResult && edgeLoggingResult.getProcess().isAlive()) {
+                            edgeLoggingResult.getProcess().destroyForcibly();
+                        }
                     }
                 }
                 // Moves to the next transport pod once every variant has been tried without a
@@ -460,7 +463,9 @@ public class SpeedCheckMode extends Operation {
                     // Caps the suggestion at 10 GB. For example, 2,000,000,000 bits/sec gives 250
                     // MB/s, and 60 s of that is 15,000,000,000 bytes, which is then cut down to
                     // 10,000,000,000.
-                    if (suggestedTransferSize > MAX_TEST_FILE_SIZE) {
+                    if (suggestedTransferSize == 0) {
+                        suggestedTransferSize = null;
+                    } else if (suggestedTransferSize > MAX_TEST_FILE_SIZE) {
                         suggestedTransferSize = MAX_TEST_FILE_SIZE;
                     }
                 }
