@@ -14,6 +14,7 @@ import com.apple.transporter.operation.option.OptionHelper;
 import com.apple.transporter.util.FileUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -359,9 +360,12 @@ public class TransferTestITMSPackage extends ITMSPackage {
 	}
 
 	@Override
-	public ChunkedFileSource chunkedFileSource( File oneFileInPkg ) {
-		// Every chunk is random filler of the requested size; seek and close do nothing because no
-		// file backs this source.
+	public ChunkedFileSource chunkedFileSource( File oneFileInPkg ) throws FileNotFoundException {
+		if( !oneFileInPkg.getName().equals( DEFAULT_TEST_ASSET_NAME ) ) {
+			return super.chunkedFileSource( oneFileInPkg );
+		}
+		// For the asset, every chunk is random filler of the requested size; seek and close do
+		// nothing because no file backs this source.
 		return new ChunkedFileSource() {			
 			@Override
 			public void seek( long location ) throws IOException { }				
