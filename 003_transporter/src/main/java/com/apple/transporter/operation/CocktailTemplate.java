@@ -213,9 +213,9 @@ public class CocktailTemplate extends Operation {
 			// parent; an existing directory gets the filename appended; an existing file is
 			// refused.
 			if (!dest.exists()) {
-				// getParentFile returns null for a bare relative name, which would fail with a
-				// NullPointerException at the next line.
-				parent = dest.getParentFile();
+				// The absolute form is used so that a bare relative name resolves to the working
+				// directory as its parent.
+				parent = dest.getAbsoluteFile().getParentFile();
 				if (!parent.exists()) {
 					String msg = "Directory does not exist: " + parent.getPath();
 					
