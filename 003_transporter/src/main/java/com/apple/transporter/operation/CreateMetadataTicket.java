@@ -864,6 +864,9 @@ public class CreateMetadataTicket extends Operation {
             playlistArtistFromCommandLine = commandLine.getOptionValue(getOpt());
 
             try {
+                if (playlistArtistFromCommandLine == null) {
+                    return;
+                }
                 // initial validation matching
                 boolean foundMatch = false;
                 int groupIndex = 1;
