@@ -72,8 +72,8 @@ public class ITunesQCDownload extends Operation
 	}
 
 	/**
-	 * Returns false only when the request itself fails; once a URL has been received, download
-	 * errors are logged and the method still returns true.
+	 * Returns false when the request fails or when a received URL cannot be downloaded; errors
+	 * are logged.
 	 */
 	private boolean performITunesQCDownloadRequest()
 	{
@@ -136,19 +136,22 @@ public class ITunesQCDownload extends Operation
 				boolean didSave = FileUtil.saveFileAtURLToDestination(qcURL, destination, true);
 				if (didSave == false) {
 					Logger.error("An error occurred while downloading the QC package named " + filename);
+					return false;
 				} else {
 					Logger.essential("\n\nDownloading the QC package has completed.");
 				}
 			}
 			catch(FileNotFoundException fnfe) {
 				Logger.error("An error occurred.  The QC package named " + filename + " could not be found.", fnfe);
+				return false;
 			} catch(IOException ioe) {
 				Logger.error("An I/O error occurred while downloading the QC package named " + filename, ioe);
+				return false;
 			} catch(RuntimeException re) {
 				Logger.error("An error occurred while downloading the QC package named " + filename, re);
+				return false;
 			}
-			// Reached even when the download failed or threw, so the caller sees success and no
-			// error summary is shown.
+			// Reached only when the download completed.
 			return true;
 		} catch (Throwable t) {
 			Logger.error("Error occurred while processing the QC package request.", t);
