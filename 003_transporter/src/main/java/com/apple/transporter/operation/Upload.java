@@ -530,9 +530,9 @@ public class Upload extends Verify {
 	private boolean shouldFailoverToNextPod(long totalSize, long totalUploaded) {
 
 		// Integer division that truncates toward zero. Example: 30 MB uploaded of 200 MB gives 15
-		// percent. A totalSize of zero throws ArithmeticException. In the pod loop that exception
-		// is not caught, so it escapes this method.
-		long percentUploaded = (totalUploaded * 100) / totalSize;
+		// percent. A totalSize of zero or less counts as 0 percent, so only the size threshold
+		// applies.
+		long percentUploaded = totalSize > 0 ? (totalUploaded * 100) / totalSize : 0;
 		// Failover is only chosen while both limits hold: less than the size threshold and less
 		// than the percentage threshold. Once either is reached, the same pod is retried instead.
 		// With the defaults, 30 MB of 200 MB (15%) fails over, but 120 MB of 1 GB (11%) does not,
