@@ -87,7 +87,7 @@ public class EncodingHouseUserAdd extends Operation {
             public void validate(CommandLine line) throws OptionValidationException {
                 // Giving -u without -p fails validation, even though -p itself is registered as
                 // optional.
-                if (System.getProperty("p") == null) {
+                if (!line.hasOption("p")) {
                     throw new OptionValidationException("-p must be provided when specifying -u");
                 }
             }
