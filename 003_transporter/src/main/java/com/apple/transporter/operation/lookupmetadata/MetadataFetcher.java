@@ -274,14 +274,15 @@ public abstract class MetadataFetcher {
                 }
             }
         }
-        // An IOException here is only logged; the method still reports success below. A false
-        // return from createStubPackageForMetadata does make it fail.
+        // An IOException here is logged and makes the method fail, as does a false
+        // return from createStubPackageForMetadata.
         try {
             boolean didCreateStubPkg = createStubPackageForMetadata(xml, identifier, this.destDirPath);
             if (!didCreateStubPkg)
                 return false;
         } catch (IOException ioe) {
             Logger.error("An error occurred while creating the stub package for the generated metadata.", ioe);
+            return false;
         }
         Logger.essential("\n\nLooking up the metadata and creating a stub package for it is done.");
         return true;
