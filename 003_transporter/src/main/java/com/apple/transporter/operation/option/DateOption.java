@@ -93,14 +93,12 @@ public class DateOption extends BaseOption implements Validatable{
         } catch (DateTimeParseException originalDateTimeParseException) {
             try  {
                 TemporalAccessor ta = DateTimeFormatter.ISO_OFFSET_DATE.parse(value);
-                // In this fallback the offset seconds become the time of day and the result is
-                // stamped UTC, so "2024-01-31+02:00" gives 02:00:00 UTC. A negative offset makes
-                // ofSecondOfDay throw DateTimeException, which is not caught here.
+                // In this fallback the result is midnight at the parsed offset, so
+                // "2024-01-31+02:00" gives 2024-01-31T00:00:00+02:00.
                 int offsetSeconds = ta.get(ChronoField.OFFSET_SECONDS);
                 LocalDate localDate = LocalDate.from(ta);
-                LocalTime offsetTime = LocalTime.ofSecondOfDay(offsetSeconds);
 
-                return OffsetDateTime.of(localDate, offsetTime, ZoneOffset.UTC);
+                return OffsetDateTime.of(localDate, LocalTime.MIDNIGHT, ZoneOffset.ofTotalSeconds(offsetSeconds));
             } catch (DateTimeParseException px) {
                 try  {
                     LocalDate localDate = LocalDate.parse(value, DateTimeFormatter.ISO_LOCAL_DATE);
