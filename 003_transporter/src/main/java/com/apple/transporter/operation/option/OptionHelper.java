@@ -82,7 +82,7 @@ public class OptionHelper {
    */
   public static OptionGroup allProviderOptionsGroup(boolean required,
       boolean includeITC, boolean includeASC) {
-    assert !includeITC && !includeASC;
+    assert includeITC || includeASC;
     OptionGroup group = new OptionGroup();
     group.setRequired(required);
     group.addOption(new ProviderNameOption(ProviderNameOption.Variant.Short, false));
