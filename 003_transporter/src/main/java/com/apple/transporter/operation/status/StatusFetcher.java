@@ -232,8 +232,8 @@ public abstract class StatusFetcher {
     // Worker
 
     public boolean complete() {
-        // Each iteration overwrites this flag, so the return value reflects only the last
-        // formatter, not all of them. With an empty results list it returns true.
+        // Any failing formatter clears this flag, so the return value reflects all of them.
+        // With an empty results list it returns true.
         boolean wasSuccessful = true;
 
         // =======================
@@ -242,7 +242,7 @@ public abstract class StatusFetcher {
         for (ServerSideOutputFormatter formatter : results) {
             try {
                 // A failure in one formatter does not stop the rest from being formatted.
-                wasSuccessful = formatter.format();
+                if (!formatter.format()) wasSuccessful = false;
             } catch (Throwable t) {
                 wasSuccessful = false;
                 String msg = null;
