@@ -259,7 +259,11 @@ public class DirectSANMoveTransport implements TransportInterface {
             // total, e.g. a 1048576-byte file reports 1048576 of 1048576.
             TransportUtil.postFileHasBeenPartiallyUploadedNotification(file.getName(), size, size);
         }
-        TransportUtil.postFinishedUploadOfFilesNotification(gatherAlreadyUploadedFilesInfo(filesToUpload), itmsPackage());
+        Map<String, Map<String, Object>> uploadedFilesInfo = gatherAlreadyUploadedFilesInfo(filesToUpload);
+        for (File file : filesToUpload) {
+            uploadedFilesInfo.get(file.getName()).put("RemoteFileSize", filesToUploadSizes.get(file));
+        }
+        TransportUtil.postFinishedUploadOfFilesNotification(uploadedFilesInfo, itmsPackage());
 
         Logger.info("Making package world readable/writable: " + destinationFile.getPath());
         
@@ -319,7 +323,7 @@ public class DirectSANMoveTransport implements TransportInterface {
             Map<String, Object> sizeAndDateDict = new HashMap<String, Object>();
             
             // After the rename these File objects point at the old paths, so length is normally 0
-            // here; the sizes recorded before the move are not used.
+            // here; performPackageMove replaces it with the size recorded before the move.
             long remoteSize = file.length();
             sizeAndDateDict.put("RemoteFileSize", remoteSize);
             sizeAndDateDict.put("RemoteFileLastModified", remoteLastModified);
