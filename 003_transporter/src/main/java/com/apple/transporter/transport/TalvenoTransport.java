@@ -498,9 +498,9 @@ public class TalvenoTransport implements TransportInterface, TransferListener, P
       }
     }
     catch(Throwable t) {
-      // After this error, filesToUpload may still be null; the upload then goes on, and
-      // uploadFiles returns true for a null list.
+      // After this error the list of files is unknown, so the upload is reported as failed.
       Logger.error("An error occurred while getting the files to upload.", t);
+      return new TransportReturnValue(false, this);
     }
     
     Logger.info("Starting to upload the package's files (" + this.itmsPackage.packageName() + ") ...");
