@@ -94,7 +94,10 @@ public class HttpPropfind extends HttpEntityEnclosingRequestBase {
             Document document = parseResponseXml(entity.getContent());
 
             // Get all response elements
-            NodeList responses = (NodeList)responsesXPath().evaluate(document, XPathConstants.NODESET);
+            NodeList responses;
+            synchronized (HttpPropfind.class) {
+                responses = (NodeList)responsesXPath().evaluate(document, XPathConstants.NODESET);
+            }
             Map<String,Resource> responseMap = new HashMap<String,Resource>(responses.getLength());
             for (int i = 0; i < responses.getLength(); i++) {
                 Node responseNode = responses.item(i);
@@ -135,9 +138,14 @@ public class HttpPropfind extends HttpEntityEnclosingRequestBase {
 
     private Resource extractResource(Node responseNode, Resource parent) throws XPathExpressionException, URISyntaxException,
             ParseException {
-        String href = hrefXPath().evaluate(responseNode);
-        String getContentLength = getContentLengthXPath().evaluate(responseNode);
-        String getLastModified = getLastModifiedXPath().evaluate(responseNode);
+        String href;
+        String getContentLength;
+        String getLastModified;
+        synchronized (HttpPropfind.class) {
+            href = hrefXPath().evaluate(responseNode);
+            getContentLength = getContentLengthXPath().evaluate(responseNode);
+            getLastModified = getLastModifiedXPath().evaluate(responseNode);
+        }
 
         URI newUri;
         if (href.charAt(0) == '/') {
@@ -148,12 +156,15 @@ public class HttpPropfind extends HttpEntityEnclosingRequestBase {
 
         long contentLength = (getContentLength == null || getContentLength.length() == 0) ? 0 : Long
                 .parseLong(getContentLength);
-        long lastModified = rfc1123DateFormat.parse(getLastModified).getTime();
+        long lastModified;
+        synchronized (rfc1123DateFormat) {
+            lastModified = rfc1123DateFormat.parse(getLastModified).getTime();
+        }
         
         return new Resource(newUri, contentLength, lastModified);
     }
 
-    private static void compileXPaths() throws XPathExpressionException {
+    private static synchronized void compileXPaths() throws XPathExpressionException {
         if (compiledXPaths) {
             return;
         }
