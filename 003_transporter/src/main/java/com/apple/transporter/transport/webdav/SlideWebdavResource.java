@@ -57,7 +57,6 @@ public class SlideWebdavResource implements WebDAV {
         }
     }
 
-    @Override
     public void setProxyInfo(String proxyHost, int proxyPort) {
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
@@ -123,7 +122,6 @@ public class SlideWebdavResource implements WebDAV {
         }
     }
 
-    @Override
     public boolean uploadFileToServerUsingStream(String filePath, InputStream inputStream) throws URISyntaxException, IOException, HttpException {
         try {
             return wdr.putMethod(filePath, inputStream);
@@ -142,7 +140,6 @@ public class SlideWebdavResource implements WebDAV {
     }
 
     // Reads the chunk from the file's current position and uploads it as a partial PUT.
-    @Override
     public boolean uploadFileChunkToServer(String filePath, RandomAccessFile oneFileInPkg, long start, long end) throws IOException, HttpException {
         if (start > end) {
             throw new IndexOutOfBoundsException("The start index cannot be greater than the end index.");
