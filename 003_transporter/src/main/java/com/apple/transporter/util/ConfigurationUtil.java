@@ -166,7 +166,8 @@ public class ConfigurationUtil {
 		}
 
 		// If we have a local copy, return it
-		if (localConfigFullPath != null && localConfigFullPath.exists()) {
+		if (localConfigFullPath != null && (localConfigOverrideFullPath.exists()
+				|| localConfigFullPath.exists())) {
 			try {
 				return new FileInputStream(localConfigOverrideFullPath);
 			} catch (FileNotFoundException e) {
