@@ -242,6 +242,7 @@ public class FileEncryptionUtil {
 		}
 		catch(Throwable t) {
 			Logger.error("An error occurred while writing the " + infoExt + " file.", t);
+			return null;
 		}
 		finally {
 			if(buffWriter != null) {
@@ -251,6 +252,7 @@ public class FileEncryptionUtil {
 				}
 				catch(Throwable t) {
 					Logger.error("An error occurred while closing the " + infoExt + " file.", t);
+					return null;
 				}	
 			}
 		}
@@ -294,6 +296,7 @@ public class FileEncryptionUtil {
 		}
 		catch(Throwable t) {
 			Logger.error("An error occurred while writing the " + anExt + " file.",t);
+			return null;
 		}
 		finally {
 			try {
@@ -311,6 +314,7 @@ public class FileEncryptionUtil {
 			}
 			catch(Throwable t) {
 				Logger.error("An error occurred while closing the " + anExt + " file.", t);
+				return null;
 			}
 		}
 		
