@@ -4,6 +4,7 @@ import com.apple.transporter.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 
@@ -14,12 +15,14 @@ public class ProcUtil
    public static int executeProcess(String... args)
    {
       ProcessBuilder pb = new ProcessBuilder(args);
+      pb.redirectErrorStream(true);
 
       try
       {
          Process proc = pb.start();
+         discardInBackground(proc.getInputStream());
          // Returns the exit code, or -1 if the process could not be started or the wait was
-         // interrupted; output is never read.
+         // interrupted; output is read and discarded.
          return proc.waitFor();
       }
       catch (Exception e)
@@ -47,6 +50,7 @@ public class ProcUtil
       {
          ProcessBuilder pb = new ProcessBuilder(args);
          proc = pb.start();
+         discardInBackground(proc.getErrorStream());
          stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
          String line = null;
@@ -304,6 +308,31 @@ public class ProcUtil
     public static boolean isWindows() {
         return isOS("windows");
     }
+
+   private static void discardInBackground(final InputStream in)
+   {
+      Thread t = new Thread(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            byte[] buf = new byte[4096];
+            try
+            {
+               while (in.read(buf) != -1)
+               {
+               }
+               in.close();
+            }
+            catch (IOException e)
+            {
+               Logger.extreme("Unable to read process output");
+            }
+         }
+      });
+      t.setDaemon(true);
+      t.start();
+   }
 
     private static boolean isOS(String os) {
         String thisOs = System.getProperty("os.name");
