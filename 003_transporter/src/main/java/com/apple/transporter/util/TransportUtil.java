@@ -316,7 +316,7 @@ public class TransportUtil {
 	 *
 	 * @param transportName the transport to test; DAV when null
 	 * @param failFast when false, any failed host/port check makes the result false
-	 * @return false if no hosts are configured or the number of failed checks equals the number of hosts
+	 * @return false if no hosts are configured or every host has at least one failed check
 	 */
 	public static boolean performDiagnostic(TransportFactory.Name transportName, boolean failFast) {
 		Logger.info("Performing transport diagnostic test ...");
@@ -372,8 +372,8 @@ public class TransportUtil {
 				}
 			}
 			// With failFast set, this is the only test that can make the result false. It compares
-			// the count of failed checks to the count of hosts.
-			if (gatherHosts.size() == failedHosts.size()) {
+			// the count of distinct failed hosts to the count of distinct hosts.
+			if (new HashSet<String>(gatherHosts).size() == new HashSet<String>(failedHosts).size()) {
 				returnValue = false;
 			}
 
