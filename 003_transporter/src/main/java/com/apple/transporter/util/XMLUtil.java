@@ -56,6 +56,10 @@ public class XMLUtil {
         for (int i = 0; i < len; i++) {
             
             final char ch = s.charAt(i);
+            if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1))) {
+                sb.append("&#").append(Character.toCodePoint(ch, s.charAt(++i))).append(';');
+                continue;
+            }
             final String str = convertCharacterToXML(ch);
             sb.append(str);
         }
