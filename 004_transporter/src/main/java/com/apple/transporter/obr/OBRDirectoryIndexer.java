@@ -49,6 +49,7 @@ public class OBRDirectoryIndexer implements AutoCloseable {
 	 */
 	private Set<File> alreadyIndexed;
 	private XMLStreamWriter xmlWriter;
+	private FileWriter fileWriter;
 	private DirectoryLock lock;
 	private LaunchLogger logger;
 
@@ -98,9 +99,10 @@ public class OBRDirectoryIndexer implements AutoCloseable {
 		}
 		alreadyIndexed = new HashSet<>();
 		final XMLOutputFactory xMLOutputFactory = XMLOutputFactory.newInstance();
-		// The writer owns the FileWriter; closing the XML writer in close() is the only place the
-		// document is finished and flushed.
-		xmlWriter = xMLOutputFactory.createXMLStreamWriter(new FileWriter(outputFile));
+		// The FileWriter is kept so close() can release it; closing the XML writer in close() is the
+		// only place the document is finished and flushed.
+		fileWriter = new FileWriter(outputFile);
+		xmlWriter = xMLOutputFactory.createXMLStreamWriter(fileWriter);
 		xmlWriter.writeStartDocument();
 		xmlWriter.writeStartElement("repository");
 		xmlWriter.writeAttribute("name", version.toString());
@@ -189,6 +191,8 @@ public class OBRDirectoryIndexer implements AutoCloseable {
 			xmlWriter.flush();
 			xmlWriter.close();
 			xmlWriter = null;
+			fileWriter.close();
+			fileWriter = null;
 		}
 		// Cleared here so a following start() begins a new repository with no carried-over files.
 		alreadyIndexed = new HashSet<>();
@@ -326,9 +330,8 @@ public class OBRDirectoryIndexer implements AutoCloseable {
 				return value.toString();
 			}
 
-			// Only a Collection is handled here; an array value gets a list type from typeFor but
-			// would fail this cast.
-			final Collection<?> coll = (Collection<?>) value;
+			// An object array is viewed as a list; any other list value is a Collection.
+			final Collection<?> coll = (value instanceof Object[]) ? Arrays.asList((Object[]) value) : (Collection<?>) value;
 			final StringBuilder sb = new StringBuilder();
 			int count = 0;
 			for (Iterator<?> i = coll.iterator(); i.hasNext(); ) {
