@@ -192,7 +192,7 @@ public class BootstrapHelper {
 			return tcl;
 		} else {
 			// create a new launcherClassLoader
-			LauncherClassLoader cl = new LauncherClassLoader(new URL[] { bootsrapperURL }, null);
+			LauncherClassLoader cl = new LauncherClassLoader(new URL[] { bootsrapperURL }, getPlatformClassLoader());
 			cl.addURL(frameworkBunldeInfo.getURL());
 			return cl;
 		}
