@@ -248,11 +248,12 @@ public class BootstrapHelper {
         Version bootstrapperVersion = getBootstrapperVersion();
     
         Version maxVersion = new Version(0,0,0);
+        boolean bootstrapperInstalled = false;
 
         for (Version v : getInstalledVersions()) {
 
-            // An exact match returns at once, but the highest version only wins once the whole
-            // list is scanned. For example, with installed versions [2.0, 1.5] and a bootstrapper
+            // A run version match returns at once, but the bootstrapper or highest version only
+            // wins once the whole list is scanned. For example, with installed versions [2.0, 1.5] and a bootstrapper
             // version of 1.5, the result is 1.5, not 2.0.
             if (!runVersionRange.isInRange(v)) {
                 continue;
@@ -265,7 +266,7 @@ public class BootstrapHelper {
 
             // second prefer bootstrapperVersion
             if (v.compareTo(bootstrapperVersion) == 0) {
-                return bootstrapperVersion;
+                bootstrapperInstalled = true;
             }
     
             // third prefer higher version
@@ -274,7 +275,7 @@ public class BootstrapHelper {
             }
         }
 
-        return maxVersion;
+        return bootstrapperInstalled ? bootstrapperVersion : maxVersion;
     }
 
     /**
