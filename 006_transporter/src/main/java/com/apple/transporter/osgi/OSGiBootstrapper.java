@@ -98,6 +98,7 @@ public class OSGiBootstrapper {
 		 */
 		private final String cacheFolderUUID = UUID.randomUUID().toString().toLowerCase();
 	private Version versionToRun;
+	private String[] filteredArgv;
 
 	private static final String OsgiFileReference = "reference:file:";
 
@@ -199,6 +200,7 @@ public class OSGiBootstrapper {
 			argv = args;
 		}
 		
+		filteredArgv = argv;
 		if (null == logger) {
 			this.logger = new BootstrapLogger();
 		}
@@ -206,6 +208,7 @@ public class OSGiBootstrapper {
 
 	public void bootstrap(String argv[], Properties props) throws Exception {
 		computeLoggingEnabled(argv);
+		argv = filteredArgv;
 		
 		// Properties set earlier are kept, and the argument is used only on the first call.
 		if (null == properties) {
@@ -970,6 +973,9 @@ public class OSGiBootstrapper {
 
 	private List<Version> fixDirStructureForArbitraryVersions() {
 		File localConfigHome = FileUtil.localConfigHome();
+		if (null == localConfigHome) {
+			return Collections.emptyList();
+		}
 		
 		fixBundlesDirStructure(localConfigHome);
 		
