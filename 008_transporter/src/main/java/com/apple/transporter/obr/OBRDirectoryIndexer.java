@@ -233,9 +233,14 @@ public class OBRDirectoryIndexer implements AutoCloseable {
                 logger.log("Unable to process a TypedValue: " + tag.toString());
             }
         } else {
-            // Throws on null, empty or unsupported values. This aborts the whole resource and
-            // leaves a partly written element.
-            ValueType vt = ValueType.typeFor(value);
+            // Null, empty or unsupported values are logged and left out.
+            ValueType vt;
+            try {
+                vt = ValueType.typeFor(value);
+            } catch (IllegalArgumentException | NullPointerException ex) {
+                logger.log("Unable to process attribute " + name + ": " + ex.getMessage());
+                return;
+            }
             xmlWriter.writeStartElement("attribute");
             xmlWriter.writeAttribute("name", name);
             xmlWriter.writeAttribute("value", vt.convertToString(value));
