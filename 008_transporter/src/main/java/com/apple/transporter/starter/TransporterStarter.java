@@ -559,6 +559,7 @@ public class TransporterStarter implements Startable {
                     Method startMethod = transporterService.getClass().getMethod("start", String[].class, String.class);
                     final String v = serviceReference.getBundle().getVersion().toString();
                     result = startMethod.invoke(transporterService, argv, v);
+                    failed = false;
                 }
                 catch (NoSuchMethodException nsmx) {
                     failed = true;
