@@ -263,20 +263,21 @@ public class BootstrapHelper {
         Version runVersion = getRunVersion();
         Version bootstrapperVersion = getBootstrapperVersion();
         Version maxVersion = new Version(0, 0, 0);
+        boolean bootstrapperFound = false;
 
         for (Version v : getInstalledVersions()) {
             if (!runVersionRange.isInRange(v)) {
                 continue;
             }
 
-            // The return happens on the first match in list order, so a bootstrapper match seen
-            // earlier can come before a runVersion match later in the list.
+            // A runVersion match returns at once; a bootstrapper match is only remembered, so a
+            // runVersion match later in the list still takes precedence.
             if (null != runVersion && v.compareTo(runVersion) == 0) {
                 return runVersion;
             }
 
             if (v.compareTo(bootstrapperVersion) == 0) {
-                return bootstrapperVersion;
+                bootstrapperFound = true;
             }
 
             if (v.compareTo(maxVersion) > 0) {
@@ -284,7 +285,7 @@ public class BootstrapHelper {
             }
         }
 
-        return maxVersion;
+        return bootstrapperFound ? bootstrapperVersion : maxVersion;
     }
 
     public Version getRunVersion() {
