@@ -180,6 +180,9 @@ public class VbtxDownloadServiceImpl implements DownloadService<VbtxDownloadRequ
                     } else {
                         Logger.error("Unexpected exception: " + cause.getMessage(), cause);
                     }
+                    final Exception failure = cause instanceof Exception ? (Exception) cause : ex;
+                    errors.add(failure);
+                    collector.setException(failure);
                 } catch (Exception ex) {
                     Logger.error("Unhandled exception: " + ex.getMessage(), ex);
                 }
@@ -202,10 +205,11 @@ public class VbtxDownloadServiceImpl implements DownloadService<VbtxDownloadRequ
             } while( !finishedFuture.isDone() );
         } catch( Exception ex ) {
             Logger.error("Unexpected exception, trying to download downloadableItem", ex);
+            collector.setException(ex);
         } finally {
             threadPool.shutdown();
-            // The summary is printed even after an error; the errors list is never filled here, so
-            // it is always passed empty.
+            // The summary is printed even after an error; the errors list holds the downloads that
+            // failed.
             vbtxHelper.generateDownloadSummary(System.out, errors);
         }
     }
