@@ -352,14 +352,15 @@ public class VbtxRustRunner implements VoiceBoxRunner, VbtxDownloader<VbtxDownlo
 
         final var completableFuture = new CompletableFuture<Pair<VbtxDownloadRequest, VbtxDownloadResponse>>();
         try {
-            if (send(downloadRequest)) {
-                // The future is registered only after the send; a response arriving before this
-                // put is logged as unknown and the future stays open until the watchdog fails it.
-                this.responseFutureMap.put(downloadRequest.id, Pair.of(downloadRequest, completableFuture));
-            } else {
+            // The future is registered before the send, so a response arriving quickly still
+            // finds it; the entry is removed again if the send fails.
+            this.responseFutureMap.put(downloadRequest.id, Pair.of(downloadRequest, completableFuture));
+            if (!send(downloadRequest)) {
+                this.responseFutureMap.remove(downloadRequest.id);
                 completableFuture.completeExceptionally(new VbtxDownloadRequestException(downloadRequest, null));
             }
         } catch (Exception ex) {
+            this.responseFutureMap.remove(downloadRequest.id);
             completableFuture.completeExceptionally(new VbtxDownloadRequestException(downloadRequest, ex));
         }
 
