@@ -101,7 +101,7 @@ public class HSA2CredentialProvider implements CredentialProvider {
         }
         
         Map<String, String> credMap = new HashMap<String, String>();
-        credMap.put("Authorization", (String) OptionName.JSONWebToken.getPropertyValue().get());
+        credMap.put("Authorization", (String) OptionName.Hsa2Headers.getPropertyValue().get());
         wasConsumed = true;
         return Optional.of(credMap);
     }
