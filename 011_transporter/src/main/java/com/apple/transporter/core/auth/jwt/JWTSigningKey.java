@@ -79,7 +79,7 @@ public class JWTSigningKey implements ECPrivateKey {
         case 384:
             s = "ES384";
             break;
-        case 512:
+        case 521:
             s = "ES512";
             break;
         default:
