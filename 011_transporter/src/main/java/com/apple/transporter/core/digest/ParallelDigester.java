@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -339,13 +340,14 @@ public class ParallelDigester implements AutoCloseable, PartSizeComputer {
     }
 
     /**
-     * Closes the pools and stops taking new tasks; tasks already submitted still run.
+     * Stops taking new tasks, waits for tasks already submitted to run, then closes the pools.
      */
     @Override
     public void close() throws Exception {
+        executorService.shutdown();
+        executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         digestObjectPool.close();
         byteBufferObjectPool.close();
-        executorService.shutdown();
     }
 
     public static ParallelDigester make(@Nonnull String algorithm, @Nullable PartSizeComputer partSizeComputer) {
