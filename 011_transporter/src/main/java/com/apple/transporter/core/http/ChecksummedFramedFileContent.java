@@ -96,9 +96,9 @@ public final class ChecksummedFramedFileContent<T> extends AbstractInputStreamCo
 
     @Override
     public long getLength() {
-        // Any size of zero or less reports the whole file length, e.g. size 0 with a 500-byte file
-        // gives 500.
-        return size > 0 ? size : file.length();
+        // Any size of zero or less reports the length from the offset to the end of the file, e.g.
+        // size 0 and offset 100 with a 500-byte file gives 400.
+        return size > 0 ? size : file.length() - offset;
     }
 
     @Override
@@ -108,11 +108,9 @@ public final class ChecksummedFramedFileContent<T> extends AbstractInputStreamCo
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        // The wrapper is created once around the first stream given; later calls reuse it even if
-        // a different stream is passed.
-        if (null == rateLimitedOutputStream) {
-            rateLimitedOutputStream = new RateLimitedOutputStream(out);
-        }
+        // A new wrapper is created around each stream given, so every call writes to its own
+        // stream.
+        rateLimitedOutputStream = new RateLimitedOutputStream(out);
         try {
             super.writeTo(rateLimitedOutputStream);
         } catch (IOException e) {
