@@ -69,9 +69,8 @@ public interface FileIdentifiable extends ChecksumInfo {
 		if (!this.getChecksum().equalsIgnoreCase(other.getChecksum())) {
 			return false;
 		}
-		// The file name is also compared, ignoring case, so identical content under different
-		// names is not equivalent.
-		return this.getFileName().equalsIgnoreCase(other.getFileName());
+		// The file name is not compared, since it may not be populated depending on the source.
+		return true;
 	}
 
 }
