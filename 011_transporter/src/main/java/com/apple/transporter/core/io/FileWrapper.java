@@ -203,6 +203,7 @@ public class FileWrapper extends InputStream implements FileIdentifiable, Conten
         digestPartSize = partSizeComputer.computePartSize(digestFileSize);
         digestFileTime = getLastModifiedTime();
         digestBytesRead = 0;
+        digest = null;
         InputStream is = Files.newInputStream(path, StandardOpenOption.READ);
         digestInputStream = new ParallelDigestInputStream(is, getChecksumAlgorithm(), digestPartSize);
         this.parallelDigestContext = digestInputStream.getParallelDigestContext().orElse(null);
@@ -314,15 +315,18 @@ public class FileWrapper extends InputStream implements FileIdentifiable, Conten
             return;
         }
         try {
-            // skip remaining bytes, so that the digest is computed fully
-            if (digestBytesRead < digestFileSize) {
-                transferTo(OutputStream.nullOutputStream());
+            try {
+                // skip remaining bytes, so that the digest is computed fully
+                if (digestBytesRead < digestFileSize) {
+                    transferTo(OutputStream.nullOutputStream());
+                }
+            } finally {
+                digestInputStream.close();
             }
-            digestInputStream.close();
             MessageDigest digest = digestInputStream.getMessageDigest();
             this.digest = digest.digest();
         } finally {
-            // Cleared even on failure so a new stream can be opened; the old digest is then kept.
+            // Cleared even on failure so a new stream can be opened; the digest is then left unset.
             digestInputStream = null;
         }
     }
