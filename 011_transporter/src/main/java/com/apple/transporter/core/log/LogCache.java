@@ -18,8 +18,8 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.OutputStreamAppender;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
-import org.apache.logging.log4j.core.filter.DenyAllFilter;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
@@ -82,7 +82,7 @@ public abstract class LogCache {
 
     /**
      * Stop collecting log information in the cache, complete the buffered log and
-     * replace the appender with one that denies all events.
+     * remove and stop the appender.
      */
     public void stop() {
         if (null == appender)
@@ -108,22 +108,24 @@ public abstract class LogCache {
 
         stoppableByteArrayStream.closeWrappedStream();
 
-        final LoggerContext ctx = LoggerContext.getContext();
+        // The context the appender was added to by createLogCache.
+        final LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         synchronized (ctx) {
             final Configuration configuration = ctx.getConfiguration();
 
-            final DenyAllFilter denyAllFilter = DenyAllFilter.newBuilder().build();
-
-            // The appender is not removed outright; it is re-added behind a DenyAllFilter, so
-            // loggers still reference it but every event is dropped.
+            // The appender is removed from every logger and from the configuration, then stopped.
             configuration.getLoggers().forEach((loggerName, loggerConfig) -> {
                 loggerConfig.getAppenders().forEach((appName, app) -> {
                     if (appName.equals(appenderName)) {
                         loggerConfig.removeAppender(appName);
-                        loggerConfig.addAppender(this.appender, null, denyAllFilter);
                     }
                 });
             });
+            if (configuration instanceof AbstractConfiguration) {
+                ((AbstractConfiguration) configuration).removeAppender(appenderName);
+            }
+            this.appender.stop();
+            ctx.updateLoggers();
 
         }
     }
