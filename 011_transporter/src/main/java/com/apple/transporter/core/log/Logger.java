@@ -518,8 +518,11 @@ public class Logger {
       if (shouldLogUnnecessaryErrors()) {
          error(message, t);
       } else {
-         // A null message is skipped by error, so only the exception summary and event are logged.
-         error((String)null, t);
+         // The message is skipped, so only the exception summary and event are logged.
+         if (t != null) {
+            error("An exception has occurred: " + t.getMessage());
+            writeExceptionEvent(t);
+         }
       }
 
    }
