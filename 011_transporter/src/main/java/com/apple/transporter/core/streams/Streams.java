@@ -122,7 +122,7 @@ public interface Streams {
             }
         };
 
-        Spliterator<Z> split = Spliterators.spliterator(zIterator,combinationsSize,characteristics);
+        Spliterator<Z> split = (combinationsSize < 0)? Spliterators.spliteratorUnknownSize(zIterator,characteristics) : Spliterators.spliterator(zIterator,combinationsSize,characteristics);
         // Parallelism follows x alone; the parallel flag of y is not consulted.
         return (x.isParallel())? StreamSupport.stream(split,true) : StreamSupport.stream(split,false);
     }
@@ -198,7 +198,7 @@ public interface Streams {
             }
         };
 
-        Spliterator<Z> split = Spliterators.spliterator(zIterator,zipSize,characteristics);
+        Spliterator<Z> split = (zipSize < 0)? Spliterators.spliteratorUnknownSize(zIterator,characteristics) : Spliterators.spliterator(zIterator,zipSize,characteristics);
         // The result is parallel if either input was parallel.
         return (!x.isParallel() && !y.isParallel())? StreamSupport.stream(split,false): StreamSupport.stream(split,true);
     }
