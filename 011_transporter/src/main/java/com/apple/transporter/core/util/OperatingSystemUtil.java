@@ -62,8 +62,7 @@ public class OperatingSystemUtil implements OperatingSystemDetector {
      */
     @Activate
     protected void activate(BundleContext bundleContext){
-        // Until activate runs these fields are null, and isOs would then throw on toLowerCase of a
-        // null name.
+        // Until activate runs these fields are null, and isOs then uses only the Java os.name.
         osName = bundleContext.getProperty("org.osgi.framework.os.name");
         osVersion = bundleContext.getProperty("org.osgi.framework.os.version");
         processor = bundleContext.getProperty("org.osgi.framework.processor");
@@ -228,13 +227,13 @@ public class OperatingSystemUtil implements OperatingSystemDetector {
 
     /** a simple and static implementation of the operating system detection algorithm! */
     private static boolean isOs(
-            @Nonnull String osgiOsName,
+            @Nullable String osgiOsName,
             @Nonnull final Stream<String> osNames,
             @Nullable final Predicate<String> predicate) {
         // Both names are lower-cased so the predicate and list comparisons ignore case; a null
-        // osgiOsName throws here.
-        String os = osgiOsName.toLowerCase();
+        // osgiOsName falls back to the Java name.
         final String jos = JAVA_OS_NAME.toLowerCase();
+        String os = (null == osgiOsName) ? jos : osgiOsName.toLowerCase();
 
         // The substring predicate is tried first, against both the OSGi and the Java name; the
         // exact-name list is only a fallback.
