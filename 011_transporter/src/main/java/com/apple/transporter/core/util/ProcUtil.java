@@ -4,6 +4,7 @@ import com.apple.transporter.core.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 
@@ -22,9 +23,16 @@ public class ProcUtil {
         final ProcessBuilder pb = new ProcessBuilder(args);
         Process proc = null;
         try {
+            pb.redirectErrorStream(true);
             proc = pb.start();
-            // Output streams are never read here, so a child that writes enough to fill its pipe
-            // buffer can stall this wait.
+            // Merged output is read and discarded here, so a child that writes a lot cannot
+            // stall this wait on a full pipe buffer.
+            final InputStream out = proc.getInputStream();
+            final byte[] buf = new byte[4096];
+            while (out.read(buf) != -1) {
+                // discard
+            }
+            out.close();
             return proc.waitFor();
 
         } catch (final Exception e) {
@@ -57,6 +65,7 @@ public class ProcUtil {
         try {
             // if we can't start process (error is most likely IOException), throw Runtime Exception
             proc = pb.start();
+            drainInBackground(proc.getErrorStream());
 
             stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = null;
@@ -95,6 +104,26 @@ public class ProcUtil {
         }
 
         return stdoutString;
+    }
+
+    // Reads and discards a stream on a daemon thread until it ends.
+    private static void drainInBackground(final InputStream in) {
+        final Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final byte[] buf = new byte[4096];
+                try {
+                    while (in.read(buf) != -1) {
+                        // discard
+                    }
+                    in.close();
+                } catch (IOException e) {
+                    Logger.extreme("Unable to read process error stream");
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
