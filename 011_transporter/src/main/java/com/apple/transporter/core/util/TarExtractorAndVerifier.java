@@ -288,6 +288,7 @@ public class TarExtractorAndVerifier {
         throws IOException {
 
         Objects.requireNonNull( tarResourceURL, "tarResourceURL cannot be null" );
+        symlinks.clear();
 
         // Defaults to MD5. Trimmed so trailing whitespace in the properties file does not break
         // MessageDigest.getInstance.
@@ -323,6 +324,8 @@ public class TarExtractorAndVerifier {
                         reusableDigest.reset();
                     }
                 }
+                // Reads any bytes left after the tar data so the archive digest covers the whole stream.
+                IOUtils.skip( dis, Long.MAX_VALUE );
             }
 
             // Files are already on disk when this check runs. Only the symlinks wait for it.
