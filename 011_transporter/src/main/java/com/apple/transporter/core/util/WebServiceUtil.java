@@ -73,9 +73,8 @@ public class WebServiceUtil {
         Object errorCode = returnValue.get(System.getProperty("errorCodeKey"));
         Logger.extreme("The error code is: " + errorCode);
 
-        if (errorTag != null) {
-            // errorCode must be present once XML output is on, or toString throws
-            // NullPointerException.
+        if (errorTag != null && errorCode != null) {
+            // The error_code tag is added only when an error code is present.
             errorTag.addChildTag("error_code").setText(errorCode.toString());
         }
 
