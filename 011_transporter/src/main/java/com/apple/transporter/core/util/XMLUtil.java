@@ -61,6 +61,11 @@ public class XMLUtil {
         int length = string.length();
         for (int index = 0; index < length; ++index) {
             char character = string.charAt(index);
+            if (escapeNonASCII && Character.isHighSurrogate(character) && (index + 1 < length)
+                    && Character.isLowSurrogate(string.charAt(index + 1))) {
+                builder.append("&#").append(Character.toCodePoint(character, string.charAt(++index))).append(";");
+                continue;
+            }
             String convertedCharacter = convertCharacterToXML(character, escapeNonASCII);
             builder.append(convertedCharacter);
         }
@@ -321,15 +326,16 @@ public class XMLUtil {
             return "";
         }
 
-        // Each char is checked alone, so surrogate halves are dropped; a char can never be 0x10000
-        // or more, so supplementary characters do not pass.
-        for (int i = 0; i < in.length(); i++) {
-            char current = in.charAt(i);
+        // Each code point is checked, so unpaired surrogate halves are dropped and supplementary
+        // characters pass.
+        for (int i = 0; i < in.length(); ) {
+            int current = in.codePointAt(i);
+            i += Character.charCount(current);
 
             if ((current == 0x9) || (current == 0xA) || (current == 0xD)
                     || ((current >= 0x20) && (current <= 0xD7FF)) || ((current >= 0xE000) && (current <= 0xFFFD))
                     || ((current >= 0x10000) && (current <= 0x10FFFF))) {
-                out.append(current);
+                out.appendCodePoint(current);
             }
         }
 
