@@ -135,6 +135,16 @@ public class JsonRpc2WebServiceClientFactory implements WebServiceHttpClientFact
         //add JsonRPC2 Http Response Interceptor
         clientBuilder.addInterceptorLast(new JsonRpc2HttpResponseInterceptor());
 
+        // Add our session auth response interceptor
+        if (null != this.sessionAuthResponseInterceptor) {
+            clientBuilder.addInterceptorLast(this.sessionAuthResponseInterceptor);
+        }
+
+        // Add our data centers response interceptor
+        if (null != this.dataCentersResponseInterceptor) {
+            clientBuilder.addInterceptorLast(this.dataCentersResponseInterceptor);
+        }
+
         //Add interceptor that gets vended headers.
         if (null != txHeaderResponseInterceptor) {
             // Added after the JSON-RPC response interceptor, so it runs after that interceptor has
