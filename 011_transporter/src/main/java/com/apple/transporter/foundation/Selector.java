@@ -67,16 +67,15 @@ public class Selector {
 	}
 
 	/**
-	 * The method's return value is discarded; this always returns null.
+	 * Returns the invoked method's return value, or null for a void method.
 	 */
 	public Object invoke(Object target, Object[] arguments) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 		Method method = getMethodOnObject(target);
 		if (method == null) {
 			throw new NoSuchMethodException(toString());
 		} 
-		@SuppressWarnings("unused")
 		Object result = method.invoke(target, arguments);
-		return null;
+		return result;
 	}
 
 	public Object invoke(Object target) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
