@@ -1701,7 +1701,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
                             SessionStats stats = result.right.get();
                             // A session passes only if it reports exactly one passed transfer,
                             // matching the single diagnostic file.
-                            returnValue = stats.getTransfersPassed() == 1;
+                            returnValue = stats.getTransfersPassed() == 1 && (returnValue || !strict);
                             if (!strict && returnValue) {
                                 return returnValue;
                             }
