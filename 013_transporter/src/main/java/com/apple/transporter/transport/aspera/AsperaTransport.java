@@ -688,6 +688,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 			}
 		} catch (ValidationException vx) {
 			Logger.error("An error occurred adding local source files to the Aspera Transfer Order.", vx);
+			throw new RuntimeException(vx);
 		}
 
 		String verifiedUsername = sanitizeUserNameForAspera(username());
@@ -709,7 +710,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 
 		RemoteLocation remoteDestination = new RemoteLocation(hostname, verifiedUsername, verifiedIdentityFilePath, passphrase);
 		try {
-			// A bad local or remote path is logged, and the order is still built without it.
+			// A bad remote path is logged, and the order is still built without it.
 			String remoteDir = CoreTransportUtil.remoteFilePath(folderPath(), newPackageName(), TransportType.Aspera);
 			String verifiedRemoteDir = sanitizeFilePathForAspera(remoteDir);
 			remoteDestination.addPath(verifiedRemoteDir);
@@ -1075,7 +1076,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 			return;
 		}
 		String pkgNameFromNotification = NSPathUtilities.lastPathComponent(aPkgPath);
-		String ourPkgName = itmsPackage().packageName();
+		String ourPkgName = (itmsPackage() != null) ? itmsPackage().packageName() : null;
 		// Notifications are broadcast for every package, so those for other packages are ignored.
 		if (pkgNameFromNotification.equals(ourPkgName) == false) {
 			return;
@@ -1103,7 +1104,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 			return;
 		}
 		String pkgNameFromNotification = NSPathUtilities.lastPathComponent(aPkgPath);
-		String ourPkgName = itmsPackage().packageName();
+		String ourPkgName = (itmsPackage() != null) ? itmsPackage().packageName() : null;
 		if (pkgNameFromNotification.equals(ourPkgName) == false) {
 			return;
 		}
