@@ -42,9 +42,9 @@ public class AsperaTransportSupplier implements TransportSupplier {
 
     public TransportInterface get() {
         // Looked up on each call. If no AsperaSupportService is registered, the reference is null,
-        // and getService is then given null.
+        // and the transport then receives no support service.
         ServiceReference<AsperaSupportService> supSvcRef = bundleCtx.getServiceReference(AsperaSupportService.class);
-        AsperaSupportService svc = bundleCtx.getService(supSvcRef);
+        AsperaSupportService svc = supSvcRef != null ? bundleCtx.getService(supSvcRef) : null;
         // Each transport receives the same shared support service, whose setup runs only once.
         AsperaTransport transport = new AsperaTransport();
         transport.setAsperaSupportService(svc);
