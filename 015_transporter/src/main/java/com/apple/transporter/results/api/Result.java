@@ -91,17 +91,16 @@ public class Result<R, E extends Exception>
     }
 
     /**
-     * Branches on the result, not on the exception. A success with a null result goes to fail and
-     * throws a NullPointerException, and a failure that carries a result becomes ok, dropping the
-     * exception.
+     * Branches on the exception. A success stays a success, even with a null result, and a failure
+     * keeps its result, exception and errors.
      */
     public Result<?, Exception> toGeneric()
     {
-        if (null != result)
+        if (didSucceed ())
         {
             return Result.ok (result);
         }
-        return Result.fail (exception, errors);
+        return Result.fail (result, exception, errors);
     }
 
     /**
