@@ -58,7 +58,9 @@ public class AuthenticationArgsParser {
         while (len > 0) {
             // The final true stops at the first unrecognized token. For example, "-u a x -p b"
             // yields "-u a" on this pass, leaves "x -p b", and the loop picks up "-p b" next.
-            CommandLine cmd = parser.parse(options, remainingArgs, true);
+            int cut = firstUndeclaredOption(options, remainingArgs);
+            CommandLine cmd = parser.parse(options, Arrays.copyOfRange(remainingArgs, 0, cut), true);
+            String[] tail = Arrays.copyOfRange(remainingArgs, cut, len);
             if (cmd.hasOption(userNameOption.getOpt())) {
                 String userName = cmd.getOptionValue(userNameOption.getOpt());
                 results.put(userNameOption.getOpt(), userName);
@@ -97,7 +99,9 @@ public class AuthenticationArgsParser {
                 results.put(cliffPropFileOption.getOpt(), cliffPropFile);
             }
 
-            remainingArgs = cmd.getArgs();
+            List<String> rest = new ArrayList<>(Arrays.asList(cmd.getArgs()));
+            rest.addAll(Arrays.asList(tail));
+            remainingArgs = rest.toArray(new String[0]);
             len = remainingArgs.length;
             // The first unparsed token moves to the leftovers as is. Dropping it shortens the
             // array each pass, so the loop always ends.
@@ -113,5 +117,22 @@ public class AuthenticationArgsParser {
         leftovers.toArray(leftoverArgs);
 
         return Pair.of(leftoverArgs, results);
+    }
+
+    private static int firstUndeclaredOption(Options options, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            String token = args[i];
+            if (token.startsWith("-") && token.length() > 1 && !"--".equals(token)) {
+                int eq = token.indexOf('=');
+                String name = eq == -1 ? token : token.substring(0, eq);
+                if (!options.hasOption(name)) {
+                    return i;
+                }
+                if (options.getOption(name).hasArg() && eq == -1) {
+                    i++;
+                }
+            }
+        }
+        return args.length;
     }
 }
