@@ -45,6 +45,8 @@ public class TCSFrameDecoder {
 	private final StringBuilder pendingHeaderValue = new StringBuilder();
 	// A pointer to the 'current' (pending) SB under consideration, either the key or the value.
 	private StringBuilder currentHeaderBuilder;
+	// Whether the previous header character was a backslash; kept across reads.
+	private boolean escaping = false;
 	private Map<String, String> headers;
 
 	// Payload-specific members
@@ -65,6 +67,7 @@ public class TCSFrameDecoder {
 		pendingHeaderKey.delete(0, Integer.MAX_VALUE);
 		pendingHeaderValue.delete(0, Integer.MAX_VALUE);
 		currentHeaderBuilder = pendingHeaderKey;
+		escaping = false;
 		headers = new HashMap<String, String>();
 		headers.put(TCSConstants.ContentTypeHeaderKey, TCSConstants.JSONContentTypeHeaderValue);
 		headers.put(TCSConstants.ContentLengthHeaderKey, "0");
@@ -172,7 +175,6 @@ public class TCSFrameDecoder {
 	}
 
 	private void handleHeaderRead(ByteBuffer readBuffer) throws CharacterCodingException, TCSException {
-		boolean escaping = false;
 		while (true) {
 			CharBuffer charBuffer = characterDecoder.decode(readBuffer);
 			if (null == charBuffer) {
