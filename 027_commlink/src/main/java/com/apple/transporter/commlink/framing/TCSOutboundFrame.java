@@ -107,6 +107,9 @@ public class TCSOutboundFrame {
 				case '\r':
 					sb.append("\\r");
 					break;
+				case '\\':
+					sb.append("\\\\");
+					break;
 				default:
 					sb.append(c);
 					break;
