@@ -223,7 +223,7 @@ public class TransporterConnectionServiceImpl implements TransporterConnectionSe
 		
 		//stop allowing new connections
 		try {
-			if (server.isOpen()) {
+			if (server != null && server.isOpen()) {
 				server.close();
 			}
 		} catch (IOException ignored) {
