@@ -87,6 +87,7 @@ public class CommLinkBundleActivator implements BundleActivator, ManagedService 
 			connectionServiceRegistration.unregister();
 			connectionServiceRegistration = null;
 		}
+		stopConnectionService();
 		bundleContext = null;
 	}
 
@@ -152,11 +153,15 @@ public class CommLinkBundleActivator implements BundleActivator, ManagedService 
 	}
 
 	/**
-	 * connectionServiceRegistration is not unregistered here, so a new update registers a second
-	 * service next to the old one. The field is cleared before waiting so it never points at a
+	 * connectionServiceRegistration is unregistered here, so a new update does not leave the old
+	 * service registered. The field is cleared before waiting so it never points at a
 	 * service that is stopping. A failed stop is only printed and does not block reconfiguring.
 	 */
 	private void stopConnectionService() {
+		if (null != connectionServiceRegistration) {
+			connectionServiceRegistration.unregister();
+			connectionServiceRegistration = null;
+		}
 		if (null != connectionService) {
 			Future<Void> future = connectionService.stop();
 			connectionService = null;
