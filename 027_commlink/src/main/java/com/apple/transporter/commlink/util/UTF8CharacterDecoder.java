@@ -22,9 +22,9 @@ public class UTF8CharacterDecoder {
             onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT);
     /**
      * One shared output buffer is refilled on every call, so the returned view stays valid only
-     * until the next decode.
+     * until the next decode. It holds two chars, for a surrogate pair; it starts empty.
      */
-    private final CharBuffer outCharBuffer = CharBuffer.allocate(1);
+    private final CharBuffer outCharBuffer = CharBuffer.allocate(2).limit(0);
 
     /**
      * Decodes the next character in the given ByteBuffer from the current position in the buffer.
@@ -37,6 +37,11 @@ public class UTF8CharacterDecoder {
      * @throws CharacterCodingException If the character can not be decoded
      */
     public CharBuffer decode(ByteBuffer bb) throws CharacterCodingException {
+        // The second char of a surrogate pair decoded last time is returned before more bytes
+        // are read.
+        if (outCharBuffer.hasRemaining()) {
+            return outCharBuffer;
+        }
         int availableBytes = bb.remaining();
         if (availableBytes == 0) return null;
 
@@ -66,13 +71,13 @@ public class UTF8CharacterDecoder {
         // Passing true marks the input as complete, so a truncated sequence counts as an error
         // rather than waiting for more.
         CoderResult result = decoder.decode(outBB, outCharBuffer, true);
+        outCharBuffer.flip();
 
         if (result.isError()) {
             bb.reset();
             result.throwException();
         }
 
-        outCharBuffer.flip();
         return outCharBuffer;
     }
 
