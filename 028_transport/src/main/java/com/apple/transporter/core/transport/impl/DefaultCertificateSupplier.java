@@ -147,6 +147,7 @@ public class DefaultCertificateSupplier implements CertificateSupplier {
             // Finds the first map key holding the default certificate. HashMap order decides which
             // key wins when several keys hold it.
             if (!StringUtil.stringIsNullOrEmpty(this.certificate)) {
+                this.certificateKeyList = null;
                 for (final Map.Entry<String, String> entry : this.certsAndTokensMap.entrySet()) {
                     if (Objects.equals(entry.getValue(), this.certificate)) {
                         this.certificateKeyList = Collections.singletonList(entry.getKey());
