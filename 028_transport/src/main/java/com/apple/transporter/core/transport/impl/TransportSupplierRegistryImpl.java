@@ -89,8 +89,8 @@ public class TransportSupplierRegistryImpl implements TransportSupplierRegistry 
     }
 
     @Override
-    public Map<String, String> getAvailableVersionsByName() {
-        // Not synchronized, unlike the other methods. An error for one type is logged and that
+    public synchronized Map<String, String> getAvailableVersionsByName() {
+        // Synchronized, like the other methods. An error for one type is logged and that
         // type is left out.
         Map<String, String> results = new HashMap<>();
         for (Map.Entry<TransportType, List<TransportSupplier>> entry : this.registry.entrySet()) {
