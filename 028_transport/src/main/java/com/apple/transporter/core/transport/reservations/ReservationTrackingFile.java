@@ -27,6 +27,7 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
@@ -476,9 +477,12 @@ public class ReservationTrackingFile implements AutoCloseable {
     }
 
     public static List<ReservationTrackingFile> findTrackingFiles(@Nonnull final Path rootPath) throws IOException {
-        // The directory stream returned by Files.list is never closed here. Files that fail to
-        // parse are logged and skipped rather than aborting the search.
-        final List<Path> candidates = Files.list(rootPath).filter(file -> file.getFileName().toString().endsWith(FILE_SUFFIX)).collect(Collectors.toList());
+        // The directory stream returned by Files.list is closed once the candidates are collected.
+        // Files that fail to parse are logged and skipped rather than aborting the search.
+        final List<Path> candidates;
+        try (Stream<Path> listing = Files.list(rootPath)) {
+            candidates = listing.filter(file -> file.getFileName().toString().endsWith(FILE_SUFFIX)).collect(Collectors.toList());
+        }
         final ArrayList<ReservationTrackingFile> results = new ArrayList<>(candidates.size());
 
         for (final Path candidate : candidates) {
