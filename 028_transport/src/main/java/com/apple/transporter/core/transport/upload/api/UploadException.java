@@ -87,9 +87,10 @@ public class UploadException extends Exception {
      * @return Result object
      */
     public static <T> Result<T, UploadException> intoResult(@Nonnull final Exception ex, @Nullable final Uploader.Phase phase) {
-        // The wrapped exception's message is reused, so it must be non-blank or construction
-        // fails.
-        return new UploadException(ex.getMessage(), ex)
+        // The wrapped exception's message is reused; when it is blank, the exception's
+        // string form is used instead.
+        final String message = ex.getMessage();
+        return new UploadException(message == null || message.trim().isEmpty() ? ex.toString() : message, ex)
                 .withPhase(phase)
                 .intoResult();
     }
