@@ -67,6 +67,7 @@ public class DefaultThroughputMonitor implements ThroughputMonitor {
     public void reset() {
         totalBytesTransferred.set(0L);
         startInstant = Optional.of(Instant.now());
+        stopInstant = Optional.empty();
     }
 
     /**
