@@ -335,7 +335,9 @@ public class TransportUtil {
             // test each host's tcp ports, then its udp ports; unless all must succeed,
             // a port that works ends the test of that protocol
             List<String> failedHosts = new ArrayList<String>();
+            int unreachableHosts = 0;
             for (String host : gatherHosts) {
+                int failedBefore = failedHosts.size();
                 for (int port : tcpPorts) {
                     if (!testHostAndPort(host, port, true /* tcp */)) {
                         if (allMustSucceed)
@@ -346,6 +348,8 @@ public class TransportUtil {
                     } else if (!allMustSucceed)
                         break;
                 }
+                boolean tcpReached = tcpPorts.length == 0 || failedHosts.size() - failedBefore < tcpPorts.length;
+                int failedAfterTcp = failedHosts.size();
 
                 for (int udpPort : udpPorts) {
                     if (!testHostAndPort(host, udpPort, false /* udp */)) {
@@ -357,14 +361,18 @@ public class TransportUtil {
                     }
                 }
 
-                // When allMustSucceed is false, success is still true at this point, so the loop
-                // ends after the first host.
-                if (success && !allMustSucceed) {
+                boolean udpReached = udpPorts.length == 0 || failedHosts.size() - failedAfterTcp < udpPorts.length;
+                if (!(tcpReached && udpReached))
+                    unreachableHosts++;
+
+                // When allMustSucceed is false, the loop ends at the first host that answered on
+                // each protocol.
+                if (success && !allMustSucceed && tcpReached && udpReached) {
                     break;
                 }
             }
             // if all hosts failed then we declare success failed
-            if (gatherHosts.size() == failedHosts.size())
+            if (gatherHosts.size() == unreachableHosts)
                 success = false;
             // Replaces the list from any earlier run for this transport type.
             transportToFailedDiagnosticHosts.put(transportName, failedHosts);
@@ -503,7 +511,7 @@ public class TransportUtil {
         Socket socketConnection = null;
         DatagramSocket datagramSocket = null;
         // This flag is passed to Logger.error for each connection failure below.
-        boolean isDiagnosticMode = System.getProperty("m").equals(TransporterGlobalValues.DIAGNOSTIC_MODE_NAME);
+        boolean isDiagnosticMode = TransporterGlobalValues.DIAGNOSTIC_MODE_NAME.equals(System.getProperty("m"));
         
         try {
             InetAddress localHost;
