@@ -66,6 +66,8 @@ public class RetrieveAssetRequest {
             if (publicIdentifiers.isEmpty()) {
                 ex.addError("The list of public identifiers provided is empty.");
             }
+        } else {
+            ex.addError("Neither vendor identifiers nor public identifiers were provided.");
         }
 
         if (null == destinationPath) {
