@@ -398,6 +398,7 @@ public class RetrieveAssetImpl implements RetrieveAssetService {
 
         // this is for IOExceptions
         ArrayList<Exception> errors = new ArrayList<>();
+        boolean failed = false;
 
         // scale up threads to match the number of simultaneous downloads, but do not exceed 5.
         ExecutorService threadPool = Executors.newFixedThreadPool(
@@ -458,6 +459,7 @@ public class RetrieveAssetImpl implements RetrieveAssetService {
                     Logger.error("Could not download audiobook: " + audiobook.getId() + " name: " +
                             audiobook.getName());
                     Logger.error(ex.getMessage(), ex);
+                    failed = true;
                 }
             }
 
@@ -511,8 +513,10 @@ public class RetrieveAssetImpl implements RetrieveAssetService {
                         // should never get this but hey
                         Logger.error("Unexpected exception: " + cause.getMessage(), cause);
                     }
+                    failed = true;
                 } catch (Exception ex) {
                     Logger.error("Unhandled exception: " + ex.getMessage(), ex);
+                    failed = true;
                 }
             }
 
@@ -524,6 +528,7 @@ public class RetrieveAssetImpl implements RetrieveAssetService {
                 } catch (ExecutionException ex) {
                     Throwable cause = ex.getCause();
                     Logger.error(cause.getMessage());
+                    failed = true;
                     break;
                 } catch (InterruptedException iex) {
                     // if we get interrupted, see if we're done
@@ -535,9 +540,13 @@ public class RetrieveAssetImpl implements RetrieveAssetService {
             }
         } catch (Exception ex) {
             Logger.error("Unexpected exception, trying to download audiobooks", ex);
+            failed = true;
         } finally {
             threadPool.shutdown();
             vbtxHelper.generateDownloadSummary(System.out, errors);
+        }
+        if (failed || !errors.isEmpty()) {
+            throw new KnownIOException("One or more audiobooks could not be downloaded. See the errors above.");
         }
     }
 
