@@ -175,6 +175,10 @@ public class DataCenterUtil {
         final Iterator<String> it = dataCenters.iterator();
         String dc = it.next();
         String host = "";
+        if (override) {
+            System.clearProperty(key + ".scheme");
+            System.clearProperty(key + ".port");
+        }
         try {
             final URL uri = new URL(dc);
             final String scheme = uri.getProtocol();
