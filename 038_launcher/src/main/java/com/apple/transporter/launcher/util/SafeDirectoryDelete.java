@@ -1,6 +1,7 @@
 package com.apple.transporter.launcher.util;
 
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
@@ -120,9 +121,12 @@ public class SafeDirectoryDelete implements Runnable {
             public FileVisitResult postVisitDirectory( Path dir, IOException exc ) throws IOException {
                 if ( null == exc )
                 {
-                    // Fails on a directory still holding unmatched files, which ends the walk with
-                    // those files left in place.
-                    Files.delete(dir);
+                    // A directory still holding unmatched files is kept, and the walk goes on.
+                    try {
+                        Files.delete(dir);
+                    } catch (DirectoryNotEmptyException e) {
+                        // kept
+                    }
                     return FileVisitResult.CONTINUE;
                 }
                 throw exc;
