@@ -120,7 +120,13 @@ public class URLDownloader {
             long retryAfter
                     = Optional
                     .ofNullable(hdrValue)
-                    .map(Long::parseUnsignedLong)
+                    .map(value -> {
+                        try {
+                            return Long.parseUnsignedLong(value);
+                        } catch (NumberFormatException e) {
+                            return null;
+                        }
+                    })
                     .orElseGet(() -> new Random().longs(3, 30).findFirst().getAsLong());
 
             throw new RetryAfterException(retryAfter);
