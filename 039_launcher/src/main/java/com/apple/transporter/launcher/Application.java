@@ -194,7 +194,7 @@ public class Application {
                 String remoteSha256 = downloader.download();
                 remoteSha256ChecksumFuture.complete(remoteSha256);
 
-            } catch (URISyntaxException | IOException ex) {
+            } catch (Exception ex) {
                 remoteSha256ChecksumFuture.completeExceptionally(ex);
             }
         });
