@@ -256,9 +256,13 @@ public class BundleLocator {
      * 
      */
     protected void recursiveFinder(File directory, FileFilter filter) {
-        // listFiles returns null when the directory cannot be read, which would throw here; the
-        // callers only pass paths that passed isDirectory.
-        for(File file : directory.listFiles()) {
+        // listFiles returns null when the directory cannot be read; such a directory is skipped
+        // so the rest of the scan continues.
+        File[] files = directory.listFiles();
+        if(null == files) {
+            return;
+        }
+        for(File file : files) {
             if(file.isDirectory()) {
                 // Depth is unbounded and symbolic links to directories are followed, so a link
                 // cycle would recurse until the stack overflows.
