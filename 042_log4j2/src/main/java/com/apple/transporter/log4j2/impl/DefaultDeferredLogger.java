@@ -23,11 +23,6 @@ public class DefaultDeferredLogger implements DeferredLogger {
             this.level = level;
             this.message = message;
             this.throwable = throwable;
-            // Refills the stack trace so it is taken at recording time rather than left as
-            // created.
-            if (null != throwable) {
-                throwable.fillInStackTrace();
-            }
         }
     }
 
