@@ -210,7 +210,7 @@ public class DefaultLog4J2ConfigurationTool implements Log4J2ConfigurationTool {
         builder.add(fileAppender);
 
         // Here we create our root logger, writing to the file appender
-        RootLoggerComponentBuilder rootLogger = builder.newRootLogger(Level.TRACE);
+        RootLoggerComponentBuilder rootLogger = builder.newRootLogger(level);
         rootLogger.add(builder.newAppenderRef(fileAppenderName));
         builder.add(rootLogger);
 
