@@ -1157,14 +1157,14 @@ public abstract class OSGiBootstrapper {
 
     /**
      * Only versions of the form 1.x are parsed. For example "1.6.0_35" gives true, "1.5.0" gives
-     * false, and a value whose first part is not "1" returns false.
+     * false, and a value whose first part is not "1", such as "11.0.2", returns true.
      */
     private boolean isJava16OrBetter() {
         // java.version:1.6.0_35
         // [0].[1].[2]_[3]
         String javaVersion = System.getProperty(JAVA_VERSION);
         String[] fragments = javaVersion.split("\\.");
-        if (!fragments[0].equals("1")) return false;
+        if (!fragments[0].equals("1")) return true;
         if (fragments.length < 2) return false;
         try {
             int minorVers = Integer.parseInt(fragments[1]);
@@ -1184,7 +1184,7 @@ public abstract class OSGiBootstrapper {
         // [0].[1].[2]_[3]
         String javaVersion = System.getProperty(JAVA_VERSION);
         String[] fragments = javaVersion.split("\\.");
-        if (!fragments[0].equals("1")) return false;
+        if (!fragments[0].equals("1")) return true;
         if (fragments.length < 2) return false;
         try {
             int minorVers = Integer.parseInt(fragments[1]);
