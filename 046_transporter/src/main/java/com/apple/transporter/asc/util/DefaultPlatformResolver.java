@@ -15,12 +15,12 @@ import javax.annotation.Nonnull;
 
 public class DefaultPlatformResolver implements PlatformResolver {
 	static {
-		// The static block runs before any constructor, so these defaults are always present when
-		// the alias map is built; values are comma-separated aliases.
-		System.setProperty("software.platform.IOS", "IOS,ios,iOS App");
-		System.setProperty("software.platform.MAC_OS", "MAC_OS,macOS,osx,macOS App");
-		System.setProperty("software.platform.TV_OS", "TV_OS,appletvos,tvOS App,tvos");
-		System.setProperty("software.platform.VISION_OS", "VISION_OS,visionos,visionOS App");
+		// The static block runs before any constructor, so these keys are always present when
+		// the alias map is built, unless already set by the user; values are comma-separated aliases.
+		System.getProperties().putIfAbsent("software.platform.IOS", "IOS,ios,iOS App");
+		System.getProperties().putIfAbsent("software.platform.MAC_OS", "MAC_OS,macOS,osx,macOS App");
+		System.getProperties().putIfAbsent("software.platform.TV_OS", "TV_OS,appletvos,tvOS App,tvos");
+		System.getProperties().putIfAbsent("software.platform.VISION_OS", "VISION_OS,visionos,visionOS App");
 	}
 
 	private final Map<String,Platform> platformAliasMap = new HashMap<>();
