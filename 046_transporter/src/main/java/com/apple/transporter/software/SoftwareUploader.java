@@ -409,7 +409,10 @@ public class SoftwareUploader extends AbstractUploader implements Uploader, Auto
             // The analysis file is uploaded when no asset description exists yet or the existing
             // one is still awaiting upload.
             if (optAssetDesc.isEmpty() || awaitingUpload) {
-                uploadAnalysisFile(optAssetDesc);
+                final Result<?, UploadException> analysisUpload = uploadAnalysisFile(optAssetDesc);
+                if (analysisUpload.didFail()) {
+                    return analysisUpload;
+                }
                 // if the analysis file was uploaded, then find the build delivery file for the analysis file
                 try {
                     List<BuildDeliveryFile> bdf = findBuildDeliveryFiles(new BuildsApi(contentDeliveryApiClient));
