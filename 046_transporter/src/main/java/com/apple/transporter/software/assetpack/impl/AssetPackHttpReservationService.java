@@ -420,7 +420,7 @@ public class AssetPackHttpReservationService implements HttpReservationService {
                     .orElse(null);
 
             // Only an upload-complete or complete delivery state counts as committed.
-            return Set.of(AppMediaAssetState.StateEnum.UPLOAD_COMPLETE,
+            return state != null && Set.of(AppMediaAssetState.StateEnum.UPLOAD_COMPLETE,
                             AppMediaAssetState.StateEnum.COMPLETE)
                     .contains(state);
 
