@@ -200,9 +200,12 @@ public class SoftwareUploader extends AppStoreConnectUploader<BuildDeliveryFile>
                     .orElse(null);
 
             final Map<String, Object> bundleInfo = analyzerResult.otherInfo();
-            // These keys may be missing from the analyzer output. A null bundle id is only caught
-            // later, when findExistingBuild runs its null checks.
+            // These keys may be missing from the analyzer output. A missing bundle id fails the
+            // analysis here.
             final String bundleId = (String)bundleInfo.get("bundle-identifier");
+            if (null == bundleId) {
+                return new AnalysisException("Could not determine the bundle identifier.").intoResult();
+            }
             final String platformDisplayName = (String)bundleInfo.get("platform-display-name");
             if (null == platformDisplayName) {
                 return new AnalysisException("Could not determine the platform type.").intoResult();
@@ -317,7 +320,9 @@ public class SoftwareUploader extends AppStoreConnectUploader<BuildDeliveryFile>
 
             // The asset description is matched by both asset type and the checksum of the local
             // analysis file, so a stale description from an earlier attempt is ignored.
-            final var optAssetDescBuildDeliveryFile = findDeliveryFile(analysisFileWrapper, BuildDeliveryAssetType.ASSET_DESCRIPTION);
+            final var optAssetDescBuildDeliveryFile = null == analysisFileWrapper
+                    ? Optional.<BuildDeliveryFile>empty()
+                    : findDeliveryFile(analysisFileWrapper, BuildDeliveryAssetType.ASSET_DESCRIPTION);
             if (optAssetDescBuildDeliveryFile.isPresent()) {
                 var assetDescBDF = optAssetDescBuildDeliveryFile.get();
 
