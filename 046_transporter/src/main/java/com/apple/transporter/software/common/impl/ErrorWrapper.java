@@ -94,7 +94,7 @@ public class ErrorWrapper implements ServiceError {
                     .stream()
                     .map(ErrorWrapper::new)
                     .collect(Collectors.toList());
-        } catch (final IOException iox) {
+        } catch (final IOException | IllegalArgumentException iox) {
             final ServiceError error = new ServiceError() {
                 @Nonnull
                 @Override
@@ -124,8 +124,8 @@ public class ErrorWrapper implements ServiceError {
                 @Nonnull
                 @Override
                 public Optional<String> getDetail() {
-                    // Optional.of throws here if the response body is null.
-                    return Optional.of(body);
+                    // A null response body gives an empty Optional.
+                    return Optional.ofNullable(body);
                 }
 
                 @Nonnull
