@@ -78,7 +78,7 @@ public class ErrorWrapper implements ServiceError {
 				.stream()
 					.map(ErrorWrapper::new)
 						.collect(Collectors.toList());
-		} catch(IOException iox) {
+		} catch(IOException | IllegalArgumentException iox) {
 			// Fallback built from the HTTP status and message, with the raw body as detail.
 			ServiceError error = new ServiceError() {
 					@Nonnull
@@ -94,7 +94,7 @@ public class ErrorWrapper implements ServiceError {
 					public String getTitle() { return apiException.getMessage(); }
 
 					@Nonnull
-					public Optional<String> getDetail() { return Optional.of(body); }
+					public Optional<String> getDetail() { return Optional.ofNullable(body); }
 
 					@Nonnull
 					public Optional<String> getSource() { return Optional.empty(); }
