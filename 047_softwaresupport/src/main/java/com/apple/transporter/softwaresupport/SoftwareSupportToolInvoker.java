@@ -132,6 +132,7 @@ public class SoftwareSupportToolInvoker implements ToolInvoker {
                     throw new RuntimeException("An error occurred executing: " + toolPath, e);
                 }
                 catch (InterruptedException e) {
+                    proc.destroy();
                     throw new RuntimeException("An error occurred executing: " + toolPath, e);
                 }
                 finally {
