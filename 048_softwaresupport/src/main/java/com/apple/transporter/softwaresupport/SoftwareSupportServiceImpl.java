@@ -122,6 +122,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 						// A version directory whose binaries all match their checksums is reused
 						// as is, and no extraction happens.
 						if(verifyFileChecksums(versionPath.resolve(binPrefix), tarFiles)) {
+							linkToVersion(softwareSupportDir, versionPath);
 							return;
 						}
 						else {
@@ -153,7 +154,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 
 					// A symlink that resolves anywhere other than the current version is removed
 					// and recreated below.
-					if(Files.isSymbolicLink(softwareSupportDir) && !(softwareSupportDir.toRealPath().equals(versionPath))) {
+					if(Files.isSymbolicLink(softwareSupportDir) && (!Files.exists(softwareSupportDir) || !(softwareSupportDir.toRealPath().equals(versionPath)))) {
 						Files.deleteIfExists(softwareSupportDir);
 					}
 					if (!Files.isSymbolicLink(softwareSupportDir)) {
@@ -169,6 +170,16 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 			Logger.error("Could not configure software support.", ex);
 		} catch (Exception ex) {
 			Logger.warn("A directory locking exception occurred.", ex);
+		}
+	}
+
+	private void linkToVersion(final Path softwareSupportDir, final Path versionPath) throws IOException {
+		if(Files.isSymbolicLink(softwareSupportDir) && (!Files.exists(softwareSupportDir) || !(softwareSupportDir.toRealPath().equals(versionPath)))) {
+			Files.deleteIfExists(softwareSupportDir);
+		}
+		if (!Files.isSymbolicLink(softwareSupportDir)) {
+			Path relativeVersionPath = softwareSupportDir.getParent().relativize(versionPath);
+			Files.createSymbolicLink(softwareSupportDir, relativeVersionPath);
 		}
 	}
 
