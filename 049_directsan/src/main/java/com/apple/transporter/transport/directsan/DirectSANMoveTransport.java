@@ -245,6 +245,7 @@ public class DirectSANMoveTransport implements TransportInterface, TransportChar
 		// Sizes are taken before the rename, because after the move the source File objects point
 		// at paths that no longer exist and length() would return 0.
 		for (File file: filesToUpload) filesToUploadSizes.put(file, file.length());
+		Map<String, Map<String, Object>> alreadyUploadedFilesInfo = gatherAlreadyUploadedFilesInfo(filesToUpload);
 		TransportUtil.postPreparingToUploadFilesNotification(filesToUpload, itmsPackage(), resumeFlag(), isRetry());
 		Date start = new Date();
 		// A rename, not a copy: the source is gone on success, so it is not retried. The timing
@@ -268,7 +269,7 @@ public class DirectSANMoveTransport implements TransportInterface, TransportChar
 			// since a rename has no progress.
 			TransportUtil.postFileHasBeenPartiallyUploadedNotification(file.getName(), size, size);
 		}
-		TransportUtil.postFinishedUploadOfFilesNotification(gatherAlreadyUploadedFilesInfo(filesToUpload), itmsPackage());
+		TransportUtil.postFinishedUploadOfFilesNotification(alreadyUploadedFilesInfo, itmsPackage());
 		Logger.info("Making package world readable/writable: " + destinationFile.getPath());
 		// The result is ignored on purpose; the check below only logs, and the move still counts
 		// as a success.
