@@ -357,6 +357,8 @@ public class ApacheClientUploader implements HttpUploader {
                     allPartsSuccessful = false;
                     transportLogger.error(ALL, "{}", e);
                 } catch (final InterruptedException ignored) {
+                    allPartsSuccessful = false;
+                    Thread.currentThread().interrupt();
                 }
             }
             return allPartsSuccessful;
