@@ -125,18 +125,26 @@ public class PoliteServiceUnavailableRetryStrategy implements ServiceUnavailable
 
     @Nonnull
     private Duration getRetryAfter(@Nonnull final HttpResponse response) {
-        // Only the delay-in-seconds form is read. An HTTP-date value makes parseLong throw
-        // NumberFormatException out of retryRequest.
+        // Only the delay-in-seconds form is read. Any other value, such as an HTTP-date, uses
+        // the default interval.
         return Optional.ofNullable(response.getLastHeader("retry-after"))
             .map(Header::getElements)
             .map(Arrays::stream)
             .flatMap(Stream::findFirst)
             .map(HeaderElement::getName)
-            .map(Long::parseLong)
+            .flatMap(PoliteServiceUnavailableRetryStrategy::parseSeconds)
             .map(Duration::ofSeconds)
             .orElse(defaultRetryInterval);
     }
 
+
+    private static Optional<Long> parseSeconds(final String value) {
+        try {
+            return Optional.of(Long.parseLong(value));
+        } catch (final NumberFormatException e) {
+            return Optional.empty();
+        }
+    }
 
     private void setLastRetryInterval(final long millis) {
         this.lastRetryIntervalMillis.set(millis);
