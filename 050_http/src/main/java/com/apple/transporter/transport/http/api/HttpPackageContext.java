@@ -521,7 +521,9 @@ public class HttpPackageContext implements AutoCloseable {
     }
 
     public boolean isFinished() throws ServiceException {
-        return this.getReservations().stream().allMatch(HttpReservation::isCommitted);
+        List<HttpReservation> reservations = new ArrayList<>(this.getReservations());
+        this.reservationMap.values().stream().filter(Objects::nonNull).forEach(reservations::add);
+        return reservations.stream().allMatch(HttpReservation::isCommitted);
     }
 
     /**
