@@ -158,16 +158,17 @@ public class UploadReservationFile {
      * Remove a reservation from the file
      */
     public synchronized void removeReservation(Identifier<String> reservation) {
-        // Only queued; nothing shown applies these removals to the saved data.
+        // Queued, and dropped from the current reservations that are saved.
         pendingRemovals.add(reservation.id());
+        currentReservations.remove(reservation.id());
     }
 
     /**
      * @return the reservation identifiers that have been created so far.
      */
     public synchronized Collection<String> reservationIdentifiers() {
-        // Returns the checksum values, not the reservation ids, and as a live view of the map.
-        return currentReservations.values();
+        // Returns a copy of the reservation ids.
+        return new ArrayList<String>(currentReservations.keySet());
     }
 
     public synchronized void removeAllReservations() {
@@ -180,9 +181,9 @@ public class UploadReservationFile {
      * @throws IOException on error writing the file
      */
     public synchronized void write() throws IOException {
-        // Writes only when no previous reservations were loaded; optReservationFile.get() throws
-        // if no token alias or folder was available.
-        if (!optPreviousReservations.isPresent()) {
+        // Writes only when no previous reservations were loaded; skipped if no token alias or
+        // folder was available.
+        if (optReservationFile.isPresent() && !optPreviousReservations.isPresent()) {
             try (Writer writer = Files.newBufferedWriter(
                     optReservationFile.get().toPath(), 
                     StandardCharsets.UTF_8, 
@@ -211,6 +212,7 @@ public class UploadReservationFile {
             // The mkdirs result is unchecked; the isDirectory test below decides the outcome.
             tokenFolderPath.mkdirs();
         }
+        tokenFolderPath.mkdirs();
         if (tokenFolderPath.isDirectory()) {
             return Optional.of(tokenFolderPath);
         }
