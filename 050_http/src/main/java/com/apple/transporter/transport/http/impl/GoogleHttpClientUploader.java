@@ -36,6 +36,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.function.Function;
 
@@ -64,6 +67,7 @@ public class GoogleHttpClientUploader implements HttpUploader {
     private final ApacheHttpTransport HTTP_TRANSPORT;
     private final RateLimitedThreadPoolExecutor uploadExecutor;
     private final ThroughputMonitor throughputMonitor;
+    private final Set<Object> committedReservations = ConcurrentHashMap.newKeySet();
     private Function<ExecutionContext, Void> commitHook;
     private TransportLogger transportLogger;
     private TransportPackageReporter reporter;
@@ -147,7 +151,8 @@ public class GoogleHttpClientUploader implements HttpUploader {
             if (null != contentType && contentType.startsWith("application/xml")) {
                 // A zero or absent length skips parsing, so a 5xx with an empty body still reaches
                 // the retry decision.
-                if (response.getHeaders().getContentLength() > 0) {
+                Long contentLength = response.getHeaders().getContentLength();
+                if (null != contentLength && contentLength > 0) {
                     final S3Error error = XML_MAPPER.readValue(response.getContent(), S3Error.class);
                     error.httpStatusCode = response.getStatusCode();
                     executionContext.s3errors.add(error);
@@ -279,14 +284,14 @@ public class GoogleHttpClientUploader implements HttpUploader {
         /**
          * Commits only when every operation of the reservation is finished, so the last part to
          * complete triggers the hook. Parts complete on executor threads, so more than one part
-         * may see all finished.
+         * may see all finished; only the first of them commits.
          */
         private ExecutionContext commitIfNecessary(ExecutionContext execContext) {
             boolean allFinished = execContext.reservation
                     .operations()
                     .stream()
                     .allMatch(op -> op.finished.get());
-            if (allFinished) {
+            if (allFinished && committedReservations.add(execContext.reservation)) {
                 transportLogger.info(TransportLogger.LogDest.ALL,
                                      "Finished upload for reservation: ({}) file: ({})",
                                      execContext.reservation.id(),
@@ -365,14 +370,16 @@ public class GoogleHttpClientUploader implements HttpUploader {
                 } catch (IOException iox) {
                     iox.fillInStackTrace();
                     execContext.exceptions.add(iox);
+                    futures.add(Pair.of(execContext, CompletableFuture.completedFuture(null)));
                 }
 
             } else {
-                // Non-PUT operations get no future, so they too are neither logged nor counted as
+                // Non-PUT operations get a completed future, so they are logged and counted as
                 // a failure below.
                 Exception ex = new UnsupportedOperationException("The " + op.method() + " is not supported for the HTTP transport.");
                 ex.fillInStackTrace();
                 execContext.exceptions.add(ex);
+                futures.add(Pair.of(execContext, CompletableFuture.completedFuture(null)));
             }
         });
 
