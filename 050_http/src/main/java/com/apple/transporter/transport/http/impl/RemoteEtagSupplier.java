@@ -34,10 +34,14 @@ public class RemoteEtagSupplier implements RemoteEtagSupplierFunction {
     // later changes to the context's fields.
     final String newPackageName = execContext.newPackageName;
     final String reservationId = execContext.reservation.id();
-    final long partNumber = execContext.operation.partNumber();
+    final boolean hasOperation = execContext.operation != null;
+    final long partNumber = hasOperation ? execContext.operation.partNumber() : 0L;
 
     // Each call of the supplier makes a fresh remote lookup; nothing is cached between calls.
     return () -> {
+      if (!hasOperation) {
+        return Optional.empty();
+      }
       try {
         AbstractWebServiceMethod<GetReservation.Request, Reservations.Results> webMethod = GetReservation.serviceMethod(WebServiceEndpoint.basedOnOptionsProvided());
         GetReservation.Request request = webMethod.getRequest();
