@@ -126,10 +126,11 @@ public class UploadReservationFile {
 
   public synchronized void removeReservation(Identifier<String> reservation) {
     this.pendingRemovals.add(reservation.id());
+    this.currentReservations.remove(reservation.id());
   }
 
   public synchronized Collection<String> reservationIdentifiers() {
-    return this.currentReservations.values();
+    return this.currentReservations.keySet();
   }
 
   public synchronized void removeAllReservations() {
@@ -165,6 +166,8 @@ public class UploadReservationFile {
       } else {
         tokenFolderPath.mkdirs();
       }
+    } else if (!tokenFolderPath.exists()) {
+      tokenFolderPath.mkdirs();
     }
     if (tokenFolderPath.isDirectory()) {
       return Optional.of(tokenFolderPath);
