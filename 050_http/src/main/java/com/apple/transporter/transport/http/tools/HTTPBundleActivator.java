@@ -152,7 +152,7 @@ public class HTTPBundleActivator implements BundleActivator
         }
         catch (final IOException ex)
         {
-            Logger.error("Could not configure vbtx.", ex);
+            throw new IllegalStateException("Could not configure vbtx.", ex);
         }
         catch (final Exception ex)
         {
