@@ -252,8 +252,10 @@ public class VoiceBoxClientUploader implements HttpUploader {
         if (line == null) {
             return;
         }
-        // Assumes every line begins with a 25-character timestamp; a shorter line throws
-        // StringIndexOutOfBoundsException.
+        // Assumes every line begins with a 25-character timestamp; a shorter line is skipped.
+        if (line.length() < 25) {
+            return;
+        }
         String rest = line.substring(25); // skip the timestamp prefix
         if (rest.startsWith("notice")) {
             processNotice(rest);
