@@ -330,10 +330,9 @@ public interface Reservations {
                 new FileWrapper(ParamCheck.requireNonNull(rootPath, "rootPath")),
                 ParamCheck.requireNonNull(reservation, ("reservation"))
             );
-            // Reads the raw operations field rather than operations(), so the server's order is
-            // kept without sorting. A reservation with no operations fails here with
-            // NullPointerException.
-            operations = reservation.operations
+            // Reads operations(), so the operations are in part order and a reservation with no
+            // operations yields an empty list.
+            operations = reservation.operations()
                 .stream()
                 .map(op -> op.toHttpOperation(reservation, rootPath))
                 .collect(Collectors.toList())
