@@ -742,9 +742,9 @@ public class WebDAVTransport implements TransportInterface, TransportCharacteris
          // The byte range is inclusive. With a chunk size of 1048576 and start 0, end is 1048575.
          // When that would pass the file's length, end is clamped to the last byte, length - 1.
          long end = start + chunkSize - 1L;
-         // The check is end > length, not end >= length. So when end equals length, it is left one
-         // past the last byte until the next clamp. The loop ends on start < length either way.
-         if (end > length) {
+         // The check is end >= length, so end never goes past the last byte. The loop ends on
+         // start < length.
+         if (end >= length) {
             end = length - 1L;
          }
 
@@ -789,7 +789,7 @@ public class WebDAVTransport implements TransportInterface, TransportCharacteris
                // length - 1 and the next start equals length, which ends the loop.
                start = end + 1L;
                end = end + chunkSize;
-               if (end > length) {
+               if (end >= length) {
                   end = length - 1L;
                }
             }
