@@ -33,7 +33,11 @@ public class MaxVersionFinder {
 	public String findMaxVersion(){
 		Version maxVersion = new Version("0");
 		String result = null; //return null if no subfolders with valid version numbers are found.
-		for(File f : rootPath.listFiles()){
+		final File[] files = rootPath.listFiles();
+		if(files == null){
+			return result;
+		}
+		for(File f : files){
 			if(f.isDirectory()){
 				final String name = f.getName();
 				final Matcher matcher = versionPattern.matcher(name);
