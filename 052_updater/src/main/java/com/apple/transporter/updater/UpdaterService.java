@@ -190,9 +190,11 @@ public class UpdaterService {
 			}
 			
 			Repository repository = null;
+			final String repositoryUrlOverride = System.getProperty("com.apple.transporter.updater.repository.url");
 			for(Repository repo : repositoryAdmin.listRepositories()){
 				String urlproto = repo.getURL().getProtocol();
-				if(! "file".equalsIgnoreCase(urlproto) ){
+				if(! "file".equalsIgnoreCase(urlproto)
+						|| (repositoryUrlOverride != null && repo.getURL().sameFile(new URL(repositoryUrlOverride))) ){
 					repository = repo;
 					break;
 				}
