@@ -105,7 +105,11 @@ public class DataStream extends Stream implements Runnable
 		 */
 		public void acknowledged(int sendNumber, int amountToAcknowledge)
 		{
-			Integer currentAckAmount = acknowledgedBytes.remove(sendNumber);
+			Integer currentAckAmount;
+			synchronized(acknowledgedBytesLock)
+			{
+				currentAckAmount = acknowledgedBytes.remove(sendNumber);
+			}
 			if (currentAckAmount == null)
 				logger.severe(DataStream.this.toString() + ": " + this + ": Received ack of unregistered send number " + sendNumber);
 			else
@@ -815,7 +819,10 @@ public class DataStream extends Stream implements Runnable
 			{
 				ft = controller.getNextFile();
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e)
+			{
+				ft = null;
+			}
 			// A null or Finished entry does not end this loop; it runs until isFinished(), while
 			// the controller thread decides when the transfer is complete.
 			if ((ft == null) || (ft instanceof FileTransfer.Finished))
@@ -1342,15 +1349,14 @@ public class DataStream extends Stream implements Runnable
 						de = null;
 						if (checkpointPosition > 0)
 						{
-							// Keep-alives are skipped, then one more element is read, which is
-							// expected to be SetLocation. If anything else comes, the data is
+							// Keep-alives are skipped, and the first other element is expected
+							// to be SetLocation. If anything else comes, the data is
 							// treated as starting at 0.
 							do
 							{
 								de = DataElement.read(this);
 							}
 							while (de instanceof KeepAlive);
-							de = DataElement.read(this);
 							if (de instanceof SetLocation)
 							{
 								if (checkpointPosition != ((SetLocation)de).getLocation())
@@ -1373,7 +1379,7 @@ public class DataStream extends Stream implements Runnable
 					ByteBuffer holding = ByteBuffer.wrap(new byte[1081344]);	//	1M + 32K
 					holding.clear();
 					
-					int totalRead = 0;
+					long totalRead = 0;
 					
 					if (de == null)
 						de = DataElement.read(this);
@@ -1482,8 +1488,11 @@ public class DataStream extends Stream implements Runnable
 					}
 					holding = null;
 					
-					ft.setTransferred();
-					engine.postFile(ft);
+					if (de instanceof DataTerminator)
+					{
+						ft.setTransferred();
+						engine.postFile(ft);
+					}
 				}
 			}
 			catch (InterruptedException e2) {}
