@@ -528,6 +528,11 @@ public class FTPStream implements TransportProtocol {
 		// path relative to the root given on the command line.
 		if (file.isDirectory()) {
 			File[] dir = file.listFiles();
+			if (dir == null) {
+				engine.addWarning(new TransferWarning(
+						"Could not read directory: " + file.getPath()));
+				return;
+			}
 			for (File f : dir) {
 				addFile(f, relativeName);
 			}
@@ -614,7 +619,7 @@ public class FTPStream implements TransportProtocol {
 							ftp.setActive();
 						}
 						// Change to base subdir on remote server
-						String basedir = base.getFile();
+						String basedir = base.getFile().replaceFirst("^/", "");
 						if (basedir.length() > 0) {
 							ftp.chdir(URLDecoder.decode(basedir, "UTF-8"));
 						}
