@@ -287,6 +287,7 @@ public class FileTransfer extends EventObject {
                 } catch (NumberFormatException discard) {
                     if (logger.isLoggable(Level.WARNING))
                         logger.warning(toString() + ": Checkpoint corrupt: " + discard);
+                    checkpointPosition = 0L;
                     in.close();
                     checkpointFile.delete();
                     workfile.delete();
