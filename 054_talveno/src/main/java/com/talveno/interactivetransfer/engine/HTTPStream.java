@@ -116,14 +116,16 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
         }
         catch(Throwable npe)
         {
-            // Other connect failures are swallowed; the probe only fails for the Java 1.6 HTTPS
-            // case when it is not allowed.
+            // Other connect failures are reported; the Java 1.6 HTTPS case only fails when it is
+            // not allowed.
             if (npe.getCause() instanceof NullPointerException)
             {
                 // HTTPS issue with Java 1.6 (6514454)
                 if (!engine.getJava16HttpsAllow())
                     throw new IOException("Unable to download requested data due to known Java 1.6 HTTPS authentication issue\n(refer to http://bugs.sun.com/bugdatabase/view_bug.do?bug_id=6514454 for details)");
             }
+            else
+                throw new IOException(npe.getMessage(), npe);
         }
 
         // The probe connection is dropped, so close() normally finds nothing to close.
@@ -255,7 +257,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
                             // so the "/" separators stay literal.
                             for (String part : remotefilename.split("/"))
                             {
-                                temp += "/" + URLEncoder.encode(part, "UTF-8");
+                                temp += "/" + URLEncoder.encode(part, "UTF-8").replace("+", "%20");
                             }
 
                             remotefilename = temp;
@@ -389,17 +391,22 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
                             // The content length covers only the requested range, so the
                             // checkpoint offset is added back. Example: offset 3000 and 7000 bytes
                             // remaining gives size 10000.
-                            ft.setSize(http.getContentLength() + checkpointPosition);
+                            ft.setSize(http.getContentLengthLong() + checkpointPosition);
 
                             // headersProcessed is a plain HashMap shared by all stream threads
-                            // without synchronization. A retry of the same remote file must match
+                            // and accessed under its own lock. A retry of the same remote file must match
                             // the first attempt's size and modification time, or the file is
                             // dropped.
-                            FileTransfer verify = headersProcessed.get(remotefilename);
+                            FileTransfer verify;
+                            synchronized (headersProcessed)
+                            {
+                                verify = headersProcessed.get(remotefilename);
+                                if (verify == null)
+                                    headersProcessed.put(remotefilename, ft);
+                            }
 
                             if (verify == null)
                             {
-                                headersProcessed.put(remotefilename, ft);
                                 engine.fileHeader(ft);
                             }
                             else if (
@@ -484,7 +491,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
                             InputStream is = http.getInputStream();
                             OutputStream workfileStream = new BufferedOutputStream(new FileOutputStream(workFilename, checkpointPosition > 0));
 
-                            int totalRead = 0;
+                            long totalRead = 0;
                             int bytesRead = 0;
                             int index = 0;
 
@@ -504,8 +511,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
 
                                     workfileStream.write(buffer, 0, index);
                                     workfileStream.flush();
-                                    // totalRead is an int, so a single session longer than about 2
-                                    // GB overflows it.
+                                    // totalRead is a long, so long sessions do not overflow it.
                                     totalRead += index;
 
                                     // Example: 1048577 bytes written on top of a resume at 3000
