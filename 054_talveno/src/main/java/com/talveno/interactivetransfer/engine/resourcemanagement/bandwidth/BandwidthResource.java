@@ -3,6 +3,8 @@ package com.talveno.interactivetransfer.engine.resourcemanagement.bandwidth;
 import com.talveno.interactivetransfer.engine.resourcemanagement.AgentResource;
 import com.talveno.mobilize.ddsclient.messagebus.DdsBandwidthCommandType;
 
+import java.util.Objects;
+
 /**
  * Identity (equals) is command type, issuer and initiator, while ordering (compareTo) looks only
  * at command type ordinal, so equal-ordering entries need not be equal.
@@ -67,7 +69,7 @@ public class BandwidthResource extends AgentResource implements Comparable<Bandw
       final BandwidthResource compare = (BandwidthResource) compareTo;
 
       if ((compare.commandType.equals(commandType)) && 
-          (compare.resourceName.equals(resourceName)) && 
+          (Objects.equals(compare.resourceName, resourceName)) && 
           (compare.commandInitiator.equals(commandInitiator)))
       {
         equal = true;
