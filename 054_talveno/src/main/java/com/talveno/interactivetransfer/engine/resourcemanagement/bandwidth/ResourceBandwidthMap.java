@@ -127,9 +127,9 @@ public class ResourceBandwidthMap
   }
 
   /**
-   * Not synchronized, unlike the mutators, so it can run while another thread changes the maps.
+   * Synchronized like the mutators, so it cannot run while another thread changes the maps.
    */
-  public List<BandwidthResource> getBandwidthResourceByType(final DdsBandwidthCommandType commandType)
+  public synchronized List<BandwidthResource> getBandwidthResourceByType(final DdsBandwidthCommandType commandType)
   {
     // Iterate over the map collecting the all bandwidth resources with the
     // specified command type into a list
