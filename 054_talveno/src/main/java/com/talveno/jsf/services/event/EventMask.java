@@ -109,8 +109,8 @@ public class EventMask
      */
     protected Vector<Class<?>> getEventMask()
     {
-        // The live vector is returned, not a copy; EventService keeps it as the listener's mask,
-        // so later addEvent calls change what that listener receives.
+        // The live vector is returned, not a copy; EventService stores a copy as the listener's
+        // mask, so a later addEvent takes effect when the mask is subscribed again.
         return this.mask;
     }
 }

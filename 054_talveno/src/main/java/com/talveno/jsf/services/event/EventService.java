@@ -191,9 +191,10 @@ public class EventService implements Service
                     else
                         this.eventSubscription.put(e, new Integer(1));
                 }
-                // The mask object's live vector is stored.
-                this.eventMasks.put(listener, eventMask.getEventMask());
-            }
+                // A copy of the mask object's vector is stored.
+                this.eventMasks.put(listener, new Vector<Class<?>>(eventMask.getEventMask()));
+            } else
+                this.eventMasks.remove(listener);
         }
     }
 
