@@ -14,6 +14,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -136,16 +137,15 @@ public class AcceptedConnection {
                         int b = AcceptedConnection.this.read();
                         // Bytes beyond the mark limit are still returned but are not recorded for
                         // replay.
-                        if (markPosition < markedRead.length) {
+                        if ((b != -1) && (markPosition < markedRead.length)) {
                             markedRead[markPosition++] = (byte)b;
                         }
                         return b;
                     } else {
                         if (markedRead != null) {
                             if (markPosition < markedRead.length) {
-                                // Replay ignores how many bytes were actually recorded and walks
-                                // the whole mark array.
-                                return markedRead[markPosition++];
+                                // reset() trims the mark array to the bytes actually recorded.
+                                return markedRead[markPosition++] & 0xFF;
                             } else {
                                 // Replay exhausted, so drop the array and fall through to live
                                 // reads.
@@ -162,6 +162,9 @@ public class AcceptedConnection {
                     marking = true;
                 }
                 public void reset() {
+                    if (marking) {
+                        markedRead = Arrays.copyOf(markedRead, markPosition);
+                    }
                     markPosition = 0;
                     marking = false;
                 }
@@ -263,9 +266,10 @@ public class AcceptedConnection {
      * @throws java.io.IOException
      */
     public int peek() throws IOException {
-        // The return value is ignored, so at end of stream get() reads whatever is left at the
-        // position.
-        ensureReadCapacity(1);
+        // End of stream is reported as -1 before any byte is read.
+        if (ensureReadCapacity(1) == -1) {
+            return -1;
+        }
         int position = receiveBuffer.position();
         int peek = -1;
         // The absolute get keeps the position unchanged; the signed byte is widened, so 0xFF peeks
@@ -318,15 +322,16 @@ public class AcceptedConnection {
             try {
                 waitForReadReady();
             } catch (ClosedChannelException e) {
+                receiveBuffer.flip();
                 return -1;
             }
             // A read of 0 bytes simply loops and waits again.
             int bytesRead = socketChannel.read(receiveBuffer);
             if (bytesRead == -1) {
+                receiveBuffer.flip();
                 return -1;
             }
-            // Flip back to read mode only after a successful read; on -1 the buffer is left in
-            // fill mode.
+            // Flip back to read mode after every read, including the -1 case above.
             receiveBuffer.flip();
         }
         return receiveBuffer.remaining();
@@ -337,13 +342,14 @@ public class AcceptedConnection {
      * @throws java.io.IOException socket low level exceptions
      */
     public int read() throws IOException {
-        if (receiveBuffer.remaining() == 0) {
-            // If readMore returns -1 the buffer stays empty and get() throws
-            // BufferUnderflowException.
-            readMore();
+        while (receiveBuffer.remaining() == 0) {
+            // End of stream is reported as -1, as in InputStream.read().
+            if (readMore() == -1) {
+                return -1;
+            }
         }
-        // Signed byte value, -128 to 127, not the 0 to 255 range of InputStream.read().
-        return receiveBuffer.get();
+        // Unsigned byte value, 0 to 255, the same range as InputStream.read().
+        return receiveBuffer.get() & 0xFF;
     }
     /**
      * Read at least one byte returning the number of bytes actually read.  This call blocks until a byte is available.
@@ -367,8 +373,10 @@ public class AcceptedConnection {
             readMore();
         }
         // Blocks until all length bytes are present, so despite "at least one" this fills exactly
-        // length bytes or throws.
-        ensureReadCapacity(length);   // Make sure we have the requested capacity
+        // length bytes, returns -1 at end of stream, or throws.
+        if (ensureReadCapacity(length) == -1) {   // Make sure we have the requested capacity
+            return -1;
+        }
         int start = receiveBuffer.position();
         receiveBuffer.get(dst, offset, length);
         return receiveBuffer.position() - start;
