@@ -145,6 +145,7 @@ public class ResourcePool {
 			// timeout for some reason, dump current stackpoints
 			synchronized(dumper){
 				EventService.publishEvent(PrivateError.class,"Timeout waiting for resource", this, Thread.currentThread().getName(), Thread.currentThread().getStackTrace());
+				synchronized (lock) {
 				int max=allocatedResources.size();
 				int cur=0;
 				Resource r;
@@ -155,6 +156,7 @@ public class ResourcePool {
 					// Element 3 of the stored trace is taken as the allocating frame; this depends
 					// on the call depth between allocate and getStackTrace.
 					EventService.publishEvent(PrivateError.class,(cur++)+"/"+max+": "+backtrace[3]);
+				}
 				}
 			}
 			// A timeout is reported as InterruptedException, so callers cannot tell it apart from
