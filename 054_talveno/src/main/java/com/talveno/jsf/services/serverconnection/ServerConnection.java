@@ -95,6 +95,10 @@ public class ServerConnection {
 			selectionKey = channel.register(writeSelector, SelectionKey.OP_WRITE);
 		}
 		else {
+			try {
+				channel.close();
+			} catch (IOException e) {
+			}
 			throw new IOException("Timeout connecting to " + peerAddress);
 		}
 	}
