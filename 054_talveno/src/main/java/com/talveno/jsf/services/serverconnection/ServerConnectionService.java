@@ -44,7 +44,11 @@ public class ServerConnectionService implements Service, PropertyChangeListener 
 	@Override
 	public void init() throws Exception {
 		connectionList = new HashMap<>();
-		reaper=new Thread("ServerConnectionService Reaper"){
+		reaper=createReaper();
+	}
+
+	private Thread createReaper() {
+		return new Thread("ServerConnectionService Reaper"){
 			public void run(){
 				readProperties();
 				EventService.publishEvent(ThreadStarted.class, Thread.currentThread().getName());
@@ -70,6 +74,12 @@ public class ServerConnectionService implements Service, PropertyChangeListener 
 	@Override
 	public void start() {
 		running=true;
+		if (reaper.getState() != Thread.State.NEW) {
+			if (reaper.isAlive()) {
+				return;
+			}
+			reaper = createReaper();
+		}
 		reaper.start();
 	}
 
@@ -102,8 +112,8 @@ public class ServerConnectionService implements Service, PropertyChangeListener 
 		return null;
 	}
 
-	public ServerConnection getConnection(String sessionId){
-		return connectionList.get(sessionId);
+	public synchronized ServerConnection getConnection(String sessionId){
+		return connectionList == null ? null : connectionList.get(sessionId);
 	}
 
 
@@ -155,15 +165,17 @@ public class ServerConnectionService implements Service, PropertyChangeListener 
 		while (running) {
 			try {
 				long now = System.currentTimeMillis();
-				if (connectionList.values() != null) {
-					for (ServerConnection connection : connectionList.values()) {
-						if ((now - connection.getLastAccessTime() > ACTIVITY_TIMEOUT)) {
-							EventService.publishEvent(InactivityTimeoutExpired.class, now, connection.getLastAccessTime(), connection.getSessionId());
-							connection.terminate();
-							// At most one expired connection is terminated per pass, since
-							// terminate changes the map during the loop; the rest wait for later
-							// passes.
-							break;
+				synchronized (this) {
+					if (connectionList.values() != null) {
+						for (ServerConnection connection : connectionList.values()) {
+							if ((now - connection.getLastAccessTime() > ACTIVITY_TIMEOUT)) {
+								EventService.publishEvent(InactivityTimeoutExpired.class, now, connection.getLastAccessTime(), connection.getSessionId());
+								connection.terminate();
+								// At most one expired connection is terminated per pass, since
+								// terminate changes the map during the loop; the rest wait for later
+								// passes.
+								break;
+							}
 						}
 					}
 				}
