@@ -472,7 +472,7 @@ public abstract class Port
 
          if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)
          {
-            in.clear();
+            in.compact();
             out.clear();
 
             readImpl(in);
