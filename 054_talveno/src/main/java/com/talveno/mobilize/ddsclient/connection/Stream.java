@@ -534,8 +534,10 @@ public class Stream {
 		while (true) {
 			if (!in.hasRemaining()) {
 				in.clear();
+				boolean readDone = false;
 				try {
 					get();
+					readDone = true;
 				} catch (InterruptedException discard) {
 					if (timedout) {
 						throw new IOException("Timeout waiting for a response");
@@ -543,10 +545,10 @@ public class Stream {
 						return null;
 					}
 				} finally {
-					if (timer!=null) {
+					if (!readDone && timer!=null) {
 						timer.cancel();
+						timer = null;
 					}
-					timer = null;
 				}
 			}
 			while (in.hasRemaining()) {
@@ -779,11 +781,11 @@ public class Stream {
 			out.clear();
 			boolean first = true;
 			for (String line : lines) {
-				out.put( line.getBytes("UTF-8") );
 				if ( !first ) {
 					out.put((byte)-1);
 					msg.append("<nl>");
 				}
+				out.put( line.getBytes("UTF-8") );
 				msg.append(line);
 				first = false;
 			}
