@@ -436,7 +436,8 @@ public class UdpConnection {
 
     /**
      * When destroyWhenClosed is true, the connection ends up releasing its queued datagrams and
-     * going IDLE. In CLOSE_WAIT this is instead left to be done once the send queue is empty.
+     * going IDLE. In CONNECTING, CONNECTED and CLOSE_WAIT this is instead left to be done once the
+     * send queue is empty.
      */
     private void shutdown(boolean destroyWhenClosed) throws UdpBaseException {
         if (connectionLog.isLoggable(FINEST))
@@ -445,6 +446,7 @@ public class UdpConnection {
             case CONNECTING:
             case CONNECTED:
                 send_shutdown();
+                if (destroyWhenClosed) destroy_when_send_empty = true;
                 setState(State.CLOSING);
                 break;
             case CLOSING:
@@ -512,8 +514,8 @@ public class UdpConnection {
             while (true) {
                 // Wait up to 35 seconds for the connect reply
                 if (!wait_for_send_event(35000000)) {
-                    setState(State.CLOSING);
-                    return;
+                    shutdown(false);
+                    throw new ConnectionAbortedException();
                 }
 
                 if (state == State.CONNECTED) {
@@ -802,7 +804,7 @@ public class UdpConnection {
                 session.lock();
 
                 IOException except = null;
-                if ((state == UdpConnection.State.IDLE) || (state.ordinal() > UdpConnection.State.CONNECTED.ordinal()))
+                if ((state == UdpConnection.State.IDLE) || ((state.ordinal() > UdpConnection.State.CONNECTED.ordinal()) && (state != UdpConnection.State.CLOSE_WAIT)))
                     except = new ConnectionAbortedException();
                 else {
                     switch(state) {
