@@ -4310,6 +4310,7 @@ public class UdpSession {
             lossReportList = newLrptp;
         else
             lossReportListEnd.lrpt_next = newLrptp;
+        lossReportListEnd = newLrptp;
 
 
         // set the timers so the data will be transmitted ASAP...
@@ -6430,6 +6431,17 @@ public class UdpSession {
       if (state != State.IDLE)
         throw new IOException ("Session has already been connected.");
 
+      // A previous reset drains the buffer pool, so it is recreated for the new connection.
+      synchronized (bufferLock) {
+        if (buffers == null) {
+          try {
+            buffers = new Buffers();
+          } catch (UdpBaseException e) {
+            throw new IOException(e.getMessage());
+          }
+        }
+      }
+
       remoteAddress = address;
       
       // remoteAddress keeps the agent's own address, while the socket is connected to the relay
@@ -6679,6 +6691,9 @@ public class UdpSession {
         catch (InterruptedException ex) {
         }
 
+        if (state != State.CONNECTED && lastError != null)
+          throw lastError;
+
         break;
 
         case CONNECTED:
@@ -6708,9 +6723,9 @@ public class UdpSession {
     int bw = 0;
     lock();
     if (udpMaxBandwidth != 0) {
-      // udpMaxBandwidth times payloadSize, with no limit set, reports 1,000,000 packets per second
-      // times payloadSize.
-      bw = (int) (udpMaxBandwidth * payloadSize);
+      // udpMaxBandwidth is already stored in bytes per second; with no limit set, this reports
+      // 1,000,000 packets per second times payloadSize.
+      bw = (int) udpMaxBandwidth;
     }
     else {
       bw = (int) Math.ceil(1000000 * (double) payloadSize / 1.0);
@@ -6996,19 +7011,26 @@ public class UdpSession {
 
           // Wait while the shutdown is in progress
           try {
-            // Each wait lasts 10000 µs. A wake with no signal ends the wait with
-            // TimedOutException, and reset() is then not reached.
+            // The wait is bounded by the caller's timeout in milliseconds; a negative timeout
+            // waits without limit. On expiry the session is reset and TimedOutException is thrown.
+            long remaining = TimeUnit.MILLISECONDS.toNanos(timeout);
             while (state == State.CLOSE_PENDING || state == State.CLOSING) {
-              if(!event.await(10000L, TimeUnit.MICROSECONDS)) {
-                lastError = new TimedOutException();
-                throw lastError;
+              if (timeout < 0) {
+                event.await();
+              }
+              else if ((remaining = event.awaitNanos(remaining)) <= 0) {
+                IOException timedOut = new TimedOutException();
+                reset();
+                throw timedOut;
               }
             }
           }
           catch (InterruptedException ex) {
           }
 
-          reset();
+          // shutdown() of a connecting session has already reset it and released the lock.
+          if (lock.isHeldByCurrentThread())
+            reset();
         break;
 
         default:
@@ -7018,7 +7040,9 @@ public class UdpSession {
 
     }
     finally {
-      unlock();
+      if (lock.isHeldByCurrentThread()) {
+        unlock();
+      }
     }
   }
 
