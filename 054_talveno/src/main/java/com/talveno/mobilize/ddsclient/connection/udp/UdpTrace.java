@@ -2099,7 +2099,7 @@ public class UdpTrace {
 									String.format("Receive stats report: Elapsed time=%d, packets received=%d, recv rate=%d, window count=%d\n",
 											trcRec.trc_par1,
 											trcRec.trc_par2,
-											(trcRec.trc_par2 * 1000000) / trcRec.trc_par1,
+											(trcRec.trc_par2 * 1000000L) / trcRec.trc_par1,
 											trcRec.trc_par3);
 							break;
 
@@ -2107,7 +2107,7 @@ public class UdpTrace {
 							traceLine = traceLine +
 									String.format("Receive stats report: Packets delivered to application=%d, application received rate=%d, receive queue length=%d\n",
 											trcRec.trc_par2,
-											(trcRec.trc_par2 * 1000000) / trcRec.trc_par1,
+											(trcRec.trc_par2 * 1000000L) / trcRec.trc_par1,
 											trcRec.trc_par3);
 							break;
 
