@@ -167,4 +167,18 @@ class UploadTest {
 		assertTrue(result.output().contains("metadata.xml"), result.output());
 		assertFalse(Files.exists(data.resolve("packages")), result.output());
 	}
+
+	/** -delete only concerns packages that succeed: a failed one still goes to the -failure folder. */
+	@Test
+	void withDeleteAFailedPackageIsStillMovedToTheFailureFolder() throws Exception {
+		Path pkg = Files.createDirectories(tmp.resolve("empty.itmsp"));
+		Files.write(pkg.resolve("track1.bin"), bytes(100, 3));
+		Path failed = Files.createDirectories(tmp.resolve("failed"));
+
+		Program.Result result = upload(pkg, "-t", "HTTP", "-delete", "-failure", failed.toString());
+
+		assertNotEquals(0, result.exitCode(), result.output());
+		assertTrue(Files.isRegularFile(failed.resolve("empty.itmsp/track1.bin")), result.output());
+		assertFalse(Files.exists(pkg), result.output());
+	}
 }
