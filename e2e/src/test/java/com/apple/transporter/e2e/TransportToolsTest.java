@@ -89,6 +89,21 @@ class TransportToolsTest {
 		}
 	}
 
+	/** A test file smaller than one write block is generated at exactly the size asked for. */
+	@Test
+	void speedCheckGeneratesASmallTestFileOfTheSizeAskedFor() throws Exception {
+		Path testFile = tmp.resolve("small.bin");
+		Program.Result result = run("speedCheck", "-s", "AcmeRecords", "-t", "HTTP", "-size", "5000",
+				"-f", testFile.toString(), "-Dtraceroute.host.objectStore=127.0.0.1");
+
+		assertEquals(0, result.exitCode(), result.output());
+		assertEquals(5000, Files.size(testFile), result.output());
+		Matcher m = Pattern.compile("Output file is located at: (\\S+\\.zip)").matcher(result.output());
+		if (m.find()) {
+			Files.deleteIfExists(Path.of(m.group(1)));
+		}
+	}
+
 	/** Part 2 of the track is held until the program is killed; the rerun sends only that part. */
 	@Test
 	void anUploadCutOffMidwayResumesWithTheMissingPartsOnly() throws Exception {
