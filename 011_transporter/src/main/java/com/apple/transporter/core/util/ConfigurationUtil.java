@@ -184,8 +184,8 @@ public class ConfigurationUtil {
             }
         }
 
-        // if there is a file in our local config home already, prefer the override file, then the local one
-        if (localConfigFullPath != null &&localConfigFullPath.exists()) {
+        // if there is an override file or a file in our local config home already, prefer the override file, then the local one
+        if (localConfigFullPath != null && (localConfigOverrideFullPath.exists() || localConfigFullPath.exists())) {
             try {
                 return new FileInputStream(localConfigOverrideFullPath);
             } catch (FileNotFoundException e) {
