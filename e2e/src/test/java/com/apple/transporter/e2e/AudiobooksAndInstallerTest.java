@@ -117,6 +117,19 @@ class AudiobooksAndInstallerTest {
 	}
 
 	@Test
+	void aStartDateWithANegativeOffsetCountsFromMidnightThere() throws Exception {
+		Path json = tmp.resolve("assets-offset.json");
+
+		Program.Result result = run("-m", "getAssetList", "-assetType", "audiobook", "-startDate", "2024-03-01-05:00", "-jsonFile",
+				json.toString());
+
+		assertEquals(0, result.exitCode(), result.output());
+		JsonNode list = JSON.readTree(json.toFile());
+		assertEquals(2, list.size(), list.toString());
+		assertEquals("BOOK-001", list.get(0).path("attributes").path("vendorId").asText());
+	}
+
+	@Test
 	void retrieveAssetBringsTheFilesWholeAndDecrypted() throws Exception {
 		Path destination = tmp.resolve("retrieved");
 
