@@ -51,9 +51,8 @@ public class JWTSigningKey implements ECPrivateKey {
             return AlgorithmIdentifiers.ECDSA_USING_P256_CURVE_AND_SHA256;
         case 384:
             return AlgorithmIdentifiers.ECDSA_USING_P384_CURVE_AND_SHA384;
-        // P-521 has a 521-bit field, so this 512 case never matches it; such a key reaches the
-        // default branch.
-        case 512:
+        // P-521 has a 521-bit field.
+        case 521:
             return AlgorithmIdentifiers.ECDSA_USING_P521_CURVE_AND_SHA512;
         default:
             throw new IllegalStateException(
