@@ -1,6 +1,7 @@
 package com.apple.transporter.core.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -26,6 +27,16 @@ class ChecksummedFramedFileContentTest {
             try (InputStream in = content.getInputStream()) {
                 assertArrayEquals(Arrays.copyOfRange(data, offset, offset + size), in.readAllBytes());
             }
+        }
+    }
+
+    @Test
+    void aPartToTheEndDeclaresTheLengthItSends(@TempDir Path dir) throws Exception {
+        Path file = Files.write(dir.resolve("a.bin"), new byte[100]);
+        ChecksummedFramedFileContent<Object> content = new ChecksummedFramedFileContent<>("application/octet-stream", file.toFile(), 40, -1, "MD5");
+
+        try (InputStream in = content.getInputStream()) {
+            assertEquals(content.getLength(), in.readAllBytes().length);
         }
     }
 }
