@@ -171,7 +171,9 @@ public class NotificationCenter {
 	public String toString() {
 		// Prunes empty names first so the printed map shows only live registrations.
 		removeUnobserveredNotificationNames();
-		return _observers.toString();
+		synchronized (_observers) {
+			return new HashMap<String, ObserverRegistrations>(_observers).toString();
+		}
 	}
 
 	private void dispatchNotificationToObservers(List<ObserverRegistration> observers, Notification notification) {
