@@ -6775,7 +6775,8 @@ public class UdpSession {
     int bw = 0;
     lock();
     if (udpMinBandwidth != 0) {
-      bw = (int) (udpMinBandwidth * payloadSize);
+      // udpMinBandwidth is already stored in bytes per second.
+      bw = (int) udpMinBandwidth;
     }
     else {
       // With no minimum set, this reports payloadSize * 5, which is 1,000,000 / 200,000 packets
