@@ -914,8 +914,13 @@ class ControlStream extends Stream implements TransportProtocol,
             if (file.isDirectory())
             {
                 File[] dir = file.listFiles();
-                // listFiles() returns null when the directory cannot be read, and the loop assumes
-                // a non-null array.
+                // listFiles() returns null when the directory cannot be read; it is then skipped
+                // with a warning.
+                if (dir == null)
+                {
+                    engine.addWarning(new TransferWarning("Could not read directory: " + file.getPath()));
+                    return;
+                }
                 for (File f : dir)
                 {
                     addFile(f, relativeName, false);
