@@ -181,8 +181,14 @@ public class ProtocolService implements Service, PropertyChangeListener {
 		// Copy-on-write lets the reaper, stop() and property listeners iterate and remove
 		// concurrently without locking.
 		connectionList = new CopyOnWriteArrayList<ProtocolConnection>();
-		//Thread to reap old connections.
-		reaper = new Thread("ProtocolService Reaper") {
+		reaper = createReaper();
+	}
+
+	/**
+	 * Thread to reap old connections.
+	 */
+	private Thread createReaper() {
+		return new Thread("ProtocolService Reaper") {
 			// The keepalive property is read here rather than in init(), so the reaper's timeout
 			// is fixed per thread start.
 			public void run() {
@@ -216,9 +222,14 @@ public class ProtocolService implements Service, PropertyChangeListener {
 	 */
 	public void start() {
 		running = true;
+		// A Thread can only be started once, so a new reaper is made when start() follows pause().
+		if (reaper.getState() != Thread.State.NEW) {
+			if (reaper.isAlive()) {
+				return;
+			}
+			reaper = createReaper();
+		}
 		reaper.setDaemon(true);
-		// A Thread can only be started once, so calling start() after pause() throws
-		// IllegalThreadStateException.
 		reaper.start();
 	}
 
