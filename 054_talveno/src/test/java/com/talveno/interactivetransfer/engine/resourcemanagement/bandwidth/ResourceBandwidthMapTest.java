@@ -34,6 +34,21 @@ class ResourceBandwidthMapTest {
     }
 
     @Test
+    void aLocalOverrideWithoutIssuerIsReplacedByTheNextOne() throws Exception {
+        BandwidthResourceFactory factory = BandwidthResourceFactory.getInstance();
+        HashMap<String, String> command = new HashMap<String, String>();
+        command.put(BandwidthResourceFactory.MANAGERNAME, "cte");
+        command.put(BandwidthResourceFactory.THROTTLE, "64000");
+        ResourceBandwidthMap map = new ResourceBandwidthMap("slave");
+        map.addBandwidthResource(factory.getCTELocalManualOverride(command));
+
+        command.put(BandwidthResourceFactory.THROTTLE, "32000");
+        BandwidthResource lower = factory.getCTELocalManualOverride(command);
+        map.addBandwidthResource(lower);
+        assertSame(lower, map.getPriorityBandwidth());
+    }
+
+    @Test
     void factoryDerivesTheTypeFromTheSourceAndNeedsAThrottle() {
         BandwidthResourceFactory factory = BandwidthResourceFactory.getInstance();
         HashMap<String, String> command = new HashMap<String, String>();
