@@ -230,7 +230,7 @@ public class BootstrapHelper {
         }
 
         // the existing ClassLoader could not take the URL, so use a new LauncherClassLoader
-        LauncherClassLoader cl = new LauncherClassLoader(new URL[] { bootsrapperURL }, null);
+        LauncherClassLoader cl = new LauncherClassLoader(new URL[] { bootsrapperURL }, getPlatformClassLoader());
         cl.addURL(frameworkBunldeInfo.getURL());
 
         return cl;

@@ -208,8 +208,8 @@ public class BootstrapHelper {
         // Only the first bundle the finder returns is used.
         BundleLocationInfo frameworkBunldeInfo = results.get(0);
 
-        // Adding the framework to the existing context loader is preferred. A new parentless
-        // loader holding only the bootstrapper jar and the framework is the last resort.
+        // Adding the framework to the existing context loader is preferred. A new loader over the
+        // platform loader holding only the bootstrapper jar and the framework is the last resort.
         ClassLoader tcl = Thread.currentThread().getContextClassLoader();
         if (tcl instanceof LauncherClassLoader) {
             ((LauncherClassLoader) tcl).addURL(frameworkBunldeInfo.getURL());
@@ -220,8 +220,8 @@ public class BootstrapHelper {
             return tcl;
         }
 
-        // Create a classloader without a parent loader that holds bootstrapper.jar and the framework
-        LauncherClassLoader cl = new LauncherClassLoader(new URL[]{bootsrapperURL}, null);
+        // Create a classloader over the platform loader that holds bootstrapper.jar and the framework
+        LauncherClassLoader cl = new LauncherClassLoader(new URL[]{bootsrapperURL}, getPlatformClassLoader());
 
         cl.addURL(frameworkBunldeInfo.getURL());
 
