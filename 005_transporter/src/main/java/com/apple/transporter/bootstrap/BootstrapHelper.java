@@ -235,14 +235,15 @@ public class BootstrapHelper {
 	}
 
 	/**
-	 * An installed version equal to the requested runVersion or to the bootstrapper version is
-	 * returned as soon as it is met; otherwise the highest in-range version wins. With nothing in
-	 * range the result is 0.0.0.
+	 * An installed version equal to the requested runVersion is returned as soon as it is met;
+	 * otherwise the bootstrapper version if installed, else the highest in-range version wins. With
+	 * nothing in range the result is 0.0.0.
 	 */
 	public Version computeVersionToRun() {
 		Version runVersion = getRunVersion();
 		Version bootstrapperVersion = getBootstrapperVersion();
 		Version maxVersion = new Version(0, 0, 0);
+		boolean bootstrapperFound = false;
 		for (Version v : getInstalledVersions()) {
 			// Versions outside the range allowed for this Java edition are never chosen, even when
 			// they equal runVersion.
@@ -255,14 +256,14 @@ public class BootstrapHelper {
 			}
 
 			if (v.compareTo(bootstrapperVersion) == 0) {
-				return bootstrapperVersion;
+				bootstrapperFound = true;
 			}
 
 			if (v.compareTo(maxVersion) > 0) {
 				maxVersion = v;
 			}
 		}
-		return maxVersion;
+		return bootstrapperFound ? bootstrapperVersion : maxVersion;
 	}
 
 	public Version getRunVersion() {
