@@ -10,6 +10,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -40,6 +41,7 @@ public class OBRDirectoryIndexer implements AutoCloseable {
     private final File outputFile;
     private Set<File> alreadyIndexed;
     private XMLStreamWriter xmlWriter;
+    private FileWriter fileWriter;
     private DirectoryLock lock;
     private LaunchLogger logger;
     
@@ -68,7 +70,8 @@ public class OBRDirectoryIndexer implements AutoCloseable {
         lock.lock();
         alreadyIndexed = new HashSet<>();
         final XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-        xmlWriter = outputFactory.createXMLStreamWriter(new FileWriter(outputFile));
+        fileWriter = new FileWriter(outputFile);
+        xmlWriter = outputFactory.createXMLStreamWriter(fileWriter);
 
         // <repository name='sample' increment='0'>
         xmlWriter.writeStartDocument();
@@ -137,6 +140,8 @@ public class OBRDirectoryIndexer implements AutoCloseable {
         xmlWriter.flush();
         xmlWriter.close();
         xmlWriter = null;
+        fileWriter.close();
+        fileWriter = null;
         alreadyIndexed = null;
         lock.close();
         lock = null;
@@ -288,7 +293,7 @@ public class OBRDirectoryIndexer implements AutoCloseable {
             if( ! list ) {
                 return value.toString();
             } else {
-                Collection<?> coll = (Collection<?>) value;
+                Collection<?> coll = (value instanceof Object[]) ? Arrays.asList((Object[]) value) : (Collection<?>) value;
                 StringBuilder sb = new StringBuilder();
                 int count = 0;
                 Iterator<?> i = coll.iterator();
