@@ -286,7 +286,14 @@ public class OBRDirectoryIndexer implements AutoCloseable {
 			}
 			xmlWriter.writeEndElement();
 		} else {
-			final OBRDirectoryIndexer.ValueType vt = OBRDirectoryIndexer.ValueType.typeFor(value);
+			// Null, empty or unsupported values are logged and left out.
+			final OBRDirectoryIndexer.ValueType vt;
+			try {
+				vt = OBRDirectoryIndexer.ValueType.typeFor(value);
+			} catch (final IllegalArgumentException | NullPointerException ex) {
+				logger.log("Unable to process attribute " + name + ": " + ex.getMessage());
+				return;
+			}
 			xmlWriter.writeStartElement("attribute");
 			xmlWriter.writeAttribute("name", name);
 			xmlWriter.writeAttribute("value", vt.convertToString(value));
