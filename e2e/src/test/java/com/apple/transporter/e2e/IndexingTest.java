@@ -1,9 +1,13 @@
 package com.apple.transporter.e2e;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +41,30 @@ class IndexingTest {
 			assertTrue(xml.contains("value=\"org.apache.commons.cli\""), xml);
 			assertTrue(xml.contains("name=\"md5\" value=\"" + Program.hex("MD5", jar) + "\""), xml);
 			assertTrue(xml.contains("name=\"sha256\" value=\"" + Program.hex("SHA-256", jar) + "\""), xml);
+		}
+	}
+
+	@Test
+	void fetchedBundleWithAnEmptyListAttributeIsIndexed() throws Exception {
+		try (Program program = new Program(home, Program.REPOSITORY)) {
+			Path dir = fetchedBundleDir(program);
+			Manifest manifest = new Manifest();
+			manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+			manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+			manifest.getMainAttributes().putValue("Bundle-SymbolicName", "com.example.tags");
+			manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+			manifest.getMainAttributes().putValue("Provide-Capability", "com.example.tags;tags:List<String>=\"\"");
+			try (OutputStream os = Files.newOutputStream(dir.resolve("tags-1.0.0.jar")); JarOutputStream out = new JarOutputStream(os, manifest)) {
+			}
+
+			Program.Result result = program.run("-help");
+			String output = result.output();
+
+			assertEquals(0, result.exitCode(), output);
+			assertTrue(output.contains("usage: transporter"), output);
+			String xml = Files.readString(dir.resolve("repository.xml"));
+			assertTrue(xml.contains("value=\"com.example.tags\""), xml);
+			assertTrue(xml.contains("value=\"org.apache.commons.cli\""), xml);
 		}
 	}
 }
