@@ -1448,9 +1448,9 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 					} else if (result.right.isPresent()) {
 						SessionStats stats = result.right.get();
 						// One transferred file is a pass. In strict mode every host is tested, and
-						// the result from the last host wins. In non-strict mode the first pass
-						// returns early.
-						returnValue = stats.getTransfersPassed() == 1; // only one file transferred
+						// a host that failed earlier keeps the result false. In non-strict mode the
+						// first pass returns early.
+						returnValue = stats.getTransfersPassed() == 1 && (returnValue || !strict); // only one file transferred
 						if (strict || !returnValue) { // unless lessStrict and we are successful then continue
 							continue;
 						}
