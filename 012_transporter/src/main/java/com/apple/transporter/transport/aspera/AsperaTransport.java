@@ -801,6 +801,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
         } catch (ValidationException vx) {
             Logger.error("An error occurred adding local source files to the Aspera Transfer Order.",
                     vx);
+            throw new RuntimeException(vx);
         }
 
         String verifiedUsername = sanitizeUserNameForAspera(username());
