@@ -1275,7 +1275,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 
         String pkgNameFromNotification = NSPathUtilities.lastPathComponent(aPkgPath);
 
-        String ourPkgName = itmsPackage().packageName();
+        String ourPkgName = (itmsPackage() != null) ? itmsPackage().packageName() : null;
         if (!pkgNameFromNotification.equals(ourPkgName)) {
             return;
         }
@@ -1307,7 +1307,7 @@ public class AsperaTransport implements TransportInterface, TransportCharacteris
 
         String pkgNameFromNotification = NSPathUtilities.lastPathComponent(aPkgPath);
 
-        String ourPkgName = itmsPackage().packageName();
+        String ourPkgName = (itmsPackage() != null) ? itmsPackage().packageName() : null;
         if (!pkgNameFromNotification.equals(ourPkgName)) {
             return;
         }
