@@ -49,11 +49,11 @@ public class AsperaTransportSupplier implements TransportSupplier {
 	@Override
 	public TransportInterface get() {
 		// Looked up on every call rather than injected; if no support service is registered, the
-		// reference is null and getService fails.
+		// reference is null and the transport receives no support service.
 		ServiceReference<AsperaSupportService> supSvcRef = bundleCtx.getServiceReference(AsperaSupportService.class);
 		// The service is obtained but never released with ungetService, so its use count grows
 		// with each transport created.
-		AsperaSupportService svc = bundleCtx.getService(supSvcRef);
+		AsperaSupportService svc = supSvcRef != null ? bundleCtx.getService(supSvcRef) : null;
 		AsperaTransport transport = new AsperaTransport();
 		transport.setTransportType(getTransportType(), getVersion());
 		transport.setAsperaSupportService(svc);
