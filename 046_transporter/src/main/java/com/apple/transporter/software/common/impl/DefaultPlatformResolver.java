@@ -20,10 +20,11 @@ import javax.annotation.Nonnull;
 public class DefaultPlatformResolver implements PlatformResolver {
 
     static {
-        System.setProperty("software.platform.IOS", "IOS,ios,iOS App");
-        System.setProperty("software.platform.MAC_OS", "MAC_OS,macOS,osx,macOS App");
-        System.setProperty("software.platform.TV_OS", "TV_OS,appletvos,tvOS App,tvos");
-        System.setProperty("software.platform.VISION_OS",  "VISION_OS,visionos,visionOS App");
+        // Defaults only: a value the user already set is kept.
+        System.getProperties().putIfAbsent("software.platform.IOS", "IOS,ios,iOS App");
+        System.getProperties().putIfAbsent("software.platform.MAC_OS", "MAC_OS,macOS,osx,macOS App");
+        System.getProperties().putIfAbsent("software.platform.TV_OS", "TV_OS,appletvos,tvOS App,tvos");
+        System.getProperties().putIfAbsent("software.platform.VISION_OS",  "VISION_OS,visionos,visionOS App");
     }
 
     private final Map<String, Platform> platformAliasMap = new HashMap<>();
