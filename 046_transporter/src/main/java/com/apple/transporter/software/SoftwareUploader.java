@@ -276,6 +276,7 @@ public class SoftwareUploader extends AbstractUploader implements Uploader, Auto
 
             final var bundleInfo = analyzerResult.otherInfo;
             final String bundleId = (String) bundleInfo.get("bundle-identifier");
+            if (null == bundleId) return new UploadException("Could not determine the bundle identifier.").intoResult();
             final String platformDisplayName = (String) bundleInfo.get("platform-display-name");
             // A missing platform name aborts before any App Store Connect call.
             if (null == platformDisplayName) return new UploadException("Could not determine the platform type.").intoResult();
