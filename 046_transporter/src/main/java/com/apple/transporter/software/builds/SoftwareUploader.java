@@ -385,7 +385,7 @@ public class SoftwareUploader extends AppStoreConnectUploader<BuildDeliveryFile>
             BuildAttributes attrs = build.getAttributes();
 
             // for the purpose of the upload, the build is sufficiently close to its final state.
-            if (null != attrs && successfulStates.contains(attrs.getProcessingState())) {
+            if (null != attrs && null != attrs.getProcessingState() && successfulStates.contains(attrs.getProcessingState())) {
                 return Result.ok();
             }
 
