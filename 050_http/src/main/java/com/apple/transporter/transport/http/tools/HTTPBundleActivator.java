@@ -135,8 +135,8 @@ public class HTTPBundleActivator implements BundleActivator
             // symlink, so the link's state does not affect this process.
             System.setProperty("HTTP.transport.vbtx.bin", vbtxPath.toString());
 
-            // Remove old symlink if it points to a different location.
-            if (Files.isSymbolicLink(vbtxDir) && !vbtxDir.toRealPath().equals(versionPath))
+            // Remove old symlink if it is broken or points to a different location.
+            if (Files.isSymbolicLink(vbtxDir) && (!Files.exists(vbtxDir) || !vbtxDir.toRealPath().equals(versionPath)))
             {
                 Files.deleteIfExists(vbtxDir);
             }
