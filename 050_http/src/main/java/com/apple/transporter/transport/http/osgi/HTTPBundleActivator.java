@@ -133,8 +133,8 @@ public class HTTPBundleActivator implements BundleActivator {
             Path vbtxPath = versionPath.resolve("bin").resolve(VBTX);
             System.setProperty("HTTP.transport.vbtx.bin", vbtxPath.toString());
 
-            // if the symlink exists and is not the symlink we want, delete it
-            if(Files.isSymbolicLink(vbtxDir) && !vbtxDir.toRealPath().equals(versionPath)) {
+            // if the symlink exists and is broken or not the symlink we want, delete it
+            if(Files.isSymbolicLink(vbtxDir) && (!Files.exists(vbtxDir) || !vbtxDir.toRealPath().equals(versionPath))) {
                 Files.deleteIfExists(vbtxDir);
             }
 
