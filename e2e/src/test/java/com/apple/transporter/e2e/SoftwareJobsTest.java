@@ -217,6 +217,19 @@ class SoftwareJobsTest {
 	}
 
 	@Test
+	void anAssetDescriptionWithoutBundleIdIsAnAnalysisError() throws Exception {
+		Path ipa = ipa("Notes.ipa", 10_000);
+		Path description = assetDescription("com.example.notes", "iOS App", "42");
+		Files.writeString(description, Files.readString(description).replace("<key>bundle-identifier</key><string>com.example.notes</string>", ""));
+
+		Program.Result result = run("-m", "upload", "-assetFile", ipa.toString(), "-assetDescription", description.toString());
+
+		assertNotEquals(0, result.exitCode(), result.output());
+		assertTrue(result.output().contains("Could not determine the bundle identifier."), result.output());
+		assertEquals(0, records("builds").size(), result.output());
+	}
+
+	@Test
 	void theLegacyFlowLooksUpTheAppleIdAndUploadsAGeneratedPackage() throws Exception {
 		Path ipa = ipa("Notes.ipa", 10_000);
 		Path description = assetDescription("com.example.notes", "iOS App", "42");
