@@ -353,6 +353,19 @@ public class NotificationCenter {
                     iterator.remove();
                 }
             }
+            Iterator<List<ObserverRegistration>> objectLists = _observersByObject.values().iterator();
+            while (objectLists.hasNext()) {
+                List<ObserverRegistration> objectCache = objectLists.next();
+                Iterator<ObserverRegistration> objectIterator = objectCache.iterator();
+                while (objectIterator.hasNext()) {
+                    if (objectIterator.next().getObserver() == null) {
+                        objectIterator.remove();
+                    }
+                }
+                if (objectCache.size() == 0) {
+                    objectLists.remove();
+                }
+            }
             NotificationCenter center = _center.get();
             if (center == null) {
                 return;
