@@ -37,10 +37,11 @@ public class AnalysisException extends Exception {
     }
 
     /**
-     * The wrapped exception's own message becomes the message here, so it must meet the same
-     * non-empty, trimmed rule.
+     * The wrapped exception's own message becomes the message here; when it is blank, the
+     * exception's string form is used instead.
      */
     public static Result<AnalyzerResult, AnalysisException> intoResult(@Nonnull Exception e) {
-        return new AnalysisException(e.getMessage(), e).intoResult();
+        final String message = e.getMessage();
+        return new AnalysisException(message == null || message.trim().isEmpty() ? e.toString() : message, e).intoResult();
     }
 }
