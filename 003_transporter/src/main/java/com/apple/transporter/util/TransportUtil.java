@@ -425,7 +425,7 @@ public class TransportUtil {
 		DatagramSocket datagramSocket = null;
 		// The diagnostic-mode flag is passed to the logger so that connection errors are reported
 		// differently in that mode.
-		boolean isDiagnosticMode = System.getProperty("m").equals("diagnostic");
+		boolean isDiagnosticMode = "diagnostic".equals(System.getProperty("m"));
 		try {
 			if (tcp) {
 				socketConnection = new Socket(checkedHost, portNum);
