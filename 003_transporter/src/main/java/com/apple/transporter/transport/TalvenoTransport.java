@@ -597,10 +597,12 @@ public class TalvenoTransport implements TransportInterface, TransferListener, P
     } 
     catch (ConfigurationException ce) {
       Logger.error("An error occurred configuring the transfer.  The upload will not continue.", ce);
+      engine.removeTransferListener(this);
       return false;
     }
     catch(RuntimeException re) {
       Logger.error("An error occurred configuring the transfer.  The upload will not continue.", re);
+      engine.removeTransferListener(this);
       return false;
     }
     
