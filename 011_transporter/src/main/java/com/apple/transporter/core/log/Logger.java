@@ -216,7 +216,7 @@ public class Logger {
          // prefix, so these events do not share a key.
          String correlationKey = null != CORRELATION_KEY ? CORRELATION_KEY.value() : "OSGi-FAILED-" + UUID.randomUUID();
          // Falls back to the class name when the throwable has no message.
-         String msg = (String)Optional.ofNullable(aThrowable.getMessage()).orElse(aThrowable.getClass().getName());
+         String msg = Optional.ofNullable(aThrowable.getMessage()).orElse(aThrowable.getClass().getName());
          String stacktrace = ErrorEvent.getStackTrace(aThrowable);
          ImmutableErrorEvent.builder().correlationKey(correlationKey).message(msg).stacktrace(stacktrace).build().map(Logger::writeEvent);
          // The stack trace is logged with writeEvent false because the error event built above
