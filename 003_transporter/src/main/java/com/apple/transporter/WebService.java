@@ -1054,7 +1054,7 @@ public abstract class WebService implements TransportWebService {
     /**
      * The parameter is not used; the email is always taken from the "email" system property.
      */
-    public Map deleteEncodingHouseUser(String meail) {
+    public Map deleteEncodingHouseUser(String email) {
 
         Map<String, Object> args = new HashMap<String, Object>();
 
