@@ -13,8 +13,8 @@ public interface TCSConstants {
     /////////////////////////////////////////////////////////////////////////////////////////////
     //////// Header keys and values
     /////////////////////////////////////////////////////////////////////////////////////////////
-    String ConnnectionHeaderKey = "connection";
-    String ConnnectionCloseHeaderValue = "close";
+    String ConnectionHeaderKey = "connection";
+    String ConnectionCloseHeaderValue = "close";
     String ContentLengthHeaderKey = "content-length";
     String ContentTypeHeaderKey = "content-type";
     String JSONContentTypeHeaderValue = "application/json";

@@ -22,7 +22,7 @@ public class TCSResponse {
         this.shouldDisconnect = shouldDisconnect;
         headers = new HashMap<String,String>();
         if (shouldDisconnect) {
-            setHeaderForKey(TCSConstants.ConnnectionCloseHeaderValue, TCSConstants.ConnnectionHeaderKey);
+            setHeaderForKey(TCSConstants.ConnectionCloseHeaderValue, TCSConstants.ConnectionHeaderKey);
         }
     }
 
