@@ -140,8 +140,8 @@ public final class ContentDeliveryStub {
             Map<String, Object> response = service.handle(ex, body);
             // One line per call on standard output: the method and how it ended.
             Object outcome = response.containsKey("error") ? response.get("error")
-                    : response.get("result") instanceof Map<?, ?> r && Boolean.FALSE.equals(r.get(Service.k("successKey")))
-                    ? r.get(Service.k("errorMessageKey")) : "ok";
+                    : response.get("result") instanceof Map<?, ?> r && Boolean.FALSE.equals(r.get(Service.responseMember("successKey")))
+                    ? r.get(Service.responseMember("errorMessageKey")) : "ok";
             System.out.println(java.time.Instant.now() + " " + ex.getRequestURI().getPath() + " " + service.lastMethod.get() + ": " + outcome);
             send(ex, 200, "application/json; charset=UTF-8", Store.JSON.writeValueAsBytes(response));
         } catch (RuntimeException e) {
