@@ -1269,10 +1269,10 @@ public class UdpSession {
             roundTripTime = 20000;
 
         recvWindowSize = size;
-        if (size >= 100000) {
+        if (size >= MAX_FLOW_WIN_SIZE) {
             recvWindowSize = 99999;
-        } else if (recvWindowSize < 32) {
-            recvWindowSize = 32;
+        } else if (recvWindowSize < MIN_FLOW_WIN_SIZE) {
+            recvWindowSize = MIN_FLOW_WIN_SIZE;
         }
 
         traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.NEW_WINDOW_SIZE, changeTypeCode, (short) -1, (short) 0, recvWindowSize,
@@ -1291,10 +1291,10 @@ public class UdpSession {
     protected void setSendWindowSize(int size, short changeTypeCode) {
         if (size != sendWindowSize) {
             sendWindowSize = size;
-            if (size >= 100000) {
+            if (size >= MAX_FLOW_WIN_SIZE) {
                 sendWindowSize = 99999;
-            } else if (sendWindowSize < 32) {
-                sendWindowSize = 32;
+            } else if (sendWindowSize < MIN_FLOW_WIN_SIZE) {
+                sendWindowSize = MIN_FLOW_WIN_SIZE;
             }
 
             traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.NEW_WINDOW_SIZE, changeTypeCode, (short) -1, (short) 1, 0L, sendWindowSize, 0);
@@ -1352,8 +1352,8 @@ public class UdpSession {
 
         this.udpAggressiveness = 1;
         this.protocolVersion = 0;
-        this.payloadSize = 1024;
-        this.requestedPayloadSize = 1024;
+        this.payloadSize = INITIAL_PAYLOAD;
+        this.requestedPayloadSize = INITIAL_PAYLOAD;
         this.recvBandwidth = 0;
         // Intervals and times in this class are in microseconds, from usTimer: 250 here, 10000 for
         // the ack interval, 1000000 for the report interval.
@@ -1417,8 +1417,8 @@ public class UdpSession {
 
         // Both windows are sized to 100000 slots, one more than the 99999 ceiling applied by the
         // window-size setters.
-        this.recvWindow = new DatagramBuffer[100000];
-        this.recvWindowArraySize = 100000;
+        this.recvWindow = new DatagramBuffer[MAX_FLOW_WIN_SIZE];
+        this.recvWindowArraySize = MAX_FLOW_WIN_SIZE;
         this.recvWindowLeftIndex = 0;
         this.recvWindowLeftSeq = 0;
         this.recvInitialSeq = 0;
@@ -1440,8 +1440,8 @@ public class UdpSession {
 
 
 
-        this.sendWindow = new DatagramBuffer[100000];
-        this.sendWindowArraySize = 100000;
+        this.sendWindow = new DatagramBuffer[MAX_FLOW_WIN_SIZE];
+        this.sendWindowArraySize = MAX_FLOW_WIN_SIZE;
         this.sendWindowLeftIndex = 0;
         this.sendWindowLeftSeq = 0;
         this.sendInitialSeq = 0;
@@ -2901,7 +2901,7 @@ public class UdpSession {
 
     public void setRequestedPayload(int requestedPayload) {
         // Values outside 300 to 1480 are ignored silently and the previous requested size is kept.
-        if ((requestedPayload <= 1480) && (requestedPayload >= 300))
+        if ((requestedPayload <= MAX_PAYLOAD) && (requestedPayload >= MIN_PAYLOAD))
             requestedPayloadSize = requestedPayload;
     }
 
@@ -3408,7 +3408,7 @@ public class UdpSession {
                 /*
                  * Save our max possible size...
                  */
-                TransportConnect.max_payload(dgb, (short) 1430);
+                TransportConnect.max_payload(dgb, (short) MAX_V5_PAYLOAD);
             } else {
                 negotiateMaxPayload = false;
             }
@@ -5005,7 +5005,7 @@ public class UdpSession {
 		// A client rejects a peer offering a protocol above 6 or a payload above 1480 bytes. A
 		// server instead clamps to version 6 and to its requested payload size.
 		case CONNECTING:
-			if (protocolVers > 6 || maxPayload > 1480) {
+			if (protocolVers > 6 || maxPayload > MAX_PAYLOAD) {
 				lastError = new ProtocolException("Protocol version too high: " + protocolVers);
 				return false;
 			}
@@ -5472,7 +5472,7 @@ public class UdpSession {
         case RWC_MEASURE_START:
             // Open the window by 32 packets for the measurement burst, capped below 100000.
             newWindowSize += 32;
-            if (newWindowSize >= 100000) {
+            if (newWindowSize >= MAX_FLOW_WIN_SIZE) {
                 newWindowSize = 99999;
             }
             break;
@@ -5481,17 +5481,17 @@ public class UdpSession {
             // After a measurement or PMTU run the required window is added on top of the current
             // one, clamped to 32..99999.
             maxSustainableWindow = newWindowSize + reqWinSize;
-            if ((newWindowSize = (int) maxSustainableWindow) >= 100000) {
+            if ((newWindowSize = (int) maxSustainableWindow) >= MAX_FLOW_WIN_SIZE) {
                 newWindowSize = 99999;
             }
-            if (newWindowSize < 32) {
-                newWindowSize = 32;
+            if (newWindowSize < MIN_FLOW_WIN_SIZE) {
+                newWindowSize = MIN_FLOW_WIN_SIZE;
             }
             break;
         case RWC_NORMAL:
             // Growth to the required size is immediate, capped below 100000.
             if (reqWinSize >= newWindowSize) {
-                if (reqWinSize >= 100000) {
+                if (reqWinSize >= MAX_FLOW_WIN_SIZE) {
                     reqWinSize = 99999;
                 }
                 newWindowSize = (int) reqWinSize;
@@ -5501,8 +5501,8 @@ public class UdpSession {
                 if ((newWindowSize - reqWinSize ) > maxDecrement) {
                     newWindowSize -= maxDecrement;
                 }
-                if (newWindowSize < 32) {
-                    newWindowSize = 32;
+                if (newWindowSize < MIN_FLOW_WIN_SIZE) {
+                    newWindowSize = MIN_FLOW_WIN_SIZE;
                 }
             }
             break;
@@ -6279,9 +6279,9 @@ public class UdpSession {
         // Session defaults for the next connection: protocol 6, 1024-byte payloads, and 128-packet
         // windows.
         protocolVersion = 6;
-        payloadSize = 1024;
+        payloadSize = INITIAL_PAYLOAD;
 
-        setRecvWindowSize(128, (short)UdpTrace.RECV_WINDOW_CHANGE_TYPES.RWC_CONNECT.ordinal());
+        setRecvWindowSize(INITIAL_RECV_WIN_SIZE, (short)UdpTrace.RECV_WINDOW_CHANGE_TYPES.RWC_CONNECT.ordinal());
         setSendWindowSize(128, (short)UdpTrace.SEND_WINDOW_CHANGE_TYPES.SWC_CONNECT.ordinal());
 
         ackInterval = 10000;                            // 10ms
@@ -6609,7 +6609,7 @@ public class UdpSession {
       payloadSize = this.requestedPayloadSize;
 
       // Initial window sizes
-      setRecvWindowSize(128, (short)UdpTrace.RECV_WINDOW_CHANGE_TYPES.RWC_CONNECT.ordinal());
+      setRecvWindowSize(INITIAL_RECV_WIN_SIZE, (short)UdpTrace.RECV_WINDOW_CHANGE_TYPES.RWC_CONNECT.ordinal());
       setSendWindowSize(128, (short)UdpTrace.SEND_WINDOW_CHANGE_TYPES.SWC_CONNECT.ordinal());
 
       // Init send time so that first frame goes out at once
