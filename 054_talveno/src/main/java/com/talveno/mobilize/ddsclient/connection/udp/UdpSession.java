@@ -1265,8 +1265,8 @@ public class UdpSession {
 
         // The traced round trip time has a floor of 20000 microseconds (20 ms); it is used only
         // for the trace record and does not change the window.
-        if ((roundTripTime = baseRoundTripTime) < 20000)
-            roundTripTime = 20000;
+        if ((roundTripTime = baseRoundTripTime) < MIN_ROUND_TRIP_TIME)
+            roundTripTime = MIN_ROUND_TRIP_TIME;
 
         recvWindowSize = size;
         if (size >= MAX_FLOW_WIN_SIZE) {
@@ -1357,7 +1357,7 @@ public class UdpSession {
         this.recvBandwidth = 0;
         // Intervals and times in this class are in microseconds, from usTimer: 250 here, 10000 for
         // the ack interval, 1000000 for the report interval.
-        this.sendInterval = 250L;
+        this.sendInterval = INITIAL_SEND_INTERVAL;
         this.tickleInterval = 16;
         this.tickleThreshold = 5000.0;
 
@@ -1431,8 +1431,8 @@ public class UdpSession {
         this.recvCpktQueueCount = new AtomicInteger();
         this.recvCpktQueueCount.set(0);
 
-        this.minSendInterval = 1L;
-        this.maxSendInterval = 200000L;
+        this.minSendInterval = MIN_SEND_INTERVAL;
+        this.maxSendInterval = MAX_SEND_INTERVAL;
         this.udpNegotiatedFlowWindowSize = 0;
         this.sendWindowFilledCount = 0;
         this.unackedPktCount = 0;
@@ -1469,9 +1469,9 @@ public class UdpSession {
         this.resumeSendTime = 0;
 
                                                 //10 milliseconds default
-        this.nakDelay = 10000L;
-        this.reportInterval = 1000000L;
-        this.runningReportIntervals = 10;
+        this.nakDelay = DEFAULT_NAK_DELAY;
+        this.reportInterval = DEFAULT_REPORT_INTERVAL;
+        this.runningReportIntervals = DEFAULT_RUNNING_INTERVALS;
 
         this.lastSendReportTime = usTimer.get();
         this.nextSendReportTime = this.lastSendReportTime + this.reportInterval;
@@ -2326,11 +2326,11 @@ public class UdpSession {
         /**
          * Set the send and ack timers to expire in three seconds
          */
-        nextSendTime = currTime + 3000000L;
+        nextSendTime = currTime + CONNECT_INTERVAL;
         nextAckTime = nextSendTime;
 
         traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.ACK_TIMER_SET,
-                (short) 0xffff, (short) 0xffff, (short) 0xffff, 3000000L, 0, 0);
+                (short) 0xffff, (short) 0xffff, (short) 0xffff, CONNECT_INTERVAL, 0, 0);
     }
 
 
@@ -2603,7 +2603,7 @@ public class UdpSession {
         currTime = usTimer.get();
         // During connect completion the ACK is repeated every 3 seconds until the peer responds.
         if (state == State.CONNECT_CMPLT_WAIT) {
-            ackInterval = 3000000L;
+            ackInterval = IDLE_ACK_TIMER;
             nextAckTime = currTime + ackInterval;
 
             recvStalled = true;
@@ -2614,7 +2614,7 @@ public class UdpSession {
             completely acknowledged, or a fixed short interval otherwise.
         */
             if (lastAckSentSeq == recvCurrentSeq) {
-                ackInterval = 3000000L;
+                ackInterval = IDLE_ACK_TIMER;
                 nextAckTime = currTime + ackInterval;
                 // Receive window is completely acknowledged so set the stalled boolean
                 recvStalled = true;
@@ -3496,8 +3496,8 @@ public class UdpSession {
                     // very short first sample does not make the later timers too tight.
                     int rtt = (int) (currTime - rttip.send_time);
                     connectRoundTripTime = rtt;
-                    if (rtt < 20000) {
-                        rtt = 20000;
+                    if (rtt < MIN_ROUND_TRIP_TIME) {
+                        rtt = MIN_ROUND_TRIP_TIME;
                     }
 
                     baseRoundTripTime = rtt;
@@ -3736,8 +3736,8 @@ public class UdpSession {
 						// The measured connect RTT is kept as is, but the RTT baselines are
 						// floored at 20000 microseconds. This stops a very small handshake sample
 						// from driving later timing values too low.
-						if (ack_rtt < 20000)
-							ack_rtt = 20000;
+						if (ack_rtt < MIN_ROUND_TRIP_TIME)
+							ack_rtt = MIN_ROUND_TRIP_TIME;
 						baseRoundTripTime = ack_rtt;
 						averageRoundTripTime = ack_rtt;
 
@@ -3759,7 +3759,7 @@ public class UdpSession {
 
 						// The first ack timer is 3000000 microseconds (3 s) after connect
 						// completion.
-						ackInterval = 3000000L;
+						ackInterval = IDLE_ACK_TIMER;
 						nextAckTime = curr_time + ackInterval;
 
 						traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.ACK_TIMER_SET,
@@ -4477,8 +4477,8 @@ public class UdpSession {
 
             // respond by resetting rtt to the empirically measured value.
             int rtt = (int)(currTime - rtt_info_array[TransportRedirect.cnct_seq(dgb)].send_time);
-            if (rtt < 20000) {	// at least 20 ms
-            	rtt = 20000;
+            if (rtt < MIN_ROUND_TRIP_TIME) {	// at least 20 ms
+            	rtt = MIN_ROUND_TRIP_TIME;
             }
             
             baseRoundTripTime = rtt;
@@ -5055,8 +5055,8 @@ public class UdpSession {
 
 		bestSustainedInterval = 200000;
 		minProbedInterval = 200000;
-		sendRateCaptureInterval = 100000;
-		probeInterval = 5;
+		sendRateCaptureInterval = MIN_SR_CAPTURE_INTERVAL;
+		probeInterval = DEFAULT_PROBE_INTERVAL;
 
 		// Reset the send rate index values. For protocol versions below 6 the send
 		// rate information is initialized.
@@ -5402,8 +5402,8 @@ public class UdpSession {
 	void compute_moving_averages(int currentRtt) {
 		int stAvg = 0;
 
-		if (currentRtt < 20000)
-			currentRtt = 20000;
+		if (currentRtt < MIN_ROUND_TRIP_TIME)
+			currentRtt = MIN_ROUND_TRIP_TIME;
 
 		if (currentRtt < baseRoundTripTime)
 			baseRoundTripTime = currentRtt;
@@ -5446,8 +5446,8 @@ public class UdpSession {
         long roundTripTime;
         long reqWinSize;
         int newWindowSize = recvWindowSize;
-        if ((roundTripTime = baseRoundTripTime) < 20000) { //20 ms is consider minimum.
-            roundTripTime = 20000;
+        if ((roundTripTime = baseRoundTripTime) < MIN_ROUND_TRIP_TIME) { //20 ms is consider minimum.
+            roundTripTime = MIN_ROUND_TRIP_TIME;
         }
         if ((nominalWindowRate = recvRate) == 0) {
             nominalWindowRate = 4000;
@@ -5540,7 +5540,7 @@ public class UdpSession {
         }
         origInterval = maxSendInterval;
         if (udpMinBandwidth == 0) {
-            maxSendInterval = 200000L;
+            maxSendInterval = MAX_SEND_INTERVAL;
         } else {
             // Same conversion for the floor; zero bandwidth leaves the slowest interval at 200 ms.
             maxSendInterval =
@@ -5586,23 +5586,23 @@ public class UdpSession {
                 //too few packets per capture: widen the capture interval
                 while (((srip.sri_pkts_send_count =
                                 (int) (sendRateCaptureInterval / srip.sri_send_interval)) < 100)
-                        && (sendRateCaptureInterval < 1000000)) {
+                        && (sendRateCaptureInterval < MAX_SR_CAPTURE_INTERVAL)) {
                     sendRateCaptureInterval += 100000;
                 }
                 // Longer captures probe every second entry; a return to the 100 ms minimum probes
                 // every fifth.
-                if (sendRateCaptureInterval > 100000) {
+                if (sendRateCaptureInterval > MIN_SR_CAPTURE_INTERVAL) {
                     probeInterval = 2;
                 }
             } else if (srip.sri_pkts_send_count >= 200) {
                 //too many packets per capture: narrow the capture interval
                 while (((srip.sri_pkts_send_count =
                                 (int) (sendRateCaptureInterval / srip.sri_send_interval)) >= 100)
-                        && (sendRateCaptureInterval > 100000)) {
+                        && (sendRateCaptureInterval > MIN_SR_CAPTURE_INTERVAL)) {
                     sendRateCaptureInterval -= 100000;
                 }
-                if (sendRateCaptureInterval == 100000) {
-                    probeInterval = 5;
+                if (sendRateCaptureInterval == MIN_SR_CAPTURE_INTERVAL) {
+                    probeInterval = DEFAULT_PROBE_INTERVAL;
                 }
             }
         }
@@ -5729,7 +5729,7 @@ public class UdpSession {
 
     void start_pmtu_determination(State state) throws IOException {
         long currTime = usTimer.get();
-        nextAckTime = nextSendTime = currTime + 18000000L;
+        nextAckTime = nextSendTime = currTime + CONNECT_TIMEOUT;
         //timers set 18 s out while path MTU determination runs
         traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.ACK_TIMER_SET, (short) -1,
                 (short) -1, (short) -1, nextAckTime - currTime, 0, 0);
