@@ -1358,13 +1358,13 @@ public class UdpSession {
         // Intervals and times in this class are in microseconds, from usTimer: 250 here, 10000 for
         // the ack interval, 1000000 for the report interval.
         this.sendInterval = INITIAL_SEND_INTERVAL;
-        this.tickleInterval = 16;
-        this.tickleThreshold = 5000.0;
+        this.tickleInterval = DEF_TICKLE_INTERVAL;
+        this.tickleThreshold = DEF_TICKLE_THRESHOLD;
 
         this.negotiateMaxPayload = true;
         this.quickstartRecvRateMeasurement = false;
         this.ackInterval = 10000L;
-        this.quickstartBurstSize = 32;
+        this.quickstartBurstSize = QUICKSTART_BURST;
         this.ackPkt = new DatagramBuffer(this, TransportType.ACK);
         this.ack2Pkt = new DatagramBuffer(this, TransportType.ACK2);
         this.nakPkt = new DatagramBuffer(this, TransportType.NAK);
@@ -1436,7 +1436,7 @@ public class UdpSession {
         this.udpNegotiatedFlowWindowSize = 0;
         this.sendWindowFilledCount = 0;
         this.unackedPktCount = 0;
-        this.burstQuantum = 2000;
+        this.burstQuantum = DEF_BURST_QUANTUM;
 
 
 
@@ -5940,9 +5940,9 @@ public class UdpSession {
                 // measurement is abandoned: the burst resets to 32, and the rate falls back to a
                 // fixed 100000 us interval, or maxSendInterval if that is smaller. Otherwise the
                 // measurement restarts with the smaller burst.
-                if ((quickstartBurstSize >>= 1) < 4) {
-                    quickstartBurstSize = 32;
-                    sendInterval = 100000;
+                if ((quickstartBurstSize >>= 1) < MIN_QUICKSTART_BURST) {
+                    quickstartBurstSize = QUICKSTART_BURST;
+                    sendInterval = FAILED_QUCIKSTART_INTERVAL;
 
                     if (sendInterval > maxSendInterval)
                         sendInterval = maxSendInterval;
@@ -5977,7 +5977,7 @@ public class UdpSession {
                         0,
                         0 );
                 else {
-                    quickstartBurstSize = 32;
+                    quickstartBurstSize = QUICKSTART_BURST;
                     // A measured receive rate in packets per second becomes a send interval in
                     // microseconds. For example, 2000 pkt/s gives 500 us, which is then clamped to
                     // the min/max interval range.
@@ -6857,10 +6857,10 @@ public class UdpSession {
     lock();
     tickleInterval = intCmdArg;
     // The value is clamped to the range 5 to 60.
-    if (tickleInterval < 5) 
-      tickleInterval = 5;
-    else if (tickleInterval > 60) 
-      tickleInterval = 60;
+    if (tickleInterval < MIN_TICKLE_INTERVAL) 
+      tickleInterval = MIN_TICKLE_INTERVAL;
+    else if (tickleInterval > MAX_TICKLE_INTERVAL) 
+      tickleInterval = MAX_TICKLE_INTERVAL;
 
     unlock();
   }
@@ -6876,10 +6876,10 @@ public class UdpSession {
     lock();
     tickleThreshold = intCmdArg;
     // The value is clamped to the range 1 to 10000.
-    if (tickleThreshold < 1) 
-      tickleThreshold = 1;
-    else if (tickleThreshold > 10000) 
-      tickleThreshold = 10000;
+    if (tickleThreshold < MIN_TICKLE_THRESHOLD) 
+      tickleThreshold = MIN_TICKLE_THRESHOLD;
+    else if (tickleThreshold > MAX_TICKLE_THRESHOLD) 
+      tickleThreshold = MAX_TICKLE_THRESHOLD;
 
     unlock();
   }
@@ -6896,9 +6896,9 @@ public class UdpSession {
     // A negative value falls back to 2000 rather than to the bound. Values above 10000 are capped
     // at 10000.
     if (intCmdArg < 0)
-      burstQuantum = 2000;
-    else if (intCmdArg > 10000) 
-      burstQuantum = 10000;
+      burstQuantum = DEF_BURST_QUANTUM;
+    else if (intCmdArg > MAX_BURST_QUANTUM) 
+      burstQuantum = MAX_BURST_QUANTUM;
     else 
       burstQuantum = intCmdArg;
 
