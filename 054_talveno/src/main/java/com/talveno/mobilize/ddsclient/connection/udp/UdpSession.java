@@ -1103,7 +1103,7 @@ public class UdpSession {
             long memory = (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory());
 
             // Don't bother to allocate more if we already hit the limit
-            if (!memoryCapReached && (totalCount < 341890)) {
+            if (!memoryCapReached && (totalCount < MAX_DGB_ALLOCATIONS)) {
                 try {
                     for (; i < size; i++) {
                         // Headroom is re-read before every buffer, so a large request stops part
@@ -1326,7 +1326,7 @@ public class UdpSession {
         this.connectionTable = new UdpConnection[maxConnections];
         this.cnctScanStartIdx = 0;
         // The second argument sets the size of the trace buffer.
-        this.traceCtx = new UdpTrace(traceMask, 50000);
+        this.traceCtx = new UdpTrace(traceMask, TRACE_BUFFER_SIZE);
 
         traceCtx.udp_trace(UdpTrace.TRACE_RECORD_TYPES.TRACE_INITIALIZED, (short) -1, (short) -1, (short) -1, traceMask, 0, 0);
 
@@ -1511,9 +1511,9 @@ public class UdpSession {
         this.cummulativeRtt = 0;
         this.rttCount = 0;
 
-        this.rtt_info_array = new rtt_info[1024];
+        this.rtt_info_array = new rtt_info[RTT_INFO_ARRAY_SIZE];
         this.rtt_info_array_idx = 0;
-        this.rtt_info_array_size = 1024;
+        this.rtt_info_array_size = RTT_INFO_ARRAY_SIZE;
         // Every slot gets its own object up front so later code can reset and reuse entries
         // without null checks.
         for (int i=0; i<rtt_info_array.length;i++) {
@@ -2392,7 +2392,7 @@ public class UdpSession {
                 int lastAckAckSeq;
                 // ACK control sequences run modulo 65536, so the ACK before sequence 0 is 65535.
                 if ((lastAckAckSeq = curr_ack_seq - 1) < 0)
-                    lastAckAckSeq += 65536;
+                    lastAckAckSeq += ACK_SEQ_NUM_MAX;
 
                 // Get rtt entry for our last ack packet.
                 rttip = rtt_info_array[lastAckAckSeq % rtt_info_array_size];
@@ -2546,7 +2546,7 @@ public class UdpSession {
 	    /*
 	        Bump acknowledgement control sequence
 	    */
-        curr_ack_seq = (++curr_ack_seq) % 65536;
+        curr_ack_seq = (++curr_ack_seq) % ACK_SEQ_NUM_MAX;
 
         //	Output the receive statistics once the report time has passed
         if (currTime > nextRecvReportTime) {
@@ -3858,7 +3858,7 @@ public class UdpSession {
 					 * Validate the ack sequence number
 					 */
 					if(( ack_seq = TransportAck.ack_seq(ackPktp) - last_ack_seq ) < 0)
-						ack_seq += 65536;
+						ack_seq += ACK_SEQ_NUM_MAX;
 					if(ack_seq < 1 || ack_seq > 32768)
 					{ // out of order, discard
 						return;
