@@ -6344,7 +6344,7 @@ public class UdpSession {
      * Returns null, rather than throwing, when maxConnections is outside 1 to 32.
      */
     public static UdpSession initialize(int maxConnections, String logInstance, String id, int traceMask) throws UdpBaseException {
-        if (maxConnections < 1 || maxConnections > 32)
+        if (maxConnections < 1 || maxConnections > MAX_UDP_CONNECTIONS)
             return(null);
 
         return new UdpSession(maxConnections, logInstance, id, traceMask);
@@ -6743,8 +6743,8 @@ public class UdpSession {
       // payloadSize must be non-zero here. The packet count worked out in these lines is replaced
       // by the clamped byte value assigned below.
       udpMaxBandwidth = (long) (intCmdArg / payloadSize);
-      if (udpMaxBandwidth < 1) udpMaxBandwidth = 1;
-      if (udpMaxBandwidth > 100000) udpMaxBandwidth = 100000;
+      if (udpMaxBandwidth < MIN_BANDWIDTH) udpMaxBandwidth = MIN_BANDWIDTH;
+      if (udpMaxBandwidth > MAX_BANDWIDTH) udpMaxBandwidth = MAX_BANDWIDTH;
       if (udpMaxBandwidth < udpMinBandwidth) udpMinBandwidth = udpMaxBandwidth;
 
       // The value is clamped to the range 7400 to 1.48E09.
