@@ -657,7 +657,7 @@ class ControlStream extends Stream implements TransportProtocol,
             setFileGenerationComplete(true);
             // Before protocol 16, the end of generation closes the data streams directly. From 16
             // on, closing waits for the normal finished check.
-            if (agentProtocolVersionNumber < 16)
+            if (agentProtocolVersionNumber < FRED_PC_PRTCL_STREAM_MANIFESTS)
             {
                 if (logger.isLoggable(Level.FINEST))
                     logger.finest("Shutting down data streams");
@@ -850,7 +850,7 @@ class ControlStream extends Stream implements TransportProtocol,
             // On protocol 16 and later, the data channel is the first stream, and it carries both
             // the headers and the terminating header. Older agents receive text "file_header:"
             // lines on the control stream instead.
-            if (agentProtocolVersionNumber >= 16)
+            if (agentProtocolVersionNumber >= FRED_PC_PRTCL_STREAM_MANIFESTS)
             {
                 // complete transfer of all file headers - send terminating header and completion message
                 DataStream dataChannel = streams.get(0);
@@ -943,7 +943,7 @@ class ControlStream extends Stream implements TransportProtocol,
 
             engine.fileHeader(ft);
 
-            if (agentProtocolVersionNumber >= 16)
+            if (agentProtocolVersionNumber >= FRED_PC_PRTCL_STREAM_MANIFESTS)
             {
                 // send generated file header over network to slave agent
                 DataStream dataChannel = streams.get(0);
@@ -1340,7 +1340,7 @@ class ControlStream extends Stream implements TransportProtocol,
             // From protocol 16 on, a single data channel carries all files. The engine's stream
             // count is forced to 1 here, and that count is read elsewhere, for example to decide
             // how many terminators shutdownDataStreams queues.
-            if (agentProtocolVersionNumber >= 16)
+            if (agentProtocolVersionNumber >= FRED_PC_PRTCL_STREAM_MANIFESTS)
             {
                 // agents with the data channel use a single stream; this value is used
                 // in several other places outside this class
@@ -1536,7 +1536,7 @@ class ControlStream extends Stream implements TransportProtocol,
                 println("DDS_STATISTICS_PERIOD=15");
             }
 
-            if (agentProtocolVersionNumber >= 16)
+            if (agentProtocolVersionNumber >= FRED_PC_PRTCL_STREAM_MANIFESTS)
             {
                 println("DDS_USE_DATACHANNEL=YES");
                 println("DDS_STREAM_TERM_MSG_SUPPORT=YES");
@@ -1552,7 +1552,7 @@ class ControlStream extends Stream implements TransportProtocol,
             // The value sent to the agent counts channels, not engine data streams. For protocol
             // 16 and later it is always 2, one control and one data. Older agents get the engine's
             // stream count.
-            int numberOfStreams = (agentProtocolVersionNumber >= 16 ? 2 : engine.getNumberOfStreams()); // 2 channels, one for control, one for data
+            int numberOfStreams = (agentProtocolVersionNumber >= FRED_PC_PRTCL_STREAM_MANIFESTS ? 2 : engine.getNumberOfStreams()); // 2 channels, one for control, one for data
 
             // Starts the slave side agent.
             String command = "execute dds_file_agnt " + agentMode + (engine.getEncryption() == Port.SSLMode.UNSIGNED ? " -sslauth mutual -encryption off" : "") +
@@ -2165,7 +2165,7 @@ class ControlStream extends Stream implements TransportProtocol,
             logger.fine("Abandon file: " + ft);
 
         // From protocol 16 on, nothing is sent for an abandoned file.
-        if (agentProtocolVersionNumber < 16)
+        if (agentProtocolVersionNumber < FRED_PC_PRTCL_STREAM_MANIFESTS)
         {
             println("abandon: " + ft.getSequence());
         }
@@ -2475,7 +2475,7 @@ class ControlStream extends Stream implements TransportProtocol,
         {
             // This is 1048576 minus 4%, for protocol 18 and later.
             maxSrcNamesLength = 1006633; // 1MB minus 4% for other data
-        } else if (this.getAgentProtocolVersionNumber() >= 16)
+        } else if (this.getAgentProtocolVersionNumber() >= FRED_PC_PRTCL_STREAM_MANIFESTS)
         {
             // 131072 minus 131072/25 (5242) gives 125830 characters.
             maxSrcNamesLength = AGENT_CMD_SIZE_PROTO_MANIFEST - (AGENT_CMD_SIZE_PROTO_MANIFEST / 25);
