@@ -1316,7 +1316,7 @@ class ControlStream extends Stream implements TransportProtocol,
         {
             // Authentication stage
             engine.addInfo("Authenticating");
-            println("user " + "\"" + engine.getUser() + "\"" + " version=" + 23);
+            println("user " + "\"" + engine.getUser() + "\"" + " version=" + FRED_PC_PRTCL_VERS);
 
             String version = read();
 
