@@ -3859,7 +3859,7 @@ public class UdpSession {
 					 */
 					if(( ack_seq = TransportAck.ack_seq(ackPktp) - last_ack_seq ) < 0)
 						ack_seq += ACK_SEQ_NUM_MAX;
-					if(ack_seq < 1 || ack_seq > 32768)
+					if(ack_seq < 1 || ack_seq > ACK_SEQ_NUM_THRESHOLD)
 					{ // out of order, discard
 						return;
 					}
@@ -5467,7 +5467,7 @@ public class UdpSession {
         }
         switch (changeType) {
         case RWC_CONNECT:
-            newWindowSize = 128;
+            newWindowSize = INITIAL_RECV_WIN_SIZE;
             break;
         case RWC_MEASURE_START:
             // Open the window by 32 packets for the measurement burst, capped below 100000.
