@@ -152,18 +152,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 					// is extracted.
 					Files.move(tempTargetPath.getParent(), versionPath);
 
-					// A symlink that resolves anywhere other than the current version is removed
-					// and recreated below.
-					if(Files.isSymbolicLink(softwareSupportDir) && (!Files.exists(softwareSupportDir) || !(softwareSupportDir.toRealPath().equals(versionPath)))) {
-						Files.deleteIfExists(softwareSupportDir);
-					}
-					if (!Files.isSymbolicLink(softwareSupportDir)) {
-						// The link target is relative, e.g. softwaresupport ->
-						// softwaresupport-<version>, because both sit in the same parent
-						// directory.
-						Path relativeVersionPath = softwareSupportDir.getParent().relativize(versionPath);
-						Files.createSymbolicLink(softwareSupportDir, relativeVersionPath);
-					}
+					linkToVersion(softwareSupportDir, versionPath);
 				}
 			}
 		} catch (IOException ex) {
@@ -174,10 +163,15 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 	}
 
 	private void linkToVersion(final Path softwareSupportDir, final Path versionPath) throws IOException {
+		// A symlink that resolves anywhere other than the current version is removed
+		// and recreated below.
 		if(Files.isSymbolicLink(softwareSupportDir) && (!Files.exists(softwareSupportDir) || !(softwareSupportDir.toRealPath().equals(versionPath)))) {
 			Files.deleteIfExists(softwareSupportDir);
 		}
 		if (!Files.isSymbolicLink(softwareSupportDir)) {
+			// The link target is relative, e.g. softwaresupport ->
+			// softwaresupport-<version>, because both sit in the same parent
+			// directory.
 			Path relativeVersionPath = softwareSupportDir.getParent().relativize(versionPath);
 			Files.createSymbolicLink(softwareSupportDir, relativeVersionPath);
 		}
