@@ -429,13 +429,11 @@ public abstract class WebService implements TransportWebService {
 
 
     public Map uploadDoneOperation(String packageName, String newPkgName, String folderPath, boolean hidePassword,  Long transferTime, Optional<TransportLog> transportLog, Optional<TransportLog> extraTransportLog, Long transferredBytes, Collection checksumInfo, Map fileSizeInfo, String cpuToken,TransportType transportType, boolean isBatchMode) {
-        // Because of operator precedence, an HTTP transport sends the report even when the names
-        // and path are missing or blank. A null transportType with invalid names throws a
-        // NullPointerException.
+        // Both names are needed; only an HTTP transport may go without a folder path.
         if (packageName != null && newPkgName != null
                 && newPkgName.trim().length() != 0
-                && folderPath != null
-                && folderPath.trim().length() != 0 || transportType.isHTTP()) {
+                && (folderPath != null
+                && folderPath.trim().length() != 0 || transportType != null && transportType.isHTTP())) {
             Map<String, Object> args = new HashMap<>();
 
             addAuthenticationArguments(args);
