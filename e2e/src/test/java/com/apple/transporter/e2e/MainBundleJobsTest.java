@@ -106,6 +106,14 @@ class MainBundleJobsTest {
 	}
 
 	@Test
+	void anApiIssuerWithoutApiKeyIsRefused() throws Exception {
+		Program.Result result = run("-m", "provider", "-apiIssuer", "6a9b1c2d-0000-4000-8000-000000000042");
+
+		assertNotEquals(0, result.exitCode(), result.output());
+		assertTrue(result.output().contains("The -apiIssuer option also requires the -apiKey option."), result.output());
+	}
+
+	@Test
 	void lookupMetadataWritesTheItemsMetadataIntoAStubPackage() throws Exception {
 		Path destination = Files.createDirectories(tmp.resolve("out"));
 

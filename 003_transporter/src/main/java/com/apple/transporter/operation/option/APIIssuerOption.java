@@ -8,8 +8,8 @@ import java.util.Optional;
 import org.apache.commons.cli.CommandLine;
 
 /**
- * Issuer id for API key authentication. It is checked together with -apiKey only when -apiKey is
- * on the command line.
+ * Issuer id for API key authentication. When it is on the command line, it is checked together
+ * with -apiKey, which it requires.
  */
 public class APIIssuerOption extends BaseOption implements Validatable, APIKeyOptionValidation {
 
@@ -40,12 +40,12 @@ public class APIIssuerOption extends BaseOption implements Validatable, APIKeyOp
 
     @Override
     public void validate(CommandLine commandLine) throws OptionValidationException {
-        // Without -apiKey there is nothing to check here. APIKeyOption.validate reports a missing
+        // Without -apiIssuer there is nothing to check here. APIKeyOption.validate reports a missing
         // issuer when a key is given.
-        if (!commandLine.hasOption(APIKeyOption.NAME)) {
+        if (!commandLine.hasOption(NAME)) {
             return;
         }
 
-        validateApiKeyOptions(commandLine, APIKeyOption.NAME);
+        validateApiKeyOptions(commandLine, NAME);
     }
 }
