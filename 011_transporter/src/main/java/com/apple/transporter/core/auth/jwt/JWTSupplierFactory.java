@@ -39,6 +39,7 @@ public interface JWTSupplierFactory {
      * <li>API key: {@link OptionName#APIKey}</li>
      * <li>API key type: {@link OptionName#APIKeyType}</li>
      * </ul>
+     * An absent one is passed as null, so that make can fall back to the web-token option.
      * 
      * @param audience the audience to be used in the JWT
      * @return a JWT supplier
@@ -47,9 +48,9 @@ public interface JWTSupplierFactory {
     public default JWTSupplier make(@Nonnull String audience) 
             throws JWTSupplierFactory.Exception 
     {
-        return make((String) OptionName.APIIssuer.getPropertyValue().orElseThrow(),
-                    (String) OptionName.APIKey.getPropertyValue().orElseThrow(),
-                    (String) OptionName.APIKeyType.getPropertyValue().orElseThrow(),
+        return make((String) OptionName.APIIssuer.getPropertyValue().orElse(null),
+                    (String) OptionName.APIKey.getPropertyValue().orElse(null),
+                    (String) OptionName.APIKeyType.getPropertyValue().orElse(null),
                     audience);
     }
 }
