@@ -27,8 +27,10 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.ShutdownChannelGroupException;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * One connection per accepted socket: reads are chained one at a time through readHandler, and
@@ -41,6 +43,8 @@ public class TransporterAsyncClientConnection implements TransporterConnectionCl
 	private final AsynchronousSocketChannel channel;
 	private final WeakReference<TransporterConnectionService> serverDelegate;
 	private CompletionHandler<Integer,Void> readHandler;
+	// A channel takes one write at a time: the frame at the head is being written, the others wait.
+	private final Queue<Runnable> queuedWrites = new ArrayDeque<Runnable>();
 	
 	private enum ConnectionState {
 		STARTING,
@@ -301,7 +305,7 @@ public class TransporterAsyncClientConnection implements TransporterConnectionCl
 			return;
 		}
 		
-		channel.write(outBuffer,outBuffer, new CompletionHandler<Integer,ByteBuffer>() {
+		final CompletionHandler<Integer,ByteBuffer> writeHandler = new CompletionHandler<Integer,ByteBuffer>() {
 			@Override
 			public void completed(Integer byteCount, ByteBuffer writeBuffer) {
 				if (byteCount == -1) {
@@ -327,6 +331,16 @@ public class TransporterAsyncClientConnection implements TransporterConnectionCl
 						} else if (disconnectWhenComplete) {
 							// check if we need to disconnect.
 							close();
+						} else {
+							// this frame is sent, so the next waiting frame is written.
+							Runnable next;
+							synchronized (queuedWrites) {
+								queuedWrites.remove();
+								next = queuedWrites.peek();
+							}
+							if (null != next) {
+								next.run();
+							}
 						}
 					} catch (IOException iox) {
 						iox.printStackTrace();
@@ -347,7 +361,17 @@ public class TransporterAsyncClientConnection implements TransporterConnectionCl
 				exc.printStackTrace();
 				close();
 			}
-		});
+		};
+		
+		Runnable write = () -> channel.write(outBuffer, outBuffer, writeHandler);
+		synchronized (queuedWrites) {
+			queuedWrites.add(write);
+			// a frame that comes while another is being written is written once those before it are sent.
+			if (queuedWrites.size() > 1) {
+				return;
+			}
+		}
+		write.run();
 	}
 	
 
