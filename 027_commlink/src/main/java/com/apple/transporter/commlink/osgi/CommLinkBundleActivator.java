@@ -112,14 +112,13 @@ public class CommLinkBundleActivator implements BundleActivator, ManagedService 
 
 			if (null != port) {
 
-				// poolSize may be null, but updateConnectionService takes an int. Auto-unboxing
-				// throws NullPointerException when "port" is present and "poolSize" is missing.
+				// Without "poolSize" the pool has one thread, as -CSPoolSize defaults to.
 				Integer poolSize = (Integer) configuration
 						.get("poolSize");
 				String authToken = (String) configuration
 						.get("authToken");
 
-				updateConnectionService(port, poolSize, authToken);
+				updateConnectionService(port, null != poolSize ? poolSize : 1, authToken);
 			}
 		}
 	}
