@@ -94,13 +94,13 @@ public class SwinfoToolRunner implements ToolRunner {
         argList.add("--plistFormat");
         argList.add("binary");
 
-        // The field is overwritten with the full command line, tool path included, so a second
-        // call to run would pass the tool path again as an argument.
-        args = new String[argList.size()];
-        args = argList.toArray(args);
+        // The full command line, tool path included, is built anew on each call; the field keeps
+        // only the caller's arguments.
+        String[] commandLine = new String[argList.size()];
+        commandLine = argList.toArray(commandLine);
         try {
 
-            TimeLimitedProcess process = new TimeLimitedProcess(executeTimeout(), TimeUnit.MILLISECONDS,args);
+            TimeLimitedProcess process = new TimeLimitedProcess(executeTimeout(), TimeUnit.MILLISECONDS,commandLine);
             Future<Integer> processFuture = process.submit();
 
             Integer exitValue = processFuture.get();
