@@ -48,6 +48,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 
 	private BundleContext bundleContext;
 	private StatisticCollector statisticCollector;
+	// Set once setup has linked the tools, so a setup that failed is tried again on the next call.
 	private boolean hasSetup = false;
 	private Properties props;
 
@@ -75,8 +76,6 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 		if(hasSetup) {
 			return;
 		}
-		// Set before the work runs, so setup is attempted once per instance even if it fails.
-		hasSetup = true;
 		
 		URL softwareSupportPropertiesURL = this.bundleContext.getBundle().getResource("softwaresupport.properties");
 
@@ -123,6 +122,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 						// as is, and no extraction happens.
 						if(verifyFileChecksums(versionPath.resolve(binPrefix), tarFiles)) {
 							linkToVersion(softwareSupportDir, versionPath);
+							hasSetup = true;
 							return;
 						}
 						else {
@@ -153,6 +153,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService {
 					Files.move(tempTargetPath.getParent(), versionPath);
 
 					linkToVersion(softwareSupportDir, versionPath);
+					hasSetup = true;
 				}
 			}
 		} catch (IOException ex) {
