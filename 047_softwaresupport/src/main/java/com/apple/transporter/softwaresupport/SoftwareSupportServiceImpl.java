@@ -21,8 +21,8 @@ import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * Each instance copies the bundled tools at most once, and only when a tool path is first needed
- * that is neither overridden nor fixed.
+ * Each instance copies the bundled tools until one copy has succeeded, and only when a tool path is
+ * needed that is neither overridden nor fixed.
  */
 public class SoftwareSupportServiceImpl implements SoftwareSupportService, ServiceFactory {
 
@@ -46,7 +46,7 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService, Servi
      * You can access the tools by calling {@link #getToolPath(com.apple.jingle.leghorn.software.SoftwareSupportService.Tool) getToolPath} and
      * {@link #getToolInvoker(com.apple.jingle.leghorn.software.SoftwareSupportService.Tool) getToolInvoker}
      * Any errors encountered during the initialization will be logged via {@link Logger Logger}.
-     * Only the first call does any work.
+     * Once a call has set them up, later calls do no work.
      * The bundled files are copied into the local config directory, checked against their MD5 sums
      * and marked executable, and the configured symlinks are created.
      */
@@ -54,9 +54,6 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService, Servi
         if (hasSetup) {
             return;
         }
-        // The flag is set before any work, so a failed or partial setup is never retried on later
-        // calls.
-        hasSetup = true;
         try {
             InputStream propsStream = getClass().getClassLoader().getResourceAsStream("softwaresupport.properties");
             props = new Properties();
@@ -87,6 +84,8 @@ public class SoftwareSupportServiceImpl implements SoftwareSupportService, Servi
                 validateSymlinkOnFileSystem(binSymlink, binSymlinkTarget);
 
             }
+            // Set only once the work is done, so a failed setup is tried again on the next call.
+            hasSetup = true;
         } catch (IOException e) {
             Logger.error("Could not configure software support.", e);
         }
