@@ -25,15 +25,15 @@ public class FileComplete extends DataElement {
     }
 
     /**
-     * The payload is "size" or "size sequence". The size is parsed as an int, so a long over
-     * Integer.MAX_VALUE written by setSequenceAndAmountSent throws NumberFormatException.
+     * The payload is "size" or "size sequence". The size is parsed as a long, as
+     * setSequenceAndAmountSent writes it.
      */
-    public int getAmountSent() {
+    public long getAmountSent() {
         String str = getStringData();
         if (-1 == str.indexOf(' '))
-            return Integer.parseInt(str);
+            return Long.parseLong(str);
         else
-            return Integer.parseInt(str.split(" ")[0]);
+            return Long.parseLong(str.split(" ")[0]);
     }
     
     /**
