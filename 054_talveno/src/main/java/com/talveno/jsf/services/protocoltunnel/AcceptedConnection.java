@@ -281,10 +281,11 @@ public class AcceptedConnection {
      * Provide a view of the buffer for the requested number of bytes with out copying the bytes, then advance the buffer past them.
      * If the requested number of bytes are not available it will block.
      * @param length requested buffer size
-     * @return view of the bytes, or null at end of stream
+     * @return view of the bytes, at most a full buffer, or null at end of stream
      * @throws java.io.IOException socket low level exceptions
      */
     public ByteBuffer slice(int length) throws IOException {
+        length = Math.min(length, receiveBuffer.capacity());
         if (ensureReadCapacity(length) == -1) {
             return null;
         }
@@ -300,10 +301,11 @@ public class AcceptedConnection {
      * Provide a view of the buffer for the requested number of bytes with out copying the bytes or advancing the buffer.
      * If the requested number of bytes are not available it will block.
      * @param length requested buffer size
-     * @return view of the bytes, or null at end of stream
+     * @return view of the bytes, at most a full buffer, or null at end of stream
      * @throws java.io.IOException socket low level exceptions
      */
     public ByteBuffer peek(int length) throws IOException {
+        length = Math.min(length, receiveBuffer.capacity());
         if (ensureReadCapacity(length) == -1) {
             return null;
         }
@@ -313,8 +315,8 @@ public class AcceptedConnection {
         return slice;
     }
     /**
-     * Blocks until at least length bytes are buffered; a length above the buffer capacity can
-     * never be met and loops forever.
+     * Blocks until at least length bytes are buffered; callers ask for no more than the buffer
+     * capacity.
      */
     protected int ensureReadCapacity(int length) throws IOException {
         while (receiveBuffer.remaining() < length) {
@@ -372,8 +374,9 @@ public class AcceptedConnection {
         if (receiveBuffer.remaining() == 0) {
             readMore();
         }
-        // Blocks until all length bytes are present, so despite "at least one" this fills exactly
-        // length bytes, returns -1 at end of stream, or throws.
+        // Blocks until all length bytes, at most a full buffer, are present, so despite "at least
+        // one" this fills exactly that many bytes, returns -1 at end of stream, or throws.
+        length = Math.min(length, receiveBuffer.capacity());
         if (ensureReadCapacity(length) == -1) {   // Make sure we have the requested capacity
             return -1;
         }
