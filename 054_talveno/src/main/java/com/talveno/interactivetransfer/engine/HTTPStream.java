@@ -271,13 +271,12 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
                             continue;
                         }
 
-                        // Only the base file name is kept locally, so files from different remote
-                        // directories with the same name share one destination, work file and
-                        // checkpoint.
-                        String fullfilename = destinationDir + "/" + filename;
+                        // The local file is the one the FileTransfer chose for the directory
+                        // handling mode, with its work file and checkpoint beside it.
+                        String fullfilename = ft.getFile().getPath();
 
-                        String workFilename = destinationDir + "/#work_file#" + filename;
-                        String checkpointFilename = destinationDir + "/#chkpt_file#" + filename;
+                        String workFilename = ft.getWorkFilename();
+                        String checkpointFilename = ft.getCheckpointFilename();
 
                         long checkpointPosition = 0;
                         long filesize = 0;
@@ -489,6 +488,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier
                             byte[] buffer = new byte[1064960];
 
                             InputStream is = http.getInputStream();
+                            ft.getFile().getParentFile().mkdirs();
                             OutputStream workfileStream = new BufferedOutputStream(new FileOutputStream(workFilename, checkpointPosition > 0));
 
                             long totalRead = 0;
