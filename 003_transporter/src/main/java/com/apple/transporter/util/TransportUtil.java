@@ -660,15 +660,18 @@ public class TransportUtil {
 			File oneInfoFileInPkg = infoFilesEnum.next();
 			String infoFileName = oneInfoFileInPkg.getName();
 			String encryptedFileName = aPkg.encryptedFileNameForInfoFileName(infoFileName);
-			File oneEncryptedFileInPkg = (File) encryptedFiles.get(encryptedFileName);
+			File oneEncryptedFileInPkg = (File) encryptedFiles.remove(encryptedFileName);
 			if (oneEncryptedFileInPkg == null) {
 				throw new Exception("No info file found for encrypted file: " + encryptedFileName);
 			}
 			
 			// Each encrypted file goes out directly before its matching info file. If an info file
-			// has no encrypted partner, the whole ordering fails.
+			// has no encrypted partner, or an encrypted file no info file, the whole ordering fails.
 			orderedArray.add(oneEncryptedFileInPkg);
 			orderedArray.add(oneInfoFileInPkg);
+		}
+		if (!encryptedFiles.isEmpty()) {
+			throw new Exception("No info file found for encrypted file: " + encryptedFiles.keySet().iterator().next());
 		}
 
 		// next upload the other file types
