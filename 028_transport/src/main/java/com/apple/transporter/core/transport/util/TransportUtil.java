@@ -820,7 +820,7 @@ public class TransportUtil {
 
     /** Returns the filesToBeUploaded ordered such that each encrypted file
      * is directly followed by its .info file, with the remaining files last.
-     * Also checks to make sure every info file has an encrypted file.
+     * Also checks to make sure every info file has an encrypted file, and every encrypted file an info file.
      *  
      *  @param filesToUpload If this param is null or empty, method returns null.
      *  @param aPkg If this param is null, method returns filesToBeUploaded.
@@ -861,7 +861,7 @@ public class TransportUtil {
         for(File oneInfoFileInPkg : infoFiles.values()) {
             String infoFileName = oneInfoFileInPkg.getName();
             String encryptedFileName = aPkg.encryptedFileNameForInfoFileName(infoFileName);
-            File oneEncryptedFileInPkg = encryptedFiles.get(encryptedFileName);
+            File oneEncryptedFileInPkg = encryptedFiles.remove(encryptedFileName);
             if(oneEncryptedFileInPkg == null) {
                 // Every info file must have its encrypted file present. Otherwise the whole
                 // ordering fails with an Exception.
@@ -872,6 +872,8 @@ public class TransportUtil {
             orderedArray.add(oneEncryptedFileInPkg);
             orderedArray.add(oneInfoFileInPkg);
         }
+        if(!encryptedFiles.isEmpty())
+            throw new Exception("No info file found for encrypted file: " + encryptedFiles.keySet().iterator().next());
         
         //Add the remaining files (other than encrypted & info files) to the array
         orderedArray.addAll(miscFiles.values());
