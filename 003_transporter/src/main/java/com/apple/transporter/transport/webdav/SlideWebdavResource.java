@@ -3,7 +3,6 @@ package com.apple.transporter.transport.webdav;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
@@ -14,6 +13,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.URIException;
+import org.apache.http.HttpEntity;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.WebdavResources;
@@ -131,6 +131,13 @@ public class SlideWebdavResource implements WebDAV {
     }
 
     @Override
+    public boolean uploadFileToServer(String filePath, HttpEntity reqEntity) throws URISyntaxException, IOException, HttpException {
+        try (InputStream inputStream = reqEntity.getContent()) {
+            return uploadFileToServerUsingStream(filePath, inputStream);
+        }
+    }
+
+    @Override
     public boolean uploadFileToServer(String filePath, File oneFileInPkg) throws IOException, HttpException {
         try {
             return wdr.putMethod(filePath, oneFileInPkg);
@@ -140,7 +147,8 @@ public class SlideWebdavResource implements WebDAV {
     }
 
     // Reads the chunk from the file's current position and uploads it as a partial PUT.
-    public boolean uploadFileChunkToServer(String filePath, RandomAccessFile oneFileInPkg, long start, long end) throws IOException, HttpException {
+    @Override
+    public boolean uploadFileChunkToServer(String filePath, ChunkedFileSource oneFileInPkg, long start, long end) throws IOException, HttpException {
         if (start > end) {
             throw new IndexOutOfBoundsException("The start index cannot be greater than the end index.");
         }
